@@ -1,0 +1,357 @@
+package app.game;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import app.screen.GameCanvasAdapter;
+import audio.MidiPlayer;
+import ng.Race;
+
+/**
+ * Drives every screen from one thread through a state byte: 0 shows the first logo, 1 runs one
+ * loading step per frame, 2 is the splash menu, 3 is the battle, and 4 ends the loop.
+ */
+public class GameLoop implements Runnable, CommandListener {
+   private boolean paused;
+   private final int maxProgress;
+   public int step;
+   private byte state;
+   public static final Object frameLock = new Object();
+   private Image logo;
+   public GameCanvasAdapter canvas;
+   private final Race race;
+   public MidiPlayer midiPlayer;
+   public boolean started;
+   private int frameTime;
+   private int frameDelay;
+   public Command cmdSelect;
+   public Command cmdBackMenu;
+   public Command cmdCancel;
+   public Command cmdStart;
+   public Command cmdOptions;
+   public Command cmdExit;
+   public Command cmdHelp;
+   public Command cmdAbout;
+   public Command cmdScores;
+   public Command cmdSound;
+   private final ResourceLoader resources;
+   public GameStatePanel battleView;
+   private SplashMenu splashMenu;
+
+   public GameLoop(Race race) {
+      this.race = race;
+      // Matches the 14 steps advanceInit takes before it reports completion, so the bar is full at
+      // step 14.
+      this.maxProgress = 1 + 13;
+
+      try {
+         // The property is a frame length in milliseconds; a missing or non-numeric value falls
+         // back to 50.
+         this.frameDelay = Integer.parseInt(((MIDlet)race).getAppProperty("Speed-factor"));
+      } catch (Exception e) {
+         this.frameDelay = 50;
+      }
+
+      this.canvas = new GameCanvasAdapter(this);
+      this.canvas.setCommandListener(this);
+      this.resources = new ResourceLoader(race);
+      Race.display.setCurrent(this.canvas);
+   }
+
+   public final void run() {
+      long lastTime = System.currentTimeMillis();
+      // The intro and loading run only on the first call to run(); a later call goes straight to
+      // the frame loop.
+      if (!this.started) {
+         this.started = true;
+         this.state = 0;
+
+         try {
+            this.logo = this.resources.loadImage("dsp");
+            this.canvas.repaint();
+            this.canvas.serviceRepaints();
+            // If the "dsp" image fails, loadImage throws IllegalArgumentException, which is caught
+            // here, so the two-second pause is skipped.
+            Thread.sleep(2000L);
+         } catch (Exception e) {
+         }
+
+         this.logo = this.resources.loadLogo();
+         this.canvas.repaint();
+         this.canvas.serviceRepaints();
+         this.state = 1;
+      }
+
+      while(true) {
+         if (this.state == 4) {
+            this.race.quit();
+            return;
+         }
+
+         long now = System.currentTimeMillis();
+         // Measures the whole previous cycle, including its wait. It feeds both the wait below and
+         // battleView.update.
+         this.frameTime = (int)(now - lastTime);
+         lastTime = now;
+         // While another Displayable is current, loading and menu ticks stop, but timing goes on.
+         if (this.canvas.isShown()) {
+            this.updateScreen();
+            this.canvas.repaint();
+            this.canvas.serviceRepaints();
+         }
+
+         // Wait out whatever is left of the frame budget.
+         synchronized(frameLock) {
+            try {
+               // The budget is checked against the previous cycle: with frameDelay 50, a 30 ms
+               // cycle waits 20 ms, and a 60 ms cycle does not wait.
+               int remaining = this.frameDelay - this.frameTime;
+               if (remaining > 0) {
+                  // A timed wait on the shared lock, unlike sleep, can be ended early by a notify
+                  // on frameLock.
+                  frameLock.wait((long)remaining);
+               }
+            } catch (Exception e) {
+            }
+         }
+
+         Thread.currentThread();
+         // Lets other threads, such as the one delivering key and command events, run between
+         // frames.
+         Thread.yield();
+      }
+   }
+
+   private void createCommands() {
+      this.cmdOptions = new Command(this.resources.getString(31), 4, 1);
+      this.cmdStart = new Command(this.resources.getString(24), 4, 1);
+      this.cmdExit = new Command(this.resources.getString(28), 4, 1);
+      this.cmdHelp = new Command(this.resources.getString(26), 4, 1);
+      this.cmdAbout = new Command(this.resources.getString(27), 4, 1);
+      this.cmdSound = new Command(this.resources.getString(29), 4, 1);
+      this.cmdScores = new Command(this.resources.getString(25), 4, 1);
+      this.cmdBackMenu = new Command(this.resources.getString(30), 2, 2);
+      this.cmdSelect = new Command(this.resources.getString(23), 7, 2);
+      this.cmdCancel = new Command(this.resources.getString(22), 2, 2);
+   }
+
+   // Runs one loading step per call; returns true once loading is complete.
+   private boolean advanceInit() {
+      boolean done = false;
+      // The step is incremented before the switch, so the first call runs case 1. Even steps do
+      // nothing, which gives a repaint between loads so the bar moves.
+      switch(++this.step) {
+      case 1:
+         this.resources.loadStrings();
+         break;
+      case 2:
+      case 4:
+      case 6:
+      case 8:
+      case 10:
+      case 12:
+      case 14:
+         break;
+      case 3:
+         this.canvas.onResume();
+         break;
+      case 5:
+         GameData.load();
+         break;
+      case 7:
+         this.midiPlayer = new MidiPlayer();
+         break;
+      case 9:
+         this.battleView = new GameStatePanel(this);
+         break;
+      case 11:
+         this.splashMenu = new SplashMenu(this);
+         break;
+      case 13:
+         this.createCommands();
+         break;
+      default:
+         done = true;
+         // Runs at step 15, after every load that needed the decoder during start-up.
+         this.resources.releaseDecoder();
+      }
+
+      return done;
+   }
+
+   public final void paint(Graphics g) {
+      switch(this.state) {
+      case 0:
+      case 1:
+         if (this.logo != null) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, 128, 127);
+            // Anchor 20 is TOP|LEFT, so the offsets centre the logo on a 128x127 area.
+            g.drawImage(this.logo, (128 - this.logo.getWidth()) / 2, (127 - this.logo.getHeight()) / 2, 20);
+         }
+
+         if (this.state == 1) {
+            // This is the last thing painted in these states, so the clip it leaves behind affects
+            // nothing.
+            this.drawProgressBar(14, 120, 100, this.step, this.maxProgress, g);
+         }
+         break;
+      case 2:
+         this.splashMenu.paint(g);
+         break;
+      case 3:
+         this.battleView.paintBorder(g);
+      }
+
+   }
+
+   public final void drawProgressBar(int x, int y, int width, int progress, int max, Graphics g) {
+      // The clip stays set after return, so any drawing the caller does afterwards is limited to
+      // the bar.
+      g.setClip(x, y, width, 5);
+      g.clipRect(x, y, width, 5);
+      g.setColor(11334911);
+      g.drawRect(x, y, width, 5);
+      if (progress > 0) {
+         // Multiplying before dividing keeps the integer result exact enough: step 7 of 14 on
+         // width 100 fills 50 pixels.
+         g.fillRect(x, y, progress * width / max, 5);
+      }
+
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      // Commands are ignored during the intro and loading. The menu queues them for its next tick,
+      // while the battle handles them at once.
+      if (this.state == 2) {
+         this.splashMenu.setPendingCommand(command);
+      } else if (this.state == 3) {
+         this.battleView.onCommand(command);
+      }
+
+   }
+
+   public final void handleKey(int key) {
+      if (this.state == 2) {
+         this.splashMenu.setPendingKey(key);
+      } else if (this.state == 3) {
+         this.battleView.onKeyPressed(key);
+      }
+
+   }
+
+   public final void handlePointer(int key) {
+      if (this.state == 3) {
+         this.battleView.onKeyRepeated(key);
+      }
+
+   }
+
+   public final void update() {
+      if (this.state == 3) {
+         this.battleView.stopRound();
+      }
+
+   }
+
+   private final void updateScreen() {
+      switch(this.state) {
+      case 1:
+         if (this.advanceInit()) {
+            this.openGame();
+            // Drops the loading logo once the menu takes over, so it can be collected.
+            this.logo = null;
+            this.canvas.setFocused(true);
+         }
+         break;
+      case 2:
+         this.splashMenu.tick();
+         break;
+      case 3:
+         this.battleView.update(this.frameTime);
+      }
+
+   }
+
+   public final boolean isPaused() {
+      return this.paused;
+   }
+
+   public final void pause() {
+      this.paused = true;
+   }
+
+   public final void resume() {
+      this.paused = false;
+   }
+
+   public final void finish() {
+      // The run loop checks this at the top of its next cycle, then quits the MIDlet and returns.
+      this.state = 4;
+   }
+
+   public final ResourceLoader getResources() {
+      return this.resources;
+   }
+
+   private void showSplash() {
+      // The battle view is reset before the menu is shown, so a later start begins from a cleared
+      // view.
+      this.battleView.reset();
+      this.splashMenu.init();
+      this.state = 2;
+   }
+
+   public final void openGame() {
+      this.splashMenu.selectIndex(0);
+      this.showSplash();
+   }
+
+   public final void openOptions() {
+      this.splashMenu.selectIndex(4);
+      this.showSplash();
+   }
+
+   public final void startLevel(int level) {
+      // Restores the saved elapsed time and picker position; the other start methods use zero or
+      // the caller's picker.
+      this.battleView.setElapsed(GameData.savedElapsed);
+      this.battleView.scrollPicker(GameData.savedPicker);
+      this.battleView.setMode(1);
+      this.startBattle();
+   }
+
+   public final void startDemo() {
+      this.battleView.setElapsed(0);
+      this.battleView.scrollPicker(0);
+      this.battleView.setMode(1);
+      this.startBattle();
+   }
+
+   public final void startCustom(int picker) {
+      this.battleView.setElapsed(0);
+      this.battleView.setMode(0);
+      this.battleView.scrollPicker(picker);
+      this.startBattle();
+   }
+
+   public final void resetView() {
+      this.startBattle();
+   }
+
+   private final void startBattle() {
+      this.splashMenu.reset();
+      this.battleView.start();
+      this.state = 3;
+      // Menu music stops whenever a battle begins or restarts.
+      this.midiPlayer.stop();
+   }
+
+   public final void showCredits() {
+      GameData.showCredits();
+   }
+}

@@ -1,0 +1,742 @@
+package app.game;
+
+import app.text.TextUtil;
+
+import com.hellomoto.fullscreen.FullCn;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Controla a máquina de estados do painel de jogo, incluindo carregamento, contagem e feedback.
+ */
+public class GameStatePanel
+{
+   /**
+    * Much of the code compares state against raw literals (3, 5, 6, 7 and so on), so renumbering
+    * these means updating those literals too.
+    */
+   public static final byte INITIALIZING = 0;
+   public static final byte LOAD_ASSETS = 1;
+   public static final byte COUNT_DOWN = 2;
+   public static final byte RUNNING = 3;
+   public static final byte RESULT = 4;
+   public static final byte TITLE = 5;
+   public static final byte RECORD = 6;
+   public static final byte NAME_ENTRY = 7;
+   private Image backImage;
+   private Graphics backGraphics;
+   public final int width;
+   public final int height;
+   public final int marginX;
+   public final int marginY;
+   public GameLoop game;
+   public final OptionPicker optionPicker;
+   private final GameLogic gameLogic;
+   public byte state;
+   private int frame;
+   private int clock;
+   private int startTime;
+   private int pauseStart;
+   private int pausedTime;
+   private int mode;
+   private int[] letterIndices = new int[4];
+   private int selectedLetter;
+   private final int letterWidth;
+   private final int nameStartX;
+   private int elapsed;
+   private boolean newRecord;
+   private boolean active;
+   private int pendingAction;
+   private int loadStep;
+   private Command pendingCommand;
+
+   /** Define os limites de desenho e inicializa os serviços compartilhados do painel. */
+   public GameStatePanel(GameLoop game2) {
+      game = game2;
+      marginX = 2;
+      marginY = 2;
+      // 128 minus both margins gives 124. The height is 127 minus the canvas's getState() value
+      // minus both margins.
+      width = 128 - 2 * marginX;
+      height = 127 - game2.canvas.getState() - marginY * 2;
+      optionPicker = new OptionPicker(game2);
+      gameLogic = new GameLogic(this);
+      Font font = GameConstants.plainFont;
+      int maxWidth = 0;
+
+      // letterWidth is the widest alphabet entry, so every name cell has the same width.
+      for (int i = 0; i < ResourceLoader.alphabet.length; i++) {
+         if (font.stringWidth(ResourceLoader.alphabet[i]) > maxWidth) {
+            maxWidth = font.stringWidth(ResourceLoader.alphabet[i]);
+         }
+      }
+
+      letterWidth = maxWidth;
+      // Centers four letters plus 30 px of spacing. With letterWidth 8, the start is (124 - 32 -
+      // 30) / 2 = 31.
+      nameStartX = (width - letterWidth * 4 - 30) / 2;
+   }
+
+   /**
+    * Runs one tick: it applies pending input, advances the clock by delta and renders into the
+    * back buffer.
+    */
+   public final void onKeyPressed(int delta) {
+      try {
+         // Commands are applied before the active check and before drawing, so they take effect in
+         // the same tick.
+         handleCommand();
+
+         if (!active) {
+            return;
+         }
+
+         clock += delta;
+
+         // While paused in RUNNING, only the pause message is drawn, but the clock keeps
+         // advancing. Resuming relies on that to measure the pause.
+         if (game.isPaused() && state == 3) {
+            drawCenteredMessage(backGraphics);
+         } else {
+            switch (state) {
+            case INITIALIZING:
+               loadStep = 0;
+               state = 1;
+               removeActionCommands();
+               drawStatus(backGraphics);
+               break;
+            case LOAD_ASSETS:
+               // Loading takes one step per tick for ten ticks. The 10 must match the divisor in
+               // drawProgressBar.
+               if (loadStep < 10) {
+                  optionPicker.load(loadStep);
+                  loadStep++;
+                  drawProgressBar(backGraphics);
+               } else {
+                  game.getResources().releaseDecoder();
+                  gameLogic.loadAssets(optionPicker);
+
+                  // If the game was paused during loading, the countdown is skipped.
+                  if (!game.isPaused()) {
+                     state = 2;
+                  } else {
+                     state = 3;
+                  }
+
+                  updateCommands();
+               }
+               break;
+            case COUNT_DOWN:
+               drawStatus(backGraphics);
+               break;
+            case RUNNING:
+               gameLogic.update(clock, frame);
+               gameLogic.paint(backGraphics, clock);
+               break;
+            case RESULT:
+               drawResults(backGraphics);
+               break;
+            case TITLE:
+               drawTitle(backGraphics);
+               break;
+            case RECORD:
+               drawRecordInfo(backGraphics);
+               break;
+            case NAME_ENTRY:
+               drawNameEntry(backGraphics);
+            }
+         }
+
+         frame++;
+      } catch (Exception e) {
+         // A failing tick is logged and swallowed, so the state stays the same and the next tick
+         // runs normally.
+         e.printStackTrace();
+      }
+   }
+
+   /** Aplica comandos pendentes de navegação e UI. */
+   private final void handleCommand() {
+      if (pendingCommand == null) {
+         // Edits to the name apply only in NAME_ENTRY. Codes are MIDP game actions: 1 UP, 2 LEFT,
+         // 5 RIGHT, 6 DOWN. Both the letter and the selection wrap around.
+         if (pendingAction != 0 && state == 7) {
+            switch (pendingAction) {
+            case 1:
+               if (letterIndices[selectedLetter] == 0) {
+                  letterIndices[selectedLetter] = ResourceLoader.alphabet.length - 1;
+               } else {
+                  letterIndices[selectedLetter]--;
+               }
+               break;
+            case 2:
+               if (selectedLetter == 0) {
+                  selectedLetter = letterIndices.length - 1;
+               } else {
+                  selectedLetter--;
+               }
+               break;
+
+            case 5:
+               selectedLetter = (selectedLetter + 1) % letterIndices.length;
+               break;
+            case 6:
+               letterIndices[selectedLetter] = (letterIndices[selectedLetter] + 1) % ResourceLoader.alphabet.length;
+            }
+
+            // Any other action is discarded.
+            pendingAction = 0;
+         }
+      } else {
+         if (pendingCommand == game.cmdExit) {
+            // resetRound zeroes the clock, so the round's timing starts at 0.
+            resetRound();
+            state = 3;
+            startTime = clock;
+         } else if (pendingCommand == game.cmdHelp) {
+            game.pause();
+            pauseStart = clock;
+         } else if (pendingCommand == game.cmdAbout) {
+            game.resume();
+            // Adds this pause to pausedTime so onSubmit leaves it out. A pause from 5000 to 8000
+            // adds 3000.
+            pausedTime = pausedTime + (clock - pauseStart);
+         } else {
+            // cmdCancel always, and cmdBackMenu in RECORD, leave through openGame.
+            if (pendingCommand != game.cmdCancel && (pendingCommand != game.cmdBackMenu || state != 6)) {
+               if (pendingCommand == game.cmdSound) {
+                  if (state == 6) {
+                     loadName();
+                     state = 7;
+                  } else if (state == 5) {
+                     ScoreStore.saveScore(optionPicker.getSelectedIndex(), elapsed);
+                     ScoreStore.close();
+                     gameLogic.releaseAssets();
+                     System.gc();
+                     newRecord = true;
+                     state = 0;
+                  }
+               } else if (pendingCommand == game.cmdBackMenu && state == 5) {
+                  state = 0;
+                  gameLogic.releaseAssets();
+                  System.gc();
+               } else if (pendingCommand == game.cmdScores && state == 7) {
+                  // The four-letter name is saved, then control moves to the options screen.
+                  ScoreStore.saveScore(getName(), elapsed);
+                  game.openOptions();
+                  return;
+               }
+            } else {
+               game.openGame();
+
+               return;
+            }
+
+            // Each handled command re-syncs the soft commands with the new state and is consumed.
+            updateCommands();
+
+            pendingCommand = null;
+            return;
+         }
+
+         updateCommands();
+
+         pendingCommand = null;
+      }
+   }
+
+   /** Retorna o nome atual selecionado pelo usuário. */
+   private String getName() {
+      StringBuffer sb = new StringBuffer(4);
+
+      for (int i = 0; i < letterIndices.length; i++) {
+         sb.append(ResourceLoader.alphabet[letterIndices[i]]);
+      }
+
+      return sb.toString();
+   }
+
+   /** Recupera o último nome salvo no record store. */
+   private void loadName() {
+      StringBuffer sb = new StringBuffer(4);
+
+      // A saved name is used as it is. Otherwise the name starts as four copies of the first
+      // alphabet entry.
+      if (ScoreStore.savedName.length() > 0) {
+         sb.append(ScoreStore.savedName);
+      } else {
+         sb.append(ResourceLoader.alphabet[0])
+            .append(ResourceLoader.alphabet[0])
+            .append(ResourceLoader.alphabet[0])
+            .append(ResourceLoader.alphabet[0]);
+      }
+
+      for (int i = 0; i < sb.length(); i++) {
+         char alphabetName = sb.charAt(i);
+
+         for (int j = 0; j < ResourceLoader.alphabet.length; j++) {
+            // Characters are matched against each entry's first character. The last match wins,
+            // and a character with no match keeps its previous index.
+            if (ResourceLoader.alphabet[j].charAt(0) == alphabetName) {
+               letterIndices[i] = j;
+            }
+         }
+      }
+   }
+
+   /** Renderiza a tela de entrada do nome do ranking. */
+   private final void drawNameEntry(Graphics g) {
+      Font smallFont = GameConstants.plainFont;
+      clearBackground(g);
+      g.setFont(smallFont);
+      g.setColor(11334911);
+
+      String enterNameLabel = game.getResources().getString(34);
+      int labelX = (width - smallFont.stringWidth(enterNameLabel)) / 2;
+      int labelY = marginY + 2;
+      int textHeight = labelY + drawLines(TextUtil.wrapText(enterNameLabel, smallFont, width), labelY, g);
+
+      int cellSize = smallFont.getHeight() + 4;
+      int cellX = nameStartX;
+      // The cells are centered vertically in the space below the label.
+      int cellY = textHeight + (height - textHeight - cellSize) / 2;
+
+      for (int i = 0; i < letterIndices.length; i++) {
+         String letter = ResourceLoader.alphabet[letterIndices[i]];
+         int charWidth = smallFont.stringWidth(letter);
+
+         // The selected cell has a white border and the others a black one.
+         if (i == selectedLetter) {
+            g.setColor(16777215);
+         } else {
+            g.setColor(0);
+         }
+
+         g.drawRect(cellX, cellY, letterWidth + 3, cellSize);
+         g.setColor(11334911);
+         g.drawString(
+            ResourceLoader.alphabet[letterIndices[i]],
+            cellX + 3 + (letterWidth - charWidth) / 2,
+            cellY + 3,
+            20
+         );
+
+         // The step of letterWidth + 10 matches the spacing used for nameStartX.
+         cellX += letterWidth + 10;
+      }
+   }
+
+   /** Mostra a tela de novo recorde. */
+   private final void drawRecordInfo(Graphics g) {
+      Font normalFont = GameConstants.plainFont;
+      clearBackground(g);
+      g.setColor(11334911);
+      g.setFont(normalFont);
+
+      String title = game.getResources().getString(35);
+      int wrapX = (width - normalFont.stringWidth(title)) / 2;
+      int wrapY = marginY + 2;
+      int height = wrapY + drawLines(TextUtil.wrapText(title, normalFont, width), wrapY, g);
+
+      Font largeFont = GameConstants.largeFont;
+      g.setFont(largeFont);
+
+      String recordTitle = game.getResources().getString(36).concat(" ");
+      String timeLabel = TextUtil.formatTime(elapsed);
+      String info = recordTitle + timeLabel;
+      int recordTitleHeight = height + drawLines(TextUtil.wrapText(info, largeFont, width), height, g);
+
+      // The extra label appears only when ScoreStore counts elapsed as a new record.
+      if (ScoreStore.isNewRecord(elapsed)) {
+         String newRecord = game.getResources().getString(37);
+         drawLines(TextUtil.wrapText(newRecord, largeFont, width), recordTitleHeight, g);
+      }
+   }
+
+   /** Desenha o título quando não há recorde salvo. */
+   private final void drawTitle(Graphics g) {
+      Font largeFont = GameConstants.largeFont;
+      g.setFont(largeFont);
+      clearBackground(g);
+      g.setColor(11334911);
+
+      String name = game.getResources().getString(38);
+      drawLines(TextUtil.wrapText(name, largeFont, width), marginY + 2, g);
+   }
+
+   /** Exibe o resultado da volta anterior. */
+   private final void drawResults(Graphics g) {
+      Font smallFont = GameConstants.plainFont;
+      clearBackground(g);
+      g.setColor(11334911);
+      g.setFont(smallFont);
+
+      StringBuffer sb = new StringBuffer(optionPicker.options[optionPicker.getSelectedIndex()]);
+      int mapNameX = (width - smallFont.stringWidth(sb.toString())) / 2;
+      int mapNameY = marginY + 2;
+
+      int wrapY = mapNameY + drawLines(TextUtil.wrapText(sb.toString(), smallFont, width), mapNameY, g);
+
+      Font largeFont = GameConstants.largeFont;
+      g.setFont(largeFont);
+
+      sb.delete(0, sb.length());
+      sb.append(game.getResources().getString(39))
+         .append(" ")
+         .append(gameLogic.lap + 1)
+         .append(" ")
+         .append(game.getResources().getString(40));
+
+      wrapY += drawLines(
+         TextUtil.wrapText(sb.toString(), largeFont, width),
+         wrapY,
+         g
+      );
+
+      sb.delete(0, sb.length());
+      sb.append(game.getResources().getString(41)).append(" ").append(TextUtil.formatTime(elapsed));
+
+      wrapY += drawLines(
+         TextUtil.wrapText(sb.toString(), largeFont, width),
+         wrapY,
+         g
+      );
+   }
+
+   /** Auxiliar genérico para desenhar linhas centralizadas. */
+   private int drawLines(String[] text, int placeY, Graphics g) {
+      int yy = 0;
+      Font font = g.getFont();
+
+      for (int i = 0; i < text.length; i++) {
+         int placeX = (width - font.stringWidth(text[i])) / 2;
+         g.drawString(text[i], placeX, placeY, 20);
+         placeY += font.getHeight();
+      }
+
+      // Returns the y just below the last line, not the height drawn.
+      return placeY;
+   }
+
+   /** Renderiza a barra de progresso enquanto os recursos são carregados. */
+   private final void drawProgressBar(Graphics g) {
+      g.setColor(11334911);
+      int barY = height / 2 - 4;
+      g.drawRect(5, barY, width - 10 - 2, 7);
+      // Multiplying before dividing keeps integer precision. With width 124 and loadStep 5, the
+      // bar is 108 * 5 / 10 = 54 px.
+      g.fillRect(7, barY + 2, (width - 14 - 2) * loadStep / 10, 4);
+   }
+
+   /** Exibe o status principal antes do início da corrida. */
+   private final void drawStatus(Graphics g) {
+      Font normalFont = GameConstants.plainFont;
+      clearBackground(g);
+      g.setColor(11334911);
+
+      String mapName = optionPicker.options[optionPicker.getSelectedIndex()];
+      int mapNameX = (width - normalFont.stringWidth(mapName)) / 2;
+      int mapNameY = marginY + 2;
+      g.setFont(normalFont);
+      g.drawString(mapName, mapNameX, mapNameY, 20);
+      int offsetY = mapNameY + normalFont.getHeight();
+
+      if (newRecord) {
+         Font largeFont = GameConstants.largeFont;
+         g.setFont(largeFont);
+         String recordLabel = game.getResources().getString(46);
+         drawLines(
+            TextUtil.wrapText(recordLabel, largeFont, width),
+            offsetY,
+            g
+         );
+
+         g.setFont(normalFont);
+      }
+
+      // Reserves the bottom of the panel for three lines of text plus 9 px.
+      offsetY = height - 5 - 4 - normalFont.getHeight() - normalFont.getHeight() - normalFont.getHeight();
+
+      // The wait text appears only in COUNT_DOWN.
+      if (state == 2) {
+         String waitText = game.getResources().getString(42);
+         drawLines(TextUtil.wrapText(waitText, normalFont, width), offsetY - 2, g);
+      }
+
+      mapNameX = 4;
+      mapNameY = offsetY + normalFont.getHeight();
+      g.drawLine(0, mapNameY, width, mapNameY);
+      mapNameY++;
+      g.setColor(10858173);
+      g.fillRect(0, mapNameY, width, height - mapNameY);
+      g.setColor(11334911);
+      mapNameY += 2;
+      g.drawString(game.getResources().getString(43), mapNameX, mapNameY, 20);
+      // Anchor 24 is TOP|RIGHT, so this text right-aligns 4 px from the edge. Anchor 20 is
+      // TOP|LEFT.
+      g.drawString(game.getResources().getString(44), width - 4, mapNameY, 24);
+      g.setFont(GameConstants.largeFont);
+      g.setColor(0);
+      // Centers the target lap count under the left label.
+      mapNameX = mapNameX + (normalFont.stringWidth(game.getResources().getString(43)) - normalFont.stringWidth(
+         String.valueOf(gameLogic.targetLap)
+      )) / 2;
+      mapNameY = mapNameY + (normalFont.getHeight() + 2);
+
+      g.drawString(String.valueOf(gameLogic.targetLap), mapNameX, mapNameY, 20);
+      int mapLengthX = width - 4;
+      String metersText = new StringBuffer().append(optionPicker.getDistance()).append(" m").toString();
+      g.drawString(metersText, mapLengthX, mapNameY, 24);
+   }
+
+   /** Desenha uma mensagem centralizada para ações temporárias (ex.: pausado). */
+   private final void drawCenteredMessage(Graphics g) {
+      g.setFont(GameConstants.plainFont);
+      clearBackground(g);
+      g.setColor(11334911);
+      int x = (width - GameConstants.plainFont.stringWidth(game.getResources().getString(45))) / 2;
+      int y = (height - GameConstants.plainFont.getHeight()) / 2;
+      g.drawString(game.getResources().getString(45), x, y, 20);
+   }
+
+   /** Limpa a área do painel antes de desenhar novos elementos. */
+   private final void clearBackground(Graphics g) {
+      // The clip persists on this Graphics, so everything drawn afterwards is limited to the
+      // panel.
+      g.setClip(0, 0, width, height);
+      g.setColor(14698);
+      g.fillRect(0, 0, width, height);
+   }
+
+   /** Atualiza os comandos disponíveis conforme o estado atual. */
+   private final void updateCommands() {
+      // Everything is removed first so the canvas never holds duplicates or stale commands.
+      removeBackCommands();
+
+      // cmdBackMenu appears in TITLE, and in RECORD only for a new record. Every other state gets
+      // cmdCancel.
+      if ((state == 6 && ScoreStore.isNewRecord(elapsed)) || state == 5) {
+         ((Displayable) game.canvas).addCommand(game.cmdBackMenu);
+      } else {
+         ((Displayable) game.canvas).addCommand(game.cmdCancel);
+      }
+
+      Command command = getCommandForState();
+
+      if (command != null) {
+         ((Displayable) game.canvas).addCommand(command);
+      }
+   }
+
+   /** Retorna o comando apropriado para o estado atual. */
+   private final Command getCommandForState() {
+      Command command = null;
+
+      switch (state) {
+      case 2:
+      case 4:
+         command = game.cmdExit;
+         break;
+      case 3:
+         if (!game.isPaused()) {
+            command = game.cmdHelp;
+         } else {
+            command = game.cmdAbout;
+         }
+         break;
+      case 5:
+      case 6:
+         // TITLE and RECORD always end up with cmdSound.
+         if ((state == 6) && ScoreStore.isNewRecord(elapsed)) {
+            command = game.cmdSound;
+         }
+         command = game.cmdSound;
+         break;
+      case 7:
+         command = game.cmdScores;
+      }
+
+      return command;
+   }
+
+   /** Remove comandos de retorno registrados no canvas. */
+   private final void removeBackCommands() {
+      removeActionCommands();
+      ((Displayable) game.canvas).removeCommand(game.cmdCancel);
+      ((Displayable) game.canvas).removeCommand(game.cmdBackMenu);
+   }
+
+   /** Remove comandos contextuais exibidos no canvas. */
+   private final void removeActionCommands() {
+      ((Displayable) game.canvas).removeCommand(game.cmdHelp);
+      ((Displayable) game.canvas).removeCommand(game.cmdAbout);
+      ((Displayable) game.canvas).removeCommand(game.cmdExit);
+      ((Displayable) game.canvas).removeCommand(game.cmdSound);
+      ((Displayable) game.canvas).removeCommand(game.cmdScores);
+   }
+
+   /** Processa o evento de tecla, encaminhando para a lógica correta. */
+   public final void onKeyReleased(int actionCode) {
+      if (active) {
+         // Raw key codes are mapped to MIDP game actions; 8 is FIRE.
+         int action = ((FullCn) game.canvas).getGameAction(actionCode);
+
+         if (state == 3) {
+            if (!game.isPaused()) {
+               gameLogic.onKeyPressed(actionCode, action);
+            }
+         } else if (state == 2 || action == 8) {
+            onCommand(getCommandForState());
+         } else if (state == 7) {
+            pendingAction = action;
+         }
+      }
+   }
+
+   /** Processa repetições de tecla enquanto a corrida está em andamento. */
+   public final void onKeyRepeated(int actionCode) {
+      // Repeats reach gameLogic only while running and unpaused.
+      if (active && !game.isPaused() && state == 3) {
+         gameLogic.onKeyReleased(actionCode, ((FullCn) game.canvas).getGameAction(actionCode));
+      }
+   }
+
+   /** Recebe o comando de usuário e interrompe a thread principal para processá-lo. */
+   public final void onCommand(Command command) {
+      // Ignored while inactive. Only the latest command is kept, so a second one before the next
+      // tick replaces the first.
+      if (active) {
+         pendingCommand = command;
+
+         // Wakes any thread waiting on the lock so the command is applied without waiting out its
+         // delay.
+         synchronized (GameLoop.lock) {
+            GameLoop.lock.notifyAll();
+         }
+      }
+   }
+
+   /** Cria o buffer de renderização, atualiza os comandos e ativa o painel. */
+   public final void start() {
+      // The buffer is 2 px smaller than the panel in each dimension because paintBorder draws it
+      // inside the 1 px border.
+      backImage = Image.createImage(width - 2, height - 2);
+      backGraphics = backImage.getGraphics();
+      updateCommands();
+      // Activated last, so ticks draw nothing until the buffer exists.
+      active = true;
+   }
+
+   /** Solicita pausa e marca o tempo de início da pausa interna. */
+   public final void stopRound() {
+      pauseStart = clock;
+
+      if (!isFinished()) {
+         game.pause();
+      }
+   }
+
+   /** Reseta objetos auxiliares e volta ao estado inicial. */
+   public final void reset() {
+      // Deactivated first so ticks, key handling and commands stop before the buffers are dropped.
+      active = false;
+      state = 0;
+      pendingCommand = null;
+      pendingAction = 0;
+      backImage = null;
+      backGraphics = null;
+      newRecord = false;
+      removeBackCommands();
+      optionPicker.clear();
+      gameLogic.releaseAssets();
+
+      // Wakes any thread waiting on the lock so it sees the reset state.
+      synchronized (GameLoop.lock) {
+         GameLoop.lock.notifyAll();
+      }
+
+      // finishGame runs only when the game is not paused.
+      if ((game != null) && !game.isPaused()) {
+         finishGame();
+      }
+   }
+
+   public final void finishGame() {
+      gameLogic.finish();
+   }
+
+   public final void setElapsed(int value) {
+      elapsed = value;
+   }
+
+   /** Restaura os estados internos para um novo jogo. */
+   private void resetRound() {
+      gameLogic.reset();
+
+      newRecord = false;
+      frame = 0;
+      clock = 0;
+      pauseStart = 0;
+      startTime = 0;
+      pausedTime = 0;
+   }
+
+   /** Pinta a borda ao redor do painel de informações. */
+   public final void paintBorder(Graphics g) {
+      g.setColor(11334911);
+      g.drawRect(marginX, marginY, width - 1, height - 1);
+
+      if (backImage != null) {
+         g.drawImage(backImage, marginX + 1, marginY + 1, 20);
+      }
+   }
+
+   public final void setMode(int value) {
+      mode = value;
+
+      if (mode == 1) {
+         // Mode 1 races 5 laps; any other mode races 2.
+         gameLogic.targetLap = 5;
+      } else {
+         gameLogic.targetLap = 2;
+      }
+   }
+
+   /** Rola o seletor de opções com o deslocamento informado. */
+   public final void scrollPicker(int value) {
+      optionPicker.scroll(value);
+   }
+
+   /** Encerra uma rodada, atualiza os tempos e avança o estado conforme o modo. */
+   public final void onSubmit() {
+      // Paused time is excluded. With clock 60000, startTime 0 and pausedTime 3000, the result is
+      // 57000.
+      int newElapsed = clock - startTime - pausedTime;
+
+      if (mode == 0) {
+         elapsed = newElapsed;
+         state = 4;
+      } else {
+         // Outside mode 0, times add up across choices. The last choice goes to TITLE and any
+         // other to RECORD.
+         elapsed += newElapsed;
+
+         if (optionPicker.isLastChoice()) {
+            state = 5;
+         } else {
+            state = 6;
+         }
+      }
+
+      updateCommands();
+   }
+
+   /** Indica se a sessão do jogo atual já terminou. */
+   public final boolean isFinished() {
+      return gameLogic.isFinished();
+   }
+}

@@ -1,0 +1,98 @@
+package music;
+
+import config.SoundConfig;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public class MidiPlayer {
+	private static Player player;
+	private byte currentSound;
+
+	public final boolean isAvailable() {
+		return true;
+	}
+
+	public final boolean isMuted() {
+		return false;
+	}
+	public final void setAvailable(boolean flag)
+    {
+    }
+	public final void reset() {
+	    }
+	public final void resume() {
+	}
+	
+	public final void onDestroy() {
+	    }
+	public final void playTitle() {
+        // Loop count 10 plays the title ten times, then stops.
+        play((byte) 4, 10);
+    }
+
+	public final void stop() {
+		try {
+			if (player != null) {
+				player.stop();
+			}
+		} catch (Exception exception1) {
+		}
+	}
+
+	private void play(byte sound, int loopCount) {
+		if (!isAvailable() || !SoundConfig.soundEnabled) {
+			return;
+		}
+		// Load or start failures are swallowed, leaving silence.
+		try {
+			load(sound);
+			if (player != null) {
+				player.setLoopCount(loopCount);
+				player.start();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private void load(byte sound) throws IOException, MediaException {
+		if (player != null) {
+			if (currentSound == sound) {
+				// Stopping the reused player matters because MMAPI rejects setLoopCount on a
+				// started player, and play() sets the count before starting.
+				player.stop();
+				return;
+			}
+			// Close failures are ignored so the old player is always dropped before a new one is
+			// created.
+			try {
+				player.close();
+			} catch (Throwable e) {
+			}
+			player = null;
+		}
+		String s = null;
+		switch (sound) {
+		case 4:
+			s = "title";
+			break;
+		default:
+			break;
+		}
+
+		InputStream inputStream = getClass().getResourceAsStream("/" + s + ".mid");
+		player = Manager.createPlayer(inputStream, "audio/midi");// get media by system api
+		player.realize();//acquire resources
+		player.prefetch();
+		inputStream.close();
+		inputStream = null;
+	}
+
+	public final void dispose() {
+	    }
+	
+}
