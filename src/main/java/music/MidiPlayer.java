@@ -1,6 +1,6 @@
 package music;
 
-import config.SoundConfig;
+import app.game.SettingsStore;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ public class MidiPlayer {
 	}
 
 	private void play(byte sound, int loopCount) {
-		if (!isAvailable() || !SoundConfig.soundEnabled) {
+		if (!isAvailable() || !SettingsStore.soundEnabled) {
 			return;
 		}
 		// Load or start failures are swallowed, leaving silence.

@@ -52,6 +52,7 @@ public class Race extends MIDlet {
 
     public void startApp() {
         DisplayHelper.audio.stop();
+        startGame();
     }
 
     public Race() {

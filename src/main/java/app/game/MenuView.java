@@ -58,14 +58,14 @@ public class MenuView {
         this.game = game;
         mode = 0;
 
-        arrowImage = game.getResources().getImage("arr");
+        arrowImage = game.getResources().loadImage("arr");
         // The arrow strip holds six equal frames: 0..2 for the left arrow and 3..5 for the right
         // one.
         arrowWidth = arrowImage.getWidth() / 6;
         arrowHeight = arrowImage.getHeight();
 
-        helpLines = TextUtil.wrap(game.getResources().getString(33), Fonts.bodyFont, textWidth);
-        aboutLines = TextUtil.wrap(game.getResources().getString(32), Fonts.bodyFont, textWidth);
+        helpLines = TextUtil.wrap(game.getResources().getString(33), Fonts.detail, textWidth);
+        aboutLines = TextUtil.wrap(game.getResources().getString(32), Fonts.detail, textWidth);
 
         mainItems = new String[] {
             game.getResources().getString(0),
@@ -169,7 +169,7 @@ public class MenuView {
             if (index == 0) {
                 strings = optionItems;
             } else if (index == 1) {
-                strings = game.raceScreen.track.trackNames;
+                strings = game.raceScreen.board.levelNames;
             }
         }
 
@@ -233,7 +233,7 @@ public class MenuView {
                     if (SettingsStore.soundEnabled) {
                         game.audio.playMusic();
                     } else {
-                        game.audio.stopMusic();
+                        game.audio.stop();
                     }
                 }
                 break;
@@ -267,7 +267,7 @@ public class MenuView {
                 buffer = Image.createImage(128, 127);
                 bufferGraphics = buffer.getGraphics();
                 clearBackground(bufferGraphics);
-                splashImage = game.getResources().getImage("splash");
+                splashImage = game.getResources().loadImage("splash");
                 // Keeps the current index, so a page chosen before the menu was built survives.
                 switchMode(1, index);
                 ready = true;
@@ -378,7 +378,7 @@ public class MenuView {
         y += 2;
 
         // The panel fills what remains of the 127-pixel-high area above the softkey bar.
-        int panelHeight = 127 - game.canvas.softkeyHeight() - headerHeight - y;
+        int panelHeight = 127 - game.canvas.reservedHeight() - headerHeight - y;
 
         // Draw panel background
         g.setColor(0x396A);
@@ -424,23 +424,23 @@ public class MenuView {
                 break;
             }
             case 2:
-                g.setFont(Fonts.titleFont);
+                g.setFont(Fonts.main);
                 drawRows(g, y, height);
                 break;
             case 3:
-                g.setFont(Fonts.bodyFont);
+                g.setFont(Fonts.detail);
                 drawRows(g, y, height);
                 break;
             case 4:
-                g.setFont(Fonts.bodyFont);
+                g.setFont(Fonts.detail);
                 drawLines(tipLines, g, y, height, 1);
                 break;
             case 5:
-                g.setFont(Fonts.bodyFont);
+                g.setFont(Fonts.detail);
                 drawLines(helpLines, g, y, height, 1);
                 break;
             case 6:
-                g.setFont(Fonts.bodyFont);
+                g.setFont(Fonts.detail);
                 drawLines(aboutLines, g, y, height, 1);
                 break;
             default:
@@ -631,10 +631,10 @@ public class MenuView {
             g.drawImage(buffer, 0, 0, 20);
         } else {
             g.setColor(0x555555); // MENU_BG_COLOR
-            g.fillRect(0, 0, 128, 127 - game.canvas.softkeyHeight());
-            g.setFont(Fonts.titleFont);
+            g.fillRect(0, 0, 128, 127 - game.canvas.reservedHeight());
+            g.setFont(Fonts.main);
             g.setColor(0xACF4FF); // MENU_HEADER_COLOR
-            g.drawString(game.getResources().getString(47), 64, (127 - Fonts.titleFont.getHeight()) / 2, 17);
+            g.drawString(game.getResources().getString(47), 64, (127 - Fonts.main.getHeight()) / 2, 17);
         }
     }
 
@@ -678,16 +678,16 @@ public class MenuView {
         for (int i = 0; i < tipLines.length; i++) {
             String timeStr = TextUtil.formatTime(SettingsStore.recordTimes[i]);
             // Name and time are joined with dot padding to span textWidth.
-            tipLines[i] = TextUtil.padTo(SettingsStore.recordNames[i].trim(), timeStr, textWidth, Fonts.bodyFont, '.');
+            tipLines[i] = TextUtil.padTo(SettingsStore.recordNames[i].trim(), timeStr, textWidth, Fonts.detail, '.');
         }
     }
 
     private final void buildPathLine() {
         if (SettingsStore.hasLastRace()) {
             pathLines = new String[1];
-            String trackName = game.raceScreen.track.trackNames[SettingsStore.lastTrackId];
+            String trackName = game.raceScreen.board.levelNames[SettingsStore.lastTrackId];
             String timeStr = TextUtil.formatTime(SettingsStore.lastLapCount);
-            Font font = Fonts.bodyFont;
+            Font font = Fonts.detail;
             int timeWidth = font.stringWidth(timeStr);
 
             // If the name and time do not fit, the name is cut one character at a time until name
@@ -700,7 +700,7 @@ public class MenuView {
                 }
                 pathLines[0] = trackName + "... " + timeStr;
             } else {
-                pathLines[0] = TextUtil.padTo(trackName, timeStr, textWidth, Fonts.bodyFont, '.');
+                pathLines[0] = TextUtil.padTo(trackName, timeStr, textWidth, Fonts.detail, '.');
             }
         } else {
             // An empty array gives page 3 an empty row list rather than null.

@@ -1,6 +1,6 @@
 package app.game;
 
-import ui.DisplayHelper;
+import core.DisplayHelper;
 
 import app.view.GameCanvas;
 
@@ -387,7 +387,7 @@ public class RaceController implements Runnable, CommandListener {
 		menuScreen.reset();
 		raceScreen.createBuffer();
 		state = 3;
-		audio.playRaceMusic();
+		audio.stop();
 	}
 
 	public final void saveSettings() {

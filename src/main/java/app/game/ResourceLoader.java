@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import sprite.SpriteDecoder;
+import app.image.ImageLoader;
 
 public class ResourceLoader {
 	// Language strings -------------------------------------------------------------------------------------------
@@ -18,7 +18,7 @@ public class ResourceLoader {
 
 	private String localePath;
 
-	private final SpriteDecoder decoder = new SpriteDecoder();
+	private final ImageLoader decoder = new ImageLoader();
 
 	public ResourceLoader(MIDlet midlet) {
 		localePath = midlet.getAppProperty("Resources-locale");
@@ -55,7 +55,7 @@ public class ResourceLoader {
 	}
 
 	public final void clearSprites() {
-		decoder.clear();
+		decoder.releaseBuffers();
 	}
 
 	public final String getString(int id) {
@@ -90,7 +90,7 @@ public class ResourceLoader {
 
 		try {
 			input = getClass().getResourceAsStream(filename);
-			images = decoder.decode(input, palette);
+			images = decoder.loadImages(input, palette);
 		} catch (Exception e) {
 			throw new IllegalStateException(e.toString());
 		}

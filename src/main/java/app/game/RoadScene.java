@@ -165,9 +165,9 @@ public class RoadScene {
         PathScroller.maxStep = 3 * laneCount;
         obstacles[0].setThreshold(5);
         obstacles[1].setThreshold(8);
-        obstacles[1].dir = 1;
+        obstacles[1].bias = 1;
         obstacles[2].setThreshold(10);
-        obstacles[2].dir = 3;
+        obstacles[2].bias = 3;
         // lateral offset at which the car leaves the road
         steerLimit = 1000;
         // game state
@@ -390,19 +390,19 @@ public class RoadScene {
         speed = 0;
         lap = 1;
 
-        obstacles[0].position = 5000;
+        obstacles[0].distance = 5000;
         obstacles[0].offset = randomInt(8) * 100;
-        obstacles[0].baseline = randomInt(20);
+        obstacles[0].drift = randomInt(20);
         obstacles[0].reset();
 
-        obstacles[1].position = 2000;
+        obstacles[1].distance = 2000;
         obstacles[1].offset = randomInt(8) * 100;
-        obstacles[1].baseline = randomInt(20);
+        obstacles[1].drift = randomInt(20);
         obstacles[1].reset();
 
-        obstacles[2].position = -8000;
+        obstacles[2].distance = -8000;
         obstacles[2].offset = randomInt(8) * 100;
-        obstacles[2].baseline = randomInt(20);
+        obstacles[2].drift = randomInt(20);
         obstacles[2].reset();
         state = SCENE_PREPARE;
         lapBanner = false;
@@ -426,7 +426,7 @@ public class RoadScene {
             if (now - stateStamp > idleDelay) {
                 stateStamp = now;
                 stage++;
-                host.host.session.playCountdownBeep(stage == 4);
+                host.host.audio.playCountdownBeep(stage == 4);
             } else if (stage == 4) {
                 // move to race mode
                 state = SCENE_RACE;
@@ -439,7 +439,7 @@ public class RoadScene {
                     // Position keeps growing across laps, so passing trackLength*lapCount ends the
                     // race whatever the lap counter says.
                     state = SCENE_WON;
-                    host.host.session.playLapSound();
+                    host.host.audio.playLapSound();
                 }
                 // accelerate while the throttle is held
                 if (throttle) {
@@ -534,9 +534,9 @@ public class RoadScene {
             cameraX = -lateralOffset;
         } else if (state == SCENE_TITLE_LIGHT && now - stateStamp > restartDelay) {
             stateStamp = now;
-            // finish() runs before onRoundOver(), so the host already sees isFinished() as true.
+            // finish() runs before finishRound(), so the host already sees isFinished() as true.
             finish();
-            host.onRoundOver();
+            host.finishRound();
         }
 
         // distance and segProgress are in quarter units. Shifting right by 2 gives track length,
@@ -638,7 +638,7 @@ public class RoadScene {
         g.setClip(34, 5, 60, 4);
         g.setColor(0);
         for (int i = 0; i < obstacles.length; i++) {
-            drawMarker(obstacles[i].obsSeg, g);
+            drawMarker(obstacles[i].step, g);
         }
         // draw a second dynamic line to visualize players track position
         g.setColor(0xFF0000);
@@ -708,7 +708,7 @@ public class RoadScene {
                     if (lap++ < lapCount) {
                         lapMark = frames;
                         lapBanner = true;
-                        host.host.session.playLapSound();
+                        host.host.audio.playLapSound();
                     }
                 }
             }
@@ -824,7 +824,7 @@ public class RoadScene {
                             // A boost lifts the car by half its height, and crashTimer then lowers
                             // it one pixel per tick.
                             crashTimer = carPoses[5].getHeight() / 2;
-                            host.host.session.playBoostSound();
+                            host.host.audio.playBoostSound();
                         } else if (!onPickup) {
                             speed = 5;
                             throttle = false;
@@ -874,8 +874,8 @@ public class RoadScene {
     }
 
     private void onHit() {
-        host.host.session.playCrashSound();
-        host.host.session.onCollision();
+        host.host.audio.playCrashSound();
+        host.host.audio.onCollision();
     }
 
     // animated status image
@@ -899,7 +899,7 @@ public class RoadScene {
             }
             // This is negative for obstacles behind the car or across the wrap, and those are not
             // drawn.
-            obsRelSeg =  (obstacles[i].obsSeg % trackLength) - (position % trackLength);
+            obsRelSeg =  (obstacles[i].step % trackLength) - (position % trackLength);
 
             if (obsRelSeg >= 0 && obsRelSeg < segmentCount) {
                 // Contact is tested every frame while the obstacle is within maxStep rows, so
@@ -953,7 +953,7 @@ public class RoadScene {
             // count obstacles still ahead
             if (state <= SCENE_RACE) {
                 // An obstacle counts as ahead only when it is at least 30 positions further on.
-                if (obstacles[i].obsSeg >= position + 30) {
+                if (obstacles[i].step >= position + 30) {
                     passedCount++;
                 }
             }
@@ -1010,7 +1010,7 @@ public class RoadScene {
     }
 
     /** Track point array. */
-    public final int[] getSegData() {
+    public final int[] getTrack() {
         return segData;
     }
 

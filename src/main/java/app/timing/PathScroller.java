@@ -44,6 +44,8 @@ public class PathScroller {
 	
 	public int baseline;
 	
+	public int animFrame;
+	
 private int interval;
 	
 	public static int maxStep;

@@ -1,0 +1,165 @@
+package app.game;
+
+/**
+ * The tracks: their names, (length, curve) points, side objects and steering, and the art of the
+ * current track, which generateRow loads one slot a frame.
+ */
+public class Level {
+
+	private final RaceController controller;
+
+	public final String[] levelNames;
+
+	private final Object[] slots = new Object[10];
+
+	private int index;
+
+	/**
+	 * (length, curve) pairs per track. Lengths rise from 0 to the lap length, and the last curve
+	 * equals the first so a lap joins the next.
+	 */
+	private static final int[][] TRACK_POINTS = {
+		{0, 0, 600, 0, 1000, 20, 1200, 20, 1600, 0, 2200, 0, 2600, -20, 2800, -20, 3200, 0,
+			3700, 0, 4100, -25, 4200, -25, 4600, 0, 5100, 0, 5500, 25, 5600, 25, 6000, 0,
+			6400, 0, 6600, 15, 6800, 15, 7000, 0, 7400, 0, 7600, -15, 7800, -15, 8000, 0},
+		{0, 0, 400, 0, 800, -15, 1200, -15, 1600, 0, 2000, 0, 2400, 15, 2800, 15, 3200, 0,
+			3600, 0, 4000, 30, 4400, 0, 4800, 0, 5200, -30, 5600, 0, 6000, 0, 6300, 10, 7300, 10,
+			7600, 0, 7800, 0, 8100, -10, 9100, -10, 9400, 0, 10000, 0},
+		{0, 0, 500, 0, 800, 25, 1100, 0, 1400, -25, 1700, 0, 2200, 0, 2600, -20, 2900, -20,
+			3300, 0, 3700, 20, 4000, 20, 4400, 0, 5200, 0, 5500, 30, 5700, 0, 5900, -30, 6200, 0,
+			6600, 0, 7000, -10, 7400, -10, 7800, 0, 8100, 10, 8600, 10, 8900, 0, 9000, 0}
+	};
+
+	/**
+	 * One digit per road row, 256 per track: 0 none, 1/2 object at the left/right edge, 5 boost
+	 * strip, 3 centre hazard. The first 20 rows are on screen at the start and stay empty.
+	 */
+	private static final String[] SIDE_OBJECTS = {
+		"00000000000000000000000010000000"
+		+ "20000000100000002000000010005000"
+		+ "20000000100000002000000010000000"
+		+ "20000000100030002000000010000000"
+		+ "20000000100000002000000010005000"
+		+ "20000000100000002000000010000000"
+		+ "20003000100000002000000010000000"
+		+ "20000000100050002000000010000000",
+		"00000000000000000000001000000000"
+		+ "00000000200000000050100000102000"
+		+ "10000010000000002000000000300000"
+		+ "00002000001000001000001020000000"
+		+ "00500000000020000000100000100000"
+		+ "20000010003000000000200000000000"
+		+ "00001000201000001050001000002000"
+		+ "00000000000000002000100000300000",
+		"00000000000000000000000000001000"
+		+ "02000200020002300200120002000200"
+		+ "00000000000010000000500000000000"
+		+ "02001200020002000200020002003200"
+		+ "00000000000000000000300000000000"
+		+ "02000200020012000200520002000200"
+		+ "00001000000000000000000000001000"
+		+ "02003200020002000200120002000200"
+	};
+
+	//! Steering weight by speed 0..49
+	private static final int[] STEER_TABLE = {
+		0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12,
+		12, 13, 13, 14, 14, 15, 15, 16, 16, 17, 17, 18, 18, 19, 19, 20, 20, 21, 21, 22, 22, 23, 23, 24, 24
+	};
+
+	public Level(RaceController controller) {
+		this.controller = controller;
+		levelNames = new String[] {"Harbour", "Valley", "Canyon"};
+	}
+
+	//! Loads asset slot step (0..9) of the current track
+	public final void generateRow(int step) {
+		ResourceLoader res = controller.getResources();
+		switch (step) {
+			case 0:
+				slots[0] = res.loadSurfaceImages();
+				break;
+			case 1:
+				slots[1] = res.loadTextImages();
+				break;
+			case 2:
+				slots[2] = res.loadPlayerImages(index);
+				break;
+			case 3:
+				slots[3] = res.loadOpponentImages(index);
+				break;
+			case 4:
+				slots[4] = res.loadBumperImages();
+				break;
+			case 5:
+				slots[5] = res.loadTrackImages(index);
+				break;
+			case 6:
+				slots[6] = res.loadOtherImages();
+				break;
+			case 7:
+				slots[7] = res.createColorStripe(index);
+				break;
+			case 8:
+				slots[8] = res.loadBackgroundImages();
+				break;
+			case 9:
+				slots[9] = res.loadObstacleImages();
+				break;
+		}
+	}
+
+	public final Object fetch(int slot) {
+		return slots[slot];
+	}
+
+	//! Drops the level's references to the art
+	public final void release() {
+		for (int i = 0; i < slots.length; i++) {
+			slots[i] = null;
+		}
+	}
+
+	public final void reset() {
+		release();
+	}
+
+	public final int[] getTrackPoints() {
+		return TRACK_POINTS[index];
+	}
+
+	public final byte[] getSideObjects() {
+		byte[] objects = new byte[256];
+		for (int i = 0; i < objects.length; i++) {
+			objects[i] = (byte) (SIDE_OBJECTS[index].charAt(i) - '0');
+		}
+		return objects;
+	}
+
+	public final int[] getSteerTable() {
+		return STEER_TABLE;
+	}
+
+	public final int currentIndex() {
+		return index;
+	}
+
+	public final void setIndex(int index) {
+		this.index = index;
+	}
+
+	// Moves the board to the next track: true while there is one, false after the last.
+	public final boolean isLastLevel() {
+		if (index < levelNames.length - 1) {
+			index++;
+			return true;
+		}
+		return false;
+	}
+
+	//! The lap length in metres
+	public final String distanceLabel() {
+		int[] points = getTrackPoints();
+		return String.valueOf(points[points.length - 2]);
+	}
+}
