@@ -32,10 +32,7 @@ public class MusicTest {
 		Phone.waitForMenu();
 		waitForMusic();
 
-		Phone.command("Select");
-		Phone.command("Select");
-		Phone.command("Select");
-		Phone.waitForRaceState(2);
+		Phone.openFirstTrack();
 		assertNotEquals("stopped for the race", Player.STARTED, player().getState());
 
 		Phone.command("Back");

@@ -39,9 +39,7 @@ public class PauseTest {
 	public void pauseResumeContinueAndThePhonesPauseApp() throws Exception {
 		Phone.start("Speed-factor: 5");
 		Phone.waitForMenu();
-		Phone.command("Select");
-		Phone.command("Select");
-		Phone.command("Select");
+		Phone.openFirstTrack();
 		Phone.command("Start");
 		Phone.waitFor("the green light", new Callable<Boolean>() {
 			public Boolean call() throws Exception {

@@ -181,6 +181,21 @@ final class Phone {
 		return new Vector((Vector) m.invoke(display().getCurrent()));
 	}
 
+	/** Starts the game and opens the first track's start screen, where its road is loaded. */
+	static void startOnFirstTrack() throws Exception {
+		start("Speed-factor: 5");
+		waitForMenu();
+		openFirstTrack();
+	}
+
+	/** From the main menu: New game, Single race, the first track; waits for its start screen. */
+	static void openFirstTrack() throws Exception {
+		command("Select");
+		command("Select");
+		command("Select");
+		waitForRaceState(2);
+	}
+
 	/** Keeps the gas on, as a player tapping 2 does, until the race screen leaves the race. */
 	static void driveToFinish() throws Exception {
 		while (raceState() == 3) {
