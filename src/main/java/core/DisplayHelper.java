@@ -19,7 +19,7 @@ public class DisplayHelper {
 	}
 
 	/**
-	 * Ends the MIDlet. The code is the controller's exit state.
+	 * Ends the MIDlet. Race passes 4, the controller's exit state.
 	 */
 	public static void close(int code) {
 		midlet.notifyDestroyed();

@@ -198,7 +198,11 @@ final class Phone {
 
 	/** Keeps the gas on, as a player tapping 2 does, until the race screen leaves the race. */
 	static void driveToFinish() throws Exception {
+		long end = System.currentTimeMillis() + 180000;
 		while (raceState() == 3) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the race does not end");
+			}
 			key(Canvas.KEY_NUM2);
 			Thread.sleep(20);
 		}
