@@ -42,11 +42,7 @@ final class Phone {
 			}
 		});
 		host.start();
-		waitFor("the controller", new Callable<Boolean>() {
-			public Boolean call() {
-				return controller() != null;
-			}
-		});
+		waitForController();
 	}
 
 	/** The launcher starts the MIDlet again, in the same emulator: the record store stays. */
@@ -54,6 +50,10 @@ final class Phone {
 		// A phone starts a MIDlet in a fresh VM, where this static is still empty.
 		Race.display = null;
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		waitForController();
+	}
+
+	private static void waitForController() throws Exception {
 		waitFor("the controller", new Callable<Boolean>() {
 			public Boolean call() {
 				return controller() != null;
@@ -73,7 +73,7 @@ final class Phone {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	/** Reads a field, private ones included, of o (of its class, or a static one when o is null). */
+	/** Reads a field of o, private ones included. */
 	static Object get(Object o, String name) throws Exception {
 		return field(o.getClass(), o, name);
 	}
@@ -87,6 +87,7 @@ final class Phone {
 		f.set(o, value);
 	}
 
+	/** Reads a field of class c, private ones included: o's, or a static one when o is null. */
 	static Object field(Class c, Object o, String name) throws Exception {
 		return declared(c, name).get(o);
 	}
@@ -247,7 +248,7 @@ final class Phone {
 
 	/** The race screen's state: 2 start screen, 3 racing, 4 result, 5 track done, 6 final, 7 name. */
 	static int raceState() throws Exception {
-		return ((Number) get(race(), "state")).intValue();
+		return getInt(race(), "state");
 	}
 
 	static void waitForRaceState(final int state) throws Exception {
