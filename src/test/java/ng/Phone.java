@@ -16,6 +16,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import app.game.RoadScene;
+import app.timing.PathScroller;
+
 /**
  * Test helper: runs ng.Race in MicroEmulator, headless, in the test JVM, and works it the way the
  * phone does (keys, soft-key commands, pauseApp/startApp).
@@ -197,21 +200,61 @@ final class Phone {
 		waitForRaceState(2);
 	}
 
-	/** Keeps the gas on, as a player tapping 2 does, until the race screen leaves the race. */
+	/**
+	 * Drives as a player does until the race screen leaves the race: the gas on, held 1 or 3 toward
+	 * the middle of the road while the car is off centre or out of the way of a centre hazard or a
+	 * rival just ahead, and the gas again after a hit drops it.
+	 */
 	static void driveToFinish() throws Exception {
 		long end = System.currentTimeMillis() + 180000;
+		int held = 0;
 		while (raceState() == 3) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the race does not end");
 			}
-			key(Canvas.KEY_NUM2);
-			Thread.sleep(20);
+			RoadScene road = (RoadScene) road();
+			// Where the car would be a few ticks on, the way it moves now.
+			int speed = getInt(road, "speed");
+			int sideways = ((int[]) get(road, "steerTable"))[speed % 50] * getInt(road, "steer") / 4
+					- getInt(road, "curve") * speed / 70;
+			int ahead = getInt(road, "lateralOffset") + 3 * sideways;
+			int aim = aim(road, ahead);
+			int key = ahead > aim + 100 ? Canvas.KEY_NUM1 : ahead < aim - 100 ? Canvas.KEY_NUM3 : Canvas.KEY_NUM2;
+			if (key != held || !((Boolean) get(road, "throttle")).booleanValue()) {
+				if (held != 0) {
+					display().keyReleased(held);
+				}
+				display().keyPressed(key);
+				held = key;
+			}
+			Thread.sleep(1);
+		}
+		if (held != 0) {
+			display().keyReleased(held);
 		}
 		waitFor("the result's commands", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return labels().indexOf("Pause") < 0;
 			}
 		});
+	}
+
+	/** Where the driver steers to: the middle, or past a centre hazard or a rival just ahead. */
+	private static int aim(RoadScene road, int offset) throws Exception {
+		byte[] objects = (byte[]) get(road, "segTypes");
+		for (int row = 0; row < 20; row++) {
+			if (objects[(row - road.position) & 0xff] == 3) {
+				return offset < 0 ? -600 : 600;
+			}
+		}
+		for (PathScroller rival : (PathScroller[]) get(road, "obstacles")) {
+			int ahead = rival.step % road.trackLength - road.position % road.trackLength;
+			if (ahead >= 0 && ahead < 40) {
+				int side = offset >= rival.offset ? 450 : -450;
+				return Math.abs(rival.offset + side) > 850 ? rival.offset - side : rival.offset + side;
+			}
+		}
+		return 0;
 	}
 
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {

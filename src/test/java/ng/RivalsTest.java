@@ -52,6 +52,8 @@ public class RivalsTest {
 
 	@Test
 	public void speedsUpFastToTenThenByDifficultyUpToTheCap() {
+		// A threshold at the cap: no bend of the track slows it.
+		rival.setThreshold(0);
 		for (int frame = 1; frame <= 10; frame++) {
 			rival.update(frame);
 		}

@@ -72,7 +72,7 @@ public class SingleRaceTest {
 		int time = Phone.getInt(Phone.race(), "score");
 		assertTrue("race time " + time, time > 4000);
 		int place = road("passedCount") + 1;
-		assertTrue("place " + place, place >= 1 && place <= 4);
+		assertTrue("place " + place, place >= 1 && place <= 2);
 		assertEquals("[Back, Start]", Phone.labels());
 
 		Phone.command("Start");
