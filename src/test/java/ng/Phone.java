@@ -232,11 +232,7 @@ final class Phone {
 		if (held != 0) {
 			display().keyReleased(held);
 		}
-		waitFor("the result's commands", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return labels().indexOf("Pause") < 0;
-			}
-		});
+		nextFrame();
 	}
 
 	/** Where the driver steers to: the middle, or past a centre hazard or a rival just ahead. */
@@ -300,5 +296,16 @@ final class Phone {
 				return raceState() == state;
 			}
 		}, 120000);
+		nextFrame();
+	}
+
+	/** The frame that sets the race screen's state sets its commands after it: waits for the next. */
+	private static void nextFrame() throws Exception {
+		final int frameTick = getInt(race(), "tick");
+		waitFor("the state's commands", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return getInt(race(), "tick") != frameTick;
+			}
+		});
 	}
 }
