@@ -81,11 +81,16 @@ public class AudioPlayer {
             s2 = s;
         }
         final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + s2 + ".mid");
-        AudioPlayer.player = Manager.createPlayer(resourceAsStream, "audio/midi");
-        AudioPlayer.player.realize();
-        AudioPlayer.player.prefetch();
-        // The stream is closed only after prefetch, once the player has read what it needs.
-        resourceAsStream.close();
+        try {
+            AudioPlayer.player = Manager.createPlayer(resourceAsStream, "audio/midi");
+            AudioPlayer.player.realize();
+            AudioPlayer.player.prefetch();
+        } finally {
+            // The stream is closed only after prefetch, once the player has read what it needs,
+            // or when a step fails.
+            resourceAsStream.close();
+        }
+        this.currentSound = b;
     }
 
     public final void onCollision() {}

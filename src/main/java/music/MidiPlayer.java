@@ -85,11 +85,15 @@ public class MidiPlayer {
 		}
 
 		InputStream inputStream = getClass().getResourceAsStream("/" + s + ".mid");
-		player = Manager.createPlayer(inputStream, "audio/midi");// get media by system api
-		player.realize();//acquire resources
-		player.prefetch();
-		inputStream.close();
+		try {
+			player = Manager.createPlayer(inputStream, "audio/midi");// get media by system api
+			player.realize();//acquire resources
+			player.prefetch();
+		} finally {
+			inputStream.close();
+		}
 		inputStream = null;
+		currentSound = sound;
 	}
 
 	public final void dispose() {

@@ -18,8 +18,11 @@ public class SavedGameTest {
 	public void savedGamePageContinuesFromTheSavedTrackAndTime() throws Exception {
 		Phone.start("Speed-factor: 1");
 		Phone.waitForMenu();
-		// A championship saved before the last track, 2 min 3.45 s in.
+		// A championship saved before the last track, 2 min 3.45 s in, and five best times under 1 min.
 		SettingsStore.setLastRace(2, 123450);
+		for (int i = 0; i < 5; i++) {
+			SettingsStore.recordTimes[i] = 50000 + i;
+		}
 		SettingsStore.saveToStore();
 		Phone.command("Exit");
 		Phone.waitFor("the exit", new Callable<Boolean>() {
@@ -45,5 +48,6 @@ public class SavedGameTest {
 		Phone.driveToFinish();
 		assertEquals("the championship ends after the last track", 6, Phone.raceState());
 		assertTrue(Phone.getInt(Phone.race(), "score") > 123450 + 4000);
+		assertEquals("a total that makes no best time has no name entry", "[Back]", Phone.labels());
 	}
 }

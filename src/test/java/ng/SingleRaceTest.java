@@ -8,9 +8,11 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
+import app.game.Fonts;
 import app.game.Level;
 
 public class SingleRaceTest {
@@ -26,6 +28,26 @@ public class SingleRaceTest {
 				return above ? road(field) > value : road(field) < value;
 			}
 		});
+	}
+
+	/** The lowest row of the race screen's picture that is not background, over a few frames. */
+	private static int lowestDrawnRow() throws Exception {
+		Image picture = (Image) Phone.get(Phone.race(), "bufferImage");
+		int[] row = new int[picture.getWidth()];
+		int lowest = -1;
+		// Every frame clears the picture before it draws the text, so one read may see less text.
+		for (int read = 0; read < 5; read++) {
+			for (int y = picture.getHeight() - 1; y > lowest; y--) {
+				picture.getRGB(row, 0, row.length, 0, y, row.length, 1);
+				for (int x = 0; x < row.length && lowest < y; x++) {
+					if ((row[x] & 0xFFFFFF) != 0x396A) {
+						lowest = y;
+					}
+				}
+			}
+			Thread.sleep(20);
+		}
+		return lowest;
 	}
 
 	@Test
@@ -74,6 +96,10 @@ public class SingleRaceTest {
 		int place = road("passedCount") + 1;
 		assertTrue("place " + place, place >= 1 && place <= 2);
 		assertEquals("[Back, Start]", Phone.labels());
+		// Track name, place and time stand one under the other from y 4.
+		int bottom = 4 + Fonts.main.getHeight() + 2 * Fonts.detail.getHeight();
+		int lowest = lowestDrawnRow();
+		assertTrue("the result's last line ends at " + lowest, lowest >= bottom - Fonts.detail.getHeight() && lowest < bottom);
 
 		Phone.command("Start");
 		assertEquals(3, Phone.raceState());

@@ -10,8 +10,8 @@ import org.junit.Test;
 public class StartTest {
 
 	@Test
-	public void showsLogoThenLoadsThenOpensTheMenu() throws Exception {
-		Phone.start("Speed-factor: 5");
+	public void showsLogoThenLoadsThenOpensTheMenuAtOneFrameEverySpeedFactorMs() throws Exception {
+		Phone.start("Speed-factor: 100");
 		assertEquals("logo first", 0, Phone.state());
 		Phone.waitFor("loading", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -24,5 +24,14 @@ public class StartTest {
 		assertEquals("page New game", 1, Phone.getInt(Phone.menu(), "index"));
 		assertEquals("[Exit, Select]", Phone.labels());
 		assertTrue(Phone.display().getCurrent() instanceof app.view.GameCanvas);
+
+		// The race screen's clock adds each frame's length.
+		Phone.openFirstTrack();
+		int frame = Phone.getInt(Phone.race(), "frame");
+		int tick = Phone.getInt(Phone.race(), "tick");
+		Thread.sleep(1500);
+		int frames = Phone.getInt(Phone.race(), "frame") - frame;
+		int ms = Phone.getInt(Phone.race(), "tick") - tick;
+		assertTrue(frames + " frames in " + ms + " ms", frames > 0 && ms / frames >= 90);
 	}
 }

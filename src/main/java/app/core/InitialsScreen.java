@@ -334,7 +334,7 @@ public class InitialsScreen {
         y += drawLines(TextUtil.wrapText(text.toString(), font, width), y, g);
     }
 
-    // Draws the lines centred horizontally and returns the y below the last one
+    // Draws the lines centred horizontally and returns their height, which callers add to y
     private int drawLines(String[] lines, int y, Graphics g) {
         int x = 0;
         Font font = g.getFont();
@@ -345,7 +345,7 @@ public class InitialsScreen {
             y += font.getHeight();
         }
 
-        return y;
+        return lines.length * font.getHeight();
     }
 
     private final void drawProgress(Graphics g) {
@@ -453,7 +453,7 @@ public class InitialsScreen {
                 command = game.exitCommand;
                 break;
             case 6:
-                command = RaceSettings.qualifiesForHighScore(finalTime) ? game.exitCommand : game.exitCommand;
+                command = RaceSettings.qualifiesForHighScore(finalTime) ? game.exitCommand : null;
                 break;
             case 7:
                 command = game.backCommand;

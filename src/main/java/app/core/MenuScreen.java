@@ -292,7 +292,7 @@ public class MenuScreen
           if (action == 1 && --cursor < 0) {
             cursor = 0;
           } else if (action == 6 && ++cursor > items.size() - 1) {
-            cursor = items.size() - 1;
+            cursor = Math.max(items.size() - 1, 0);
           }
         }
       }
@@ -380,7 +380,7 @@ public class MenuScreen
       // The splash is centred horizontally on the 96-pixel screen and vertically in the panel. The
       // clip keeps an oversized image inside the panel.
       int xPos = (96 - splashImage.getWidth()) / 2;
-      g.setClip(xPos, yPos, panelWidth, height);
+      g.setClip(1, yPos, panelWidth - 2, height);
       yPos += (height - splashImage.getHeight()) / 2;
       g.drawImage(splashImage, xPos, yPos, Graphics.TOP | Graphics.LEFT);
       g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);

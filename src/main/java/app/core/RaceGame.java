@@ -138,9 +138,9 @@ public class RaceGame implements Runnable, CommandListener
 			{
 				try
 				{
-					// Waits out the rest of frameDelay against the last measured interval. For
-					// example, 50 - 20 = 30 ms. Zero or less skips the wait.
-					int sleepTime = frameDelay - frameTime;
+					// Waits out the rest of frameDelay against the time this frame's update and
+					// paint took. For example, 50 - 20 = 30 ms. Zero or less skips the wait.
+					int sleepTime = frameDelay - (int) (System.currentTimeMillis() - frameStart);
 
 					if (sleepTime > 0)
 					{

@@ -805,7 +805,7 @@ public class TrackModel {
         int totalReps = ((this.centerX + 300) << fixedShift) / zDepth + 48;
         if (rumbleValue == 5) {
           g.setColor(0xffffff);
-          g.fillRect(bx, prevScreenY, totalReps - bx, screenY);
+          g.fillRect(bx, prevScreenY, totalReps - bx, screenY - prevScreenY);
         } else {
           signDrawn = 1;
           g.drawImage(decorImages[carSprite], (totalReps - bx) / 2 + bx, screenY, Graphics.BOTTOM | Graphics.HCENTER);

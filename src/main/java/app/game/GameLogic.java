@@ -620,7 +620,7 @@ public class GameLogic {
                 int rightBound = (((cur + 300) << scaleShift) / s) + 64;
                 if (carSide == 5) {
                     g.setColor(0xffffff);
-                    g.fillRect(leftBound, lastY, rightBound - leftBound, projY);
+                    g.fillRect(leftBound, lastY, rightBound - leftBound, projY - lastY);
                 } else {
                     drewSide = true;
                     int iconW = ((rightBound - leftBound) / 2) + leftBound;

@@ -93,8 +93,7 @@ public class GameLoop implements Runnable, CommandListener {
          }
 
          long now = System.currentTimeMillis();
-         // Measures the whole previous cycle, including its wait. It feeds both the wait below and
-         // battleView.update.
+         // Measures the whole previous cycle, including its wait. It feeds battleView.update.
          this.frameTime = (int)(now - lastTime);
          lastTime = now;
          // While another Displayable is current, loading and menu ticks stop, but timing goes on.
@@ -107,9 +106,9 @@ public class GameLoop implements Runnable, CommandListener {
          // Wait out whatever is left of the frame budget.
          synchronized(frameLock) {
             try {
-               // The budget is checked against the previous cycle: with frameDelay 50, a 30 ms
-               // cycle waits 20 ms, and a 60 ms cycle does not wait.
-               int remaining = this.frameDelay - this.frameTime;
+               // The budget is checked against this cycle's update and paint: with frameDelay 50,
+               // 30 ms of work waits 20 ms, and 60 ms does not wait.
+               int remaining = this.frameDelay - (int)(System.currentTimeMillis() - now);
                if (remaining > 0) {
                   // A timed wait on the shared lock, unlike sleep, can be ended early by a notify
                   // on frameLock.

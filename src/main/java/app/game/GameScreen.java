@@ -574,7 +574,7 @@ public class GameScreen {
 		y += drawLines(lines, y, g);
 	}
 	
-	//! Trace des lignes de texte centrées et retourne le Y suivant la dernière
+	//! Trace des lignes de texte centrées et retourne leur hauteur, que les appelants ajoutent à Y
 	private int drawLines(String[] lines, int y, Graphics g) {
 		// lines must not be null, and wrap returns null for empty text.
 		Font f1 = g.getFont();
@@ -587,7 +587,7 @@ public class GameScreen {
 			y += f1.getHeight();
 		}
 
-		return y;
+		return lines.length * f1.getHeight();
 	}
 	
 	//! Dessine la barre de progression durant l'intialisation du jeu
@@ -752,6 +752,7 @@ public class GameScreen {
 			case 6:
 				cmd = SettingsStore.isTimeQualified(score)
 					? host.pauseCommand : cmd;
+				break;
 			case 5:
 				cmd = host.pauseCommand;
 				break;

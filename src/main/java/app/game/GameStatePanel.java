@@ -418,8 +418,8 @@ public class GameStatePanel
          placeY += font.getHeight();
       }
 
-      // Returns the y just below the last line, not the height drawn.
-      return placeY;
+      // Returns the height drawn, which callers add to the start y.
+      return text.length * font.getHeight();
    }
 
    /** Renderiza a barra de progresso enquanto os recursos são carregados. */
@@ -550,11 +550,12 @@ public class GameStatePanel
          break;
       case 5:
       case 6:
-         // TITLE and RECORD always end up with cmdSound.
+         // TITLE always gets cmdSound, and RECORD only for a new record.
          if ((state == 6) && ScoreStore.isNewRecord(elapsed)) {
             command = game.cmdSound;
+         } else if (state == 5) {
+            command = game.cmdSound;
          }
-         command = game.cmdSound;
          break;
       case 7:
          command = game.cmdScores;

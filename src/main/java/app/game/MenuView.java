@@ -323,7 +323,7 @@ public class MenuView {
                     if (action == 1 && --selected < 0) {
                         selected = 0;
                     } else if (action == 6 && ++selected > rows.size() - 1) {
-                        selected = rows.size() - 1;
+                        selected = Math.max(rows.size() - 1, 0);
                     }
                 }
             }
@@ -416,7 +416,7 @@ public class MenuView {
                 // The splash is centred horizontally on the 128-pixel screen and vertically in the
                 // panel. The clip keeps an oversized image inside the panel.
                 int x = (128 - splashImage.getWidth()) / 2;
-                g.setClip(x, y, contentWidth, height);
+                g.setClip(3, y, contentWidth - 2, height);
                 y += (height - splashImage.getHeight()) / 2;
                 g.drawImage(splashImage, x, y, 20);
 

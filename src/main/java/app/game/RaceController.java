@@ -131,9 +131,9 @@ public class RaceController implements Runnable, CommandListener {
 			// Sleep for speedFactor to avoid too much screen rebuilding							
 			synchronized (frameLock) {
 				try {
-					// frameTime covers the whole previous iteration, including its pause. With
-					// speedFactor 50 and frameTime 20, the wait is 30 ms.
-					int sleep = speedFactor - frameTime;
+					// Waits out the rest of this iteration against the time its update and paint
+					// took. With speedFactor 50 and 20 ms of work, the wait is 30 ms.
+					int sleep = speedFactor - (int) (System.currentTimeMillis() - currentFrame);
 					if (sleep > 0) {
 						// Waits only when the result is positive, because Object.wait(0) would
 						// block until notified. A frame that already took speedFactor ms or more

@@ -811,7 +811,7 @@ public class RoadScene {
                     int pickRight = (((centerX + 300) << fixedShift) / depthA) + 64;
                     if (segType == 5) {
                         g.setColor(0xFFFFFF);
-                        g.fillRect(pickLeft, prevY, pickRight - pickLeft, screenY);
+                        g.fillRect(pickLeft, prevY, pickRight - pickLeft, screenY - prevY);
                     } else {
                         pickupSeen = 1;
                         g.drawImage(pickupSprites[spriteSeg], (pickRight - pickLeft)/2 + pickLeft, screenY, 33);

@@ -291,7 +291,7 @@ public class SplashMenu {
 						this.cursor = 0;
 					} else if (gameAction == 6 && ++this.cursor > this.items
 							.size() - 1) {
-						this.cursor = this.items.size() - 1;
+						this.cursor = Math.max(this.items.size() - 1, 0);
 					}
 				}
 			}
@@ -373,7 +373,7 @@ public class SplashMenu {
 			int clipWidth = graphics.getClipWidth();
 			int clipHeight = graphics.getClipHeight();
 			int x = (128 - this.splashImage.getWidth()) / 2;
-			graphics.setClip(x, y, this.panelWidth, h);
+			graphics.setClip(3, y, this.panelWidth - 2, h);
 			int imageY = y + (h - this.splashImage.getHeight()) / 2;
 			// Anchor 20 is TOP|LEFT. Clipping keeps a large splash inside the panel.
 			graphics.drawImage(this.splashImage, x, imageY, 20);

@@ -72,6 +72,7 @@ private int interval;
 	//! Réinitialise les variables servant au défilement
 	public final void reset() {
 		index = 0;
+		elapsed = 0;
 		baseline = 0;
 		velocity = 0;
 		step = 0;
@@ -110,10 +111,10 @@ private int interval;
 		// Ralentit si l'angle de la route est trop élevé et que la vitesse 
 		// est supérieure au seuil.
 		if (velocity > threshold && frame % 2 == 0) {
-			if (angle > 40 || angle < -40) {
-				velocity--;
-			} else if (angle > 90 || angle < -90) {
+			if (angle > 90 || angle < -90) {
 				velocity -= 2;
+			} else if (angle > 40 || angle < -40) {
+				velocity--;
 			}
 		}
 		

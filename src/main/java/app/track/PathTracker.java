@@ -31,6 +31,7 @@ public class PathTracker {
 
     public final void reset() {
         this.pointIndex = 0;
+        this.progress = 0;
         this.distance = 0;
         this.speed = 0;
         this.segment = 0;
@@ -51,12 +52,12 @@ public class PathTracker {
             this.speed++;
         }
 
-        // Speed drops by one on even calls only while the angle is beyond plus or minus 40.
+        // Speed drops on even calls while the angle is beyond plus or minus 40, by two beyond 90.
         if (this.speed > this.speedLimit && i % 2 == 0) {
-            if (this.angle > 40 || this.angle < -40) {
-                this.speed--;
-            } else if (this.angle > 90 || this.angle < -90) {
+            if (this.angle > 90 || this.angle < -90) {
                 this.speed -= 2;
+            } else if (this.angle > 40 || this.angle < -40) {
+                this.speed--;
             }
         }
 
