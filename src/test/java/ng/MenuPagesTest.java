@@ -34,6 +34,14 @@ public class MenuPagesTest {
 			assertEquals(expected, page());
 			assertEquals(commands[expected], Phone.labels());
 		}
+		Phone.action(Canvas.LEFT);
+		Phone.action(Canvas.LEFT);
+		Phone.action(Canvas.LEFT);
+		Phone.action(Canvas.DOWN);
+		assertEquals("Down on the empty Saved game list", 0, Phone.getInt(Phone.menu(), "selected"));
+		Phone.action(Canvas.RIGHT);
+		Phone.action(Canvas.RIGHT);
+		Phone.action(Canvas.RIGHT);
 		// Continue (page 0) is skipped while no race is paused, both ways.
 		Phone.action(Canvas.RIGHT);
 		assertEquals(1, page());
