@@ -33,15 +33,11 @@ public class MenuPagesTest {
 			Phone.action(Canvas.RIGHT);
 			assertEquals(expected, page());
 			assertEquals(commands[expected], Phone.labels());
+			if (expected == 3) {
+				Phone.action(Canvas.DOWN);
+				assertEquals("Down on the empty Saved game list", 0, Phone.getInt(Phone.menu(), "selected"));
+			}
 		}
-		Phone.action(Canvas.LEFT);
-		Phone.action(Canvas.LEFT);
-		Phone.action(Canvas.LEFT);
-		Phone.action(Canvas.DOWN);
-		assertEquals("Down on the empty Saved game list", 0, Phone.getInt(Phone.menu(), "selected"));
-		Phone.action(Canvas.RIGHT);
-		Phone.action(Canvas.RIGHT);
-		Phone.action(Canvas.RIGHT);
 		// Continue (page 0) is skipped while no race is paused, both ways.
 		Phone.action(Canvas.RIGHT);
 		assertEquals(1, page());

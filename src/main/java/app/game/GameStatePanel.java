@@ -551,9 +551,7 @@ public class GameStatePanel
       case 5:
       case 6:
          // TITLE always gets cmdSound, and RECORD only for a new record.
-         if ((state == 6) && ScoreStore.isNewRecord(elapsed)) {
-            command = game.cmdSound;
-         } else if (state == 5) {
+         if (state == 5 || ScoreStore.isNewRecord(elapsed)) {
             command = game.cmdSound;
          }
          break;
