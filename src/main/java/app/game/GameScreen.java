@@ -291,7 +291,7 @@ public class GameScreen {
 	
 	private final void processPending() {
 		if (pendingCommand != null) {
-			if (pendingCommand == host.exitCommand) {
+			if (pendingCommand == host.startCommand) {
 
 				// Starts a race. resetRound zeroes tick, so startTick becomes 0.
 				resetRound();
@@ -300,23 +300,23 @@ public class GameScreen {
 				state = 3;
 				
 				startTick = tick;
-			} else if (pendingCommand == host.helpCommand) {
+			} else if (pendingCommand == host.pauseCommand) {
 				
 				// Arrête le jeu
 				host.pause();
 				// lastTick marks the start of the pause. The back command adds the paused span to
 				// pauseTicks, which finishRound subtracts.
 				lastTick = tick;
-			} else if (pendingCommand == host.backCommand) {
+			} else if (pendingCommand == host.resumeCommand) {
 				host.resume();
 				pauseTicks += tick - lastTick;
-			} else if (pendingCommand == host.selectCommand
-					|| (pendingCommand == host.okCommand && state == 6)) {
+			} else if (pendingCommand == host.backCommand
+					|| (pendingCommand == host.skipCommand && state == 6)) {
 				
 				// Switch du mode jeu au mode menu
 				host.showMenuFromIntro();
 				return; // le menu a été tracé
-			} else if (pendingCommand == host.pauseCommand) {
+			} else if (pendingCommand == host.saveCommand) {
 				if (state == 6) {
 
 					loadPlayerLetters();
@@ -333,11 +333,11 @@ public class GameScreen {
 					newRecord = true;
 					state = 0;
 				}
-			} else if (pendingCommand == host.okCommand && state == 5) {
+			} else if (pendingCommand == host.skipCommand && state == 5) {
 				state = 0;
 				session.releaseAssets();
 				System.gc();
-			} else if (pendingCommand == host.soundCommand && state == 7) {
+			} else if (pendingCommand == host.okCommand && state == 7) {
 				SettingsStore.addRecord(codeText(), score);
 				host.showMenuFromGame();
 				return; // le menu a été tracé
@@ -720,9 +720,9 @@ public class GameScreen {
 		
 		// Ajoute les commandes de statuts nécessaire
 		if (((state == 6 && SettingsStore.isTimeQualified(score))) || state == 5) {
-			((Displayable) host.canvas).addCommand(host.okCommand);
+			((Displayable) host.canvas).addCommand(host.skipCommand);
 		} else {
-			((Displayable) host.canvas).addCommand(host.selectCommand);
+			((Displayable) host.canvas).addCommand(host.backCommand);
 		}
 		
 		Command cmd = commandForState();
@@ -740,24 +740,24 @@ public class GameScreen {
 			case 2:
 			case 4:
 				
-				cmd = host.exitCommand;
+				cmd = host.startCommand;
 				break;
 				
 			case 3: // En course
 				
 				// One key slot toggles between pause and resume.
-				cmd = host.isPaused() ? host.backCommand : host.helpCommand;
+				cmd = host.isPaused() ? host.resumeCommand : host.pauseCommand;
 				break;
 				
 			case 6:
 				cmd = SettingsStore.isTimeQualified(score)
-					? host.pauseCommand : cmd;
+					? host.saveCommand : cmd;
 				break;
 			case 5:
-				cmd = host.pauseCommand;
+				cmd = host.saveCommand;
 				break;
 			case 7:
-				cmd = host.soundCommand;
+				cmd = host.okCommand;
 				break;
 		}
 		return cmd;
@@ -766,17 +766,17 @@ public class GameScreen {
 	//! Retire toutes les commandes de l'écran
 	private final void clearAllCommands() {
 		clearStateCommands();
-		((Displayable) host.canvas).removeCommand(host.selectCommand);
-		((Displayable) host.canvas).removeCommand(host.okCommand);
+		((Displayable) host.canvas).removeCommand(host.backCommand);
+		((Displayable) host.canvas).removeCommand(host.skipCommand);
 	}
 	
 	//! Retire les commandes propres aux états
 	private final void clearStateCommands() {
-		((Displayable) host.canvas).removeCommand(host.helpCommand);
-		((Displayable) host.canvas).removeCommand(host.backCommand);
-		((Displayable) host.canvas).removeCommand(host.exitCommand);
 		((Displayable) host.canvas).removeCommand(host.pauseCommand);
-		((Displayable) host.canvas).removeCommand(host.soundCommand);
+		((Displayable) host.canvas).removeCommand(host.resumeCommand);
+		((Displayable) host.canvas).removeCommand(host.startCommand);
+		((Displayable) host.canvas).removeCommand(host.saveCommand);
+		((Displayable) host.canvas).removeCommand(host.okCommand);
 	}
 	
 	//! Gestionnaire d'entrées de clés

@@ -333,13 +333,13 @@ public class MenuView {
         // Commands from the softkeys, or from FIRE above, are executed here on the update thread
         // rather than in the UI callback.
         if (pendingCommand != null) {
-            if (pendingCommand == game.cancelCommand) {
+            if (pendingCommand == game.exitCommand) {
                 game.stop();
-            } else if (pendingCommand == game.selectCommand) {
+            } else if (pendingCommand == game.backCommand) {
                 switchMode(1, 0);
-            } else if (pendingCommand == game.newGameCommand && rows != null && selected < rows.size()) {
+            } else if (pendingCommand == game.changeCommand && rows != null && selected < rows.size()) {
                 rows.setElementAt(TextUtil.splitLines(applyToggle(selected)), selected);
-            } else if (pendingCommand == game.optionsCommand) {
+            } else if (pendingCommand == game.selectCommand) {
                 if (mode == 1) {
                     if (index == 0) {
                         game.showRaceScreen();
@@ -358,7 +358,7 @@ public class MenuView {
                         game.startRaceWith(selected);
                     }
                 }
-            } else if (pendingCommand == game.exitCommand) {
+            } else if (pendingCommand == game.startCommand) {
                 game.startRaceMode(selected);
             }
             pendingCommand = null;
@@ -715,19 +715,19 @@ public class MenuView {
             switch (index) {
                 case 0:
                 case 1:
-                    cmd = game.optionsCommand;
+                    cmd = game.selectCommand;
                     break;
                 case 2:
-                    cmd = game.newGameCommand;
+                    cmd = game.changeCommand;
                     break;
                 case 3:
-                    cmd = game.exitCommand;
+                    cmd = game.startCommand;
                     break;
                 default:
                     break;
             }
         } else if (mode == 2) {
-            cmd = game.optionsCommand;
+            cmd = game.selectCommand;
         }
 
         return cmd;
@@ -739,9 +739,9 @@ public class MenuView {
         removeCommands();
 
         if (mode == 1) {
-            ((Displayable) game.canvas).addCommand(game.cancelCommand);
+            ((Displayable) game.canvas).addCommand(game.exitCommand);
         } else if (mode == 2) {
-            ((Displayable) game.canvas).addCommand(game.selectCommand);
+            ((Displayable) game.canvas).addCommand(game.backCommand);
         }
 
         Command cmd = commandForMode();
@@ -751,10 +751,10 @@ public class MenuView {
     }
 
     private final void removeCommands() {
-        ((Displayable) game.canvas).removeCommand(game.cancelCommand);
-        ((Displayable) game.canvas).removeCommand(game.newGameCommand);
-        ((Displayable) game.canvas).removeCommand(game.optionsCommand);
-        ((Displayable) game.canvas).removeCommand(game.selectCommand);
         ((Displayable) game.canvas).removeCommand(game.exitCommand);
+        ((Displayable) game.canvas).removeCommand(game.changeCommand);
+        ((Displayable) game.canvas).removeCommand(game.selectCommand);
+        ((Displayable) game.canvas).removeCommand(game.backCommand);
+        ((Displayable) game.canvas).removeCommand(game.startCommand);
     }
 }

@@ -46,25 +46,25 @@ public class RaceController implements Runnable, CommandListener {
 
 	private int speedFactor;
 
-	public Command cancelCommand,
+	public Command exitCommand,
 
-	okCommand,
-
-	selectCommand,
-
-	optionsCommand,
-
-	newGameCommand,
-
-	exitCommand,
-
-	helpCommand,
+	skipCommand,
 
 	backCommand,
 
-	soundCommand,
+	selectCommand,
 
-	pauseCommand;
+	changeCommand,
+
+	startCommand,
+
+	pauseCommand,
+
+	resumeCommand,
+
+	okCommand,
+
+	saveCommand;
 
 	public RaceController(Race midlet) {
 		this.midlet = midlet;
@@ -154,16 +154,16 @@ public class RaceController implements Runnable, CommandListener {
 
 	private void loadCommands() {
 		// Create commands
-		this.exitCommand = new Command(resources.getString(31), Command.OK, 1);
-		this.optionsCommand = new Command(resources.getString(24), Command.OK, 1);
-		this.helpCommand = new Command(resources.getString(28), Command.OK, 1);
-		this.pauseCommand = new Command(resources.getString(26), Command.OK, 1);
-		this.backCommand = new Command(resources.getString(27), Command.OK, 1);
-		this.soundCommand = new Command(resources.getString(29), Command.OK, 1);
-		this.newGameCommand = new Command(resources.getString(25), Command.OK, 1);
-		this.okCommand = new Command(resources.getString(30), Command.BACK, 2);
-		this.cancelCommand = new Command(resources.getString(23), Command.EXIT, 2);
-		this.selectCommand = new Command(resources.getString(22), Command.BACK, 2);
+		this.startCommand = new Command(resources.getString(31), Command.OK, 1);
+		this.selectCommand = new Command(resources.getString(24), Command.OK, 1);
+		this.pauseCommand = new Command(resources.getString(28), Command.OK, 1);
+		this.saveCommand = new Command(resources.getString(26), Command.OK, 1);
+		this.resumeCommand = new Command(resources.getString(27), Command.OK, 1);
+		this.okCommand = new Command(resources.getString(29), Command.OK, 1);
+		this.changeCommand = new Command(resources.getString(25), Command.OK, 1);
+		this.skipCommand = new Command(resources.getString(30), Command.BACK, 2);
+		this.exitCommand = new Command(resources.getString(23), Command.EXIT, 2);
+		this.backCommand = new Command(resources.getString(22), Command.BACK, 2);
 	}
 
 	private boolean advanceLoadStep() {
