@@ -72,15 +72,14 @@ public class AudioPlayer {
             // closed player.
             AudioPlayer.player = null;
         }
-        final String s = null;
-        String s2;
+        String name;
         if (b == 4) {
-            s2 = "title";
+            name = "title";
         }
         else {
-            s2 = s;
+            name = null;
         }
-        final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + s2 + ".mid");
+        final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + name + ".mid");
         try {
             AudioPlayer.player = Manager.createPlayer(resourceAsStream, "audio/midi");
             AudioPlayer.player.realize();

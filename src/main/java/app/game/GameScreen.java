@@ -4,7 +4,6 @@ import app.text.TextUtil;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -437,7 +436,6 @@ public class GameScreen {
 		
 		String s = host.getResources().getString(34);
 		
-		int x = (width - f.stringWidth(s)) / 2;
 		int y = 4;
 		
 		String[] lines = TextUtil.wrap(s, f, width);
@@ -447,7 +445,7 @@ public class GameScreen {
 		
 		int h = f.getHeight() + 4;
 		int w = letterWidth;
-		x = columnX;
+		int x = columnX;
 
 		// Au milieu du reste de l'écran
 		y += (height - y - h) / 2;
@@ -490,7 +488,6 @@ public class GameScreen {
 		// Message final
 		String s = host.getResources().getString(35);
 		
-		int x = (width - f.stringWidth(s)) / 2;
 		int y = 4;
 		
 		String[] lines = TextUtil.wrap(s, f, width);
@@ -541,7 +538,6 @@ public class GameScreen {
 		StringBuffer sb
 			= new StringBuffer(board.levelNames[board.currentIndex()]);
 		
-		int x = (width - f.stringWidth(sb.toString())) / 2;
 		int y = 4;
 		
 		String[] lines = TextUtil.wrap(sb.toString(), f, width);
@@ -610,9 +606,8 @@ public class GameScreen {
 		
 		// Trace le titre du niveau
 		String s = board.levelNames[board.currentIndex()];
-		int y = 0;
 		int x = (width - f.stringWidth(s)) / 2;
-		y = 4;
+		int y = 4;
 		g.setFont(f);
 		g.drawString(s, x, y,
 				Graphics.LEFT | Graphics.TOP);
@@ -643,7 +638,7 @@ public class GameScreen {
 		}
 		
 		// Trace la ligne du bas et le fond
-		x = 0 + 4;
+		x = 4;
 		y = y + f.getHeight();
 		
 		g.drawLine(0, y, width, y);
@@ -720,15 +715,15 @@ public class GameScreen {
 		
 		// Ajoute les commandes de statuts nécessaire
 		if (((state == 6 && SettingsStore.isTimeQualified(score))) || state == 5) {
-			((Displayable) host.canvas).addCommand(host.skipCommand);
+			host.canvas.addCommand(host.skipCommand);
 		} else {
-			((Displayable) host.canvas).addCommand(host.backCommand);
+			host.canvas.addCommand(host.backCommand);
 		}
 		
 		Command cmd = commandForState();
 		
 		if (cmd != null) {
-			((Displayable) host.canvas).addCommand(cmd);
+			host.canvas.addCommand(cmd);
 		}
 	}
 	
@@ -766,17 +761,17 @@ public class GameScreen {
 	//! Retire toutes les commandes de l'écran
 	private final void clearAllCommands() {
 		clearStateCommands();
-		((Displayable) host.canvas).removeCommand(host.backCommand);
-		((Displayable) host.canvas).removeCommand(host.skipCommand);
+		host.canvas.removeCommand(host.backCommand);
+		host.canvas.removeCommand(host.skipCommand);
 	}
 	
 	//! Retire les commandes propres aux états
 	private final void clearStateCommands() {
-		((Displayable) host.canvas).removeCommand(host.pauseCommand);
-		((Displayable) host.canvas).removeCommand(host.resumeCommand);
-		((Displayable) host.canvas).removeCommand(host.startCommand);
-		((Displayable) host.canvas).removeCommand(host.saveCommand);
-		((Displayable) host.canvas).removeCommand(host.okCommand);
+		host.canvas.removeCommand(host.pauseCommand);
+		host.canvas.removeCommand(host.resumeCommand);
+		host.canvas.removeCommand(host.startCommand);
+		host.canvas.removeCommand(host.saveCommand);
+		host.canvas.removeCommand(host.okCommand);
 	}
 	
 	//! Gestionnaire d'entrées de clés
@@ -785,7 +780,7 @@ public class GameScreen {
 			return;
 		}
 		
-		int act = ((Canvas) host.canvas).getGameAction(k);
+		int act = host.canvas.getGameAction(k);
 		
 		if (state == 3) { // session en cours
 			if (!host.isPaused()) {
@@ -809,7 +804,7 @@ public class GameScreen {
 	//! \internal
 	public final void keyReleased(int k) {
 		if (active && !host.isPaused() && state == 3) {
-			session.releaseKeys(k, ((Canvas) host.canvas).getGameAction(k));
+			session.releaseKeys(k, host.canvas.getGameAction(k));
 		}
 	}
 	
@@ -873,10 +868,9 @@ public class GameScreen {
 	//! Calcule le temps de la manche et passe à l'écran suivant
 	public final void finishRound() {
 		
-		int nextTick = tick;
 		// Race time excludes paused spans; e.g. tick 95000, startTick 0 and pauseTicks 5000 give
 		// 90000 ms.
-		int time = nextTick - startTick - pauseTicks;
+		int time = tick - startTick - pauseTicks;
 		
 		// In difficulty 0 the score is this round alone. Other modes add rounds together.
 		if (difficulty == 0) {

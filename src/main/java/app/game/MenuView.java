@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -295,7 +294,7 @@ public class MenuView {
     private final void handleInput() {
         if (pendingKey != 0) {
             // These are the MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
-            int action = ((Canvas) game.canvas).getGameAction(pendingKey);
+            int action = game.canvas.getGameAction(pendingKey);
             int page = index;
 
             if (action != 0) {
@@ -489,7 +488,6 @@ public class MenuView {
 
         Font font = g.getFont();
         int lineHeight = font.getHeight();
-        int totalHeight = rows.size() * lineHeight;
         int y = startY + 4;
         int maxY = y + height - lineHeight;
 
@@ -502,8 +500,7 @@ public class MenuView {
         }
 
         int x = 6;
-        Object[] optionValues = null;
-        int optionIndex = 0;
+        String[] optionValues = null;
         // Centres the highlight bar on the text, based on the font's baseline.
         int baselineOffset = (lineHeight - font.getBaselinePosition()) / 2;
 
@@ -526,7 +523,7 @@ public class MenuView {
                     if (rowText.length == 2) {
                         optionValues = new String[1];
                         optionValues[0] = rowText[1];
-                        drawOptions(g, (String[]) optionValues, x + labelWidth + 2, y, textWidth - 2 - labelWidth, 8);
+                        drawOptions(g, optionValues, x + labelWidth + 2, y, textWidth - 2 - labelWidth, 8);
                     }
                 } else {
                     // Normal row
@@ -673,7 +670,6 @@ public class MenuView {
     private final void buildTipLines() {
         // Assumes recordTimes has at least as many entries as recordNames.
         tipLines = new String[SettingsStore.recordNames.length];
-        String[] recordNames = null;
 
         for (int i = 0; i < tipLines.length; i++) {
             String timeStr = TextUtil.formatTime(SettingsStore.recordTimes[i]);
@@ -739,22 +735,22 @@ public class MenuView {
         removeCommands();
 
         if (mode == 1) {
-            ((Displayable) game.canvas).addCommand(game.exitCommand);
+            game.canvas.addCommand(game.exitCommand);
         } else if (mode == 2) {
-            ((Displayable) game.canvas).addCommand(game.backCommand);
+            game.canvas.addCommand(game.backCommand);
         }
 
         Command cmd = commandForMode();
         if (cmd != null) {
-            ((Displayable) game.canvas).addCommand(cmd);
+            game.canvas.addCommand(cmd);
         }
     }
 
     private final void removeCommands() {
-        ((Displayable) game.canvas).removeCommand(game.exitCommand);
-        ((Displayable) game.canvas).removeCommand(game.changeCommand);
-        ((Displayable) game.canvas).removeCommand(game.selectCommand);
-        ((Displayable) game.canvas).removeCommand(game.backCommand);
-        ((Displayable) game.canvas).removeCommand(game.startCommand);
+        game.canvas.removeCommand(game.exitCommand);
+        game.canvas.removeCommand(game.changeCommand);
+        game.canvas.removeCommand(game.selectCommand);
+        game.canvas.removeCommand(game.backCommand);
+        game.canvas.removeCommand(game.startCommand);
     }
 }

@@ -145,14 +145,14 @@ public class RoadScene {
         segmentCount = LOOK_AHEAD_UNITS * laneCount;
         // Perspective numerator, 500 << 8 = 128000. A row's screen Y is 128000 / depth + 42, so
         // the nearest depth of 500 lands at Y 298 and the farthest, about 14927, lands at Y 50.
-        baseDistance = (int) (500 << fixedShift);
+        baseDistance = 500 << fixedShift;
         // value that rotates the curve sideways
         curveScale = 10000;
         restartDelay = 2000;
         cooldown = 2000;
         idleDelay = 1000;
 
-        horizonY = host.height + 0;
+        horizonY = host.height;
         buildTrack();
 
         obstacles = new PathScroller[3];
@@ -543,7 +543,7 @@ public class RoadScene {
         // and dividing that by laneCount gives position.
         distance += speed;
         // current segment estimation (for quantize step)
-        position = (int) (((distance >> 2) / laneCount));
+        position = (distance >> 2) / laneCount;
         segProgress += speed;
         // how much the background layers move based on the curve and speed
         scrollX += (curve * speed) / 25;
@@ -679,7 +679,7 @@ public class RoadScene {
         int maxSeg = 20;
         // segOffset picks which of the laneCount sub-rows starts the draw, so the road scrolls
         // smoothly between whole positions.
-        segOffset = (int) ((distance >> 2) % laneCount);
+        segOffset = (distance >> 2) % laneCount;
         segPtr = segIndex;
         startX = segData[segPtr++];
         startY = segData[segPtr++];
@@ -687,7 +687,7 @@ public class RoadScene {
         endY = segData[segPtr++];
         dx = endX - startX;
         dy = endY - startY;
-        stepFrac = (int) (segProgress >> 2);
+        stepFrac = segProgress >> 2;
         // Curve is interpolated linearly between this track point and the next one. Consecutive
         // lengths must differ, or dx is zero.
         curve = startY + (dy * stepFrac) / dx;

@@ -9,14 +9,14 @@ public class TrigTable {
 	};
 
 	//! Les fonctions privées servant au calcul d'une fonction trigonométrique
-	private static final int tableValue(int x, boolean ca) {
+	private static final int tableValue(int x, boolean sine) {
 		
 		// x must be within 0..89. Index picks the 10-degree entry and r the degrees past it.
 		int index = x / 10;
 		int r = x % 10;
 		int next;
 		
-		if (ca) {
+		if (sine) {
 			// For sine the table is read backwards, using sin(x) = cos(90 - x).
 			index = COS_TABLE.length - index - 1;
 			next = index - 1;
@@ -31,12 +31,11 @@ public class TrigTable {
 	}
 
 	//! Les méthodes privées appellées par les fonctions de traitement
-	private static final int interpolate(int x, int sign, int r) {
+	private static final int interpolate(int index, int next, int r) {
 
 		// The step is divided by 10 before multiplying, so each degree moves by a truncated tenth;
 		// e.g. cos 35: 866 + (-100/10)*5 = 816.
-		int interpolationTotal = COS_TABLE[x] + (((COS_TABLE[sign] - COS_TABLE[x]) / 10) * r);
-		return interpolationTotal;
+		return COS_TABLE[index] + (((COS_TABLE[next] - COS_TABLE[index]) / 10) * r);
 	}
 	
 	//! La fonction servant à calculer le cosinus d'un angle en degrés
