@@ -9,10 +9,7 @@ public class Fonts {
     * gives a flat fill.
     */
    public static final int[][] colorStripes = new int[][]{{1916393, 1851116, 1786095, 2048498, 1655797, 1590521, 1525759}, {2230297, 2886177, 3542312, 4263728, 4854072, 5903683, 7018832}, {5417446, 5417446, 5417446, 5417446, 5417446, 5417446, 5417446}};
-   public static final Font headerFont = Font.getFont(0, 1, 0);
-   public static final Font main = Font.getFont(0, 0, 0);
-   /**
-    * Face 64, style 0 and size 8 are the proportional face, plain style and small size.
-    */
-   public static final Font detail = Font.getFont(64, 0, 8);
+   public static final Font headerFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+   public static final Font main = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+   public static final Font detail = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 }

@@ -293,13 +293,12 @@ public class MenuView {
 
     private final void handleInput() {
         if (pendingKey != 0) {
-            // These are the MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
             int action = game.canvas.getGameAction(pendingKey);
             int page = index;
 
             if (action != 0) {
                 if (mode == 1) {
-                    if (action == 2) {
+                    if (action == Canvas.LEFT) {
                         // LEFT wraps from the first reachable page (0 when paused, else 1) to the
                         // last page.
                         if (page == (game.isPaused() ? 0 : 1)) {
@@ -308,20 +307,20 @@ public class MenuView {
                             page--;
                         }
                         setPage(page);
-                    } else if (action == 5) {
+                    } else if (action == Canvas.RIGHT) {
                         // RIGHT wraps to 0, and setPage turns that into 1 when not paused. With 7
                         // items, page 6 goes to 0, which becomes 1 if not paused.
                         setPage((page + 1) % items.size());
                     }
                 }
                 // FIRE acts like the softkey command of the current page.
-                if (action == 8) {
+                if (action == Canvas.FIRE) {
                     pendingCommand = commandForMode();
                 } else if (rows != null) {
                     // UP and DOWN move the selection, clamped to the first and last row.
-                    if (action == 1 && --selected < 0) {
+                    if (action == Canvas.UP && --selected < 0) {
                         selected = 0;
-                    } else if (action == 6 && ++selected > rows.size() - 1) {
+                    } else if (action == Canvas.DOWN && ++selected > rows.size() - 1) {
                         selected = Math.max(rows.size() - 1, 0);
                     }
                 }
@@ -373,7 +372,7 @@ public class MenuView {
         int headerHeight = 2;
 
         // Draw header options
-        int y = drawOptions(g, (String[]) items.elementAt(index), 0, headerHeight, 128, 1);
+        int y = drawOptions(g, (String[]) items.elementAt(index), 0, headerHeight, 128, Graphics.HCENTER);
         y += 2;
 
         // The panel fills what remains of the 127-pixel-high area above the softkey bar.
@@ -417,7 +416,7 @@ public class MenuView {
                 int x = (128 - splashImage.getWidth()) / 2;
                 g.setClip(3, y, contentWidth - 2, height);
                 y += (height - splashImage.getHeight()) / 2;
-                g.drawImage(splashImage, x, y, 20);
+                g.drawImage(splashImage, x, y, Graphics.TOP | Graphics.LEFT);
 
                 g.setClip(clipX, clipY, clipW, clipH);
                 break;
@@ -432,15 +431,15 @@ public class MenuView {
                 break;
             case 4:
                 g.setFont(Fonts.detail);
-                drawLines(tipLines, g, y, height, 1);
+                drawLines(tipLines, g, y, height, Graphics.HCENTER);
                 break;
             case 5:
                 g.setFont(Fonts.detail);
-                drawLines(helpLines, g, y, height, 1);
+                drawLines(helpLines, g, y, height, Graphics.HCENTER);
                 break;
             case 6:
                 g.setFont(Fonts.detail);
-                drawLines(aboutLines, g, y, height, 1);
+                drawLines(aboutLines, g, y, height, Graphics.HCENTER);
                 break;
             default:
                 break;
@@ -469,14 +468,14 @@ public class MenuView {
             // Only lines strictly between the panel top and the last full line slot are drawn, so
             // lines never overlap the border.
             if (y > startY && y < maxY) {
-                // align reuses the Graphics anchors: 8 right-aligns to x=122, and 1 centres on the
+                // align is a Graphics anchor: RIGHT ends each line at x=122, and HCENTER centres it on the
                 // 128-pixel width.
-                if (align == 8) {
+                if (align == Graphics.RIGHT) {
                     x = 122 - font.stringWidth(lines[i]);
-                } else if (align == 1) {
+                } else if (align == Graphics.HCENTER) {
                     x = (128 - font.stringWidth(lines[i])) / 2;
                 }
-                g.drawString(lines[i], x, y, 20);
+                g.drawString(lines[i], x, y, Graphics.TOP | Graphics.LEFT);
             }
             y += lineHeight;
         }
@@ -514,7 +513,7 @@ public class MenuView {
                     g.fillRect(x, y - baselineOffset, textWidth, lineHeight);
 
                     g.setColor(0xACF4FF);
-                    g.drawString(rowText[0], x, y, 20);
+                    g.drawString(rowText[0], x, y, Graphics.TOP | Graphics.LEFT);
                     int labelWidth = font.stringWidth(rowText[0]);
 
                     // A row with a value shows it between the animated arrows on the selected row.
@@ -523,16 +522,15 @@ public class MenuView {
                     if (rowText.length == 2) {
                         optionValues = new String[1];
                         optionValues[0] = rowText[1];
-                        drawOptions(g, optionValues, x + labelWidth + 2, y, textWidth - 2 - labelWidth, 8);
+                        drawOptions(g, optionValues, x + labelWidth + 2, y, textWidth - 2 - labelWidth, Graphics.RIGHT);
                     }
                 } else {
                     // Normal row
                     g.setColor(0x99CC);
-                    g.drawString(rowText[0], x, y, 20);
+                    g.drawString(rowText[0], x, y, Graphics.TOP | Graphics.LEFT);
 
                     if (rowText.length == 2) {
-                        // Anchor 24 is TOP|RIGHT.
-                        g.drawString(rowText[1], 122 - arrowWidth - 1, y, 24);
+                        g.drawString(rowText[1], 122 - arrowWidth - 1, y, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -563,9 +561,9 @@ public class MenuView {
         maxItemWidth += arrowWidth + arrowWidth + 2;
         int totalHeight = items.length * font.getHeight();
 
-        if (align == 8) {
+        if (align == Graphics.RIGHT) {
             x = x + width - maxItemWidth;
-        } else if (align == 1) {
+        } else if (align == Graphics.HCENTER) {
             x = x + (width - maxItemWidth) / 2;
         }
 
@@ -574,7 +572,7 @@ public class MenuView {
 
         // Draw option items
         for (int i = 0; i < items.length; i++) {
-            g.drawString(items[i], x + (maxItemWidth - font.stringWidth(items[i])) / 2, y + i * font.getHeight(), 20);
+            g.drawString(items[i], x + (maxItemWidth - font.stringWidth(items[i])) / 2, y + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
 
         // Animate arrow frame
@@ -584,7 +582,7 @@ public class MenuView {
         g.setClip(x, y + (totalHeight - arrowHeight) / 2, arrowWidth, arrowHeight);
         // Shifting the strip left by frame widths and clipping to one arrow width shows only frame
         // `frame`.
-        g.drawImage(arrowImage, x - arrowWidth * frame, y + (totalHeight - arrowHeight) / 2, 20);
+        g.drawImage(arrowImage, x - arrowWidth * frame, y + (totalHeight - arrowHeight) / 2, Graphics.TOP | Graphics.LEFT);
 
         // Draw right arrow if space permits
         if (maxItemWidth <= width && x + maxItemWidth <= 128) {
@@ -592,7 +590,7 @@ public class MenuView {
             // Shows frame 5 - frame: frames 0, 1, 2 pair with 5, 4, 3.
             g.drawImage(arrowImage,
                 x + maxItemWidth - arrowWidth - arrowWidth * (2 - frame) - arrowWidth * 3,
-                y + (totalHeight - arrowHeight) / 2, 20);
+                y + (totalHeight - arrowHeight) / 2, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(clipX, clipY, clipW, clipH);
@@ -622,16 +620,15 @@ public class MenuView {
     }
 
     public final void paint(Graphics g) {
-        // Until the first update builds the buffer, a centred resource text is shown. Anchor 17 is
-        // TOP|HCENTER.
+        // Until the first update builds the buffer, a centred resource text is shown.
         if (buffer != null) {
-            g.drawImage(buffer, 0, 0, 20);
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0x555555); // MENU_BG_COLOR
             g.fillRect(0, 0, 128, 127 - game.canvas.reservedHeight());
             g.setFont(Fonts.main);
             g.setColor(0xACF4FF); // MENU_HEADER_COLOR
-            g.drawString(game.getResources().getString(47), 64, (127 - Fonts.main.getHeight()) / 2, 17);
+            g.drawString(game.getResources().getString(47), 64, (127 - Fonts.main.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -4,6 +4,7 @@ import java.util.Random;
 
 import app.timing.PathScroller;
 import app.trig.TrigTable;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -290,20 +291,19 @@ public class RoadScene {
     }
 
     /** A key press starts the matching steer / throttle / brake action. */
-    public final void updateKeys(int repeat, int fire) {
-        // These are the MIDP digit key codes (KEY_NUM2, 8, 4, 6) and game actions UP, DOWN, LEFT
-        // and RIGHT. Digits 1, 3, 7 and 9 combine a steer with throttle or brake.
-        if (repeat == 50 || fire == 1) {
+    public final void updateKeys(int keyCode, int gameAction) {
+        // Digits 1, 3, 7 and 9 combine a steer with throttle or brake.
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             throttle = true;
             brake = false;
             steerLeft = false;
             steerRight = false;
-        } else if (repeat == 56 || fire == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             throttle = false;
             brake = true;
             steerLeft = false;
             steerRight = false;
-        } else if (repeat == 52 || fire == 2) {
+        } else if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
             // With assist on, steering keeps the throttle held.
             if (!SettingsStore.assistEnabled) {
                 throttle = false;
@@ -311,29 +311,29 @@ public class RoadScene {
             brake = false;
             steerLeft = true;
             steerRight = false;
-        } else if (repeat == 54 || fire == 5) {
+        } else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
             if (!SettingsStore.assistEnabled) {
                 throttle = false;
             }
             brake = false;
             steerLeft = false;
             steerRight = true;
-        } else if (repeat == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             throttle = true;
             brake = false;
             steerLeft = true;
             steerRight = false;
-        } else if (repeat == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             throttle = true;
             brake = false;
             steerLeft = false;
             steerRight = true;
-        } else if (repeat == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             throttle = false;
             brake = true;
             steerLeft = true;
             steerRight = false;
-        } else if (repeat == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             throttle = false;
             brake = true;
             steerLeft = false;
@@ -342,33 +342,33 @@ public class RoadScene {
     }
 
     /** Releasing a key ends its action. */
-    public final void releaseKeys(int repeat, int fire) {
-        if (repeat == 50 || fire == 1) {
+    public final void releaseKeys(int keyCode, int gameAction) {
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             // With assist on, the throttle stays latched after release, and only a brake key (8, 7
             // or 9) clears it.
             if (!SettingsStore.assistEnabled) {
                 throttle = false;
             }
-        } else if (repeat == 56 || fire == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             brake = false;
-        } else if (repeat == 52 || fire == 2) {
+        } else if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
             steerLeft = false;
-        } else if (repeat == 54 || fire == 5) {
+        } else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
             steerRight = false;
-        } else if (repeat == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             steerLeft = false;
             if (!SettingsStore.assistEnabled) {
                 throttle = false;
             }
-        } else if (repeat == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             steerRight = false;
             if (!SettingsStore.assistEnabled) {
                 throttle = false;
             }
-        } else if (repeat == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             steerLeft = false;
             brake = false;
-        } else if (repeat == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             steerRight = false;
             brake = false;
         }
@@ -566,18 +566,17 @@ public class RoadScene {
             return;
         }
         g.setClip(0, 0, host.width, host.height);
-        g.drawImage(background, 0, 15, 20);
+        g.drawImage(background, 0, 15, Graphics.TOP | Graphics.LEFT);
         // The & 127 keeps the offset in 0..127 even when scrollX goes negative on left curves.
-        // Copies spaced 128 apart cover the width at any offset. Anchor 36 is BOTTOM|LEFT and 20
-        // is TOP|LEFT.
+        // Copies spaced 128 apart cover the width at any offset.
         factor = -((scrollX / 50) & 127);
-        g.drawImage(bgLayers[0], factor, 52, 36);
-        g.drawImage(bgLayers[0], factor + 128, 52, 36);
+        g.drawImage(bgLayers[0], factor, 52, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(bgLayers[0], factor + 128, 52, Graphics.BOTTOM | Graphics.LEFT);
         factor = -((scrollX / 30) & 127);
-        g.drawImage(bgLayers[1], factor, 50, 36);
-        g.drawImage(bgLayers[1], factor + 128, 50, 36);
-        g.drawImage(bgLayers[1], factor + 256, 50, 36);
-        g.drawImage(hudSprites[2], 0, 0, 20);
+        g.drawImage(bgLayers[1], factor, 50, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(bgLayers[1], factor + 128, 50, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(bgLayers[1], factor + 256, 50, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(hudSprites[2], 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // draw the road and roadside objects
         drawRoad(g, frames);
@@ -595,11 +594,11 @@ public class RoadScene {
         // race over
         if (state == SCENE_WON || state == SCENE_TITLE_LIGHT) {
             g.setClip(0, 0, host.width, host.height);
-            g.drawImage(hudSprites[3], host.width / 2, host.height / 2, 33);
+            g.drawImage(hudSprites[3], host.width / 2, host.height / 2, Graphics.BOTTOM | Graphics.HCENTER);
             // is the game just informing the user of a full loop
         } else if (lapBanner) {
             g.setClip(0, 0, host.width, host.height);
-            g.drawImage(hudSprites[5], host.width / 2, host.height / 2, 33);
+            g.drawImage(hudSprites[5], host.width / 2, host.height / 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 	
@@ -623,7 +622,7 @@ public class RoadScene {
 	private final void drawLapIndicator(Graphics g) {
 		g.setClip(3, 1, 7, flagHeight);
 		// hudSprites[1] is a strip of 7-pixel cells, and the clip shows the cell for passedCount.
-		g.drawImage(hudSprites[1], 3 - passedCount * 7, 1, 20);
+		g.drawImage(hudSprites[1], 3 - passedCount * 7, 1, Graphics.TOP | Graphics.LEFT);
 	}
 
     private int lightHeight;
@@ -631,7 +630,7 @@ public class RoadScene {
     private final void drawSpeedIndicator(Graphics g) {
         g.setClip(2, 15, 9, lightHeight);
         // This is a strip of 9-pixel cells, and lap 1 shows cell 0.
-        g.drawImage(hudSprites[6], 2 - ((lap - 1) * 9), 15, 20);
+        g.drawImage(hudSprites[6], 2 - ((lap - 1) * 9), 15, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawCheckpoints(Graphics g) {
@@ -756,18 +755,18 @@ public class RoadScene {
                     if (r == bannerRow) {
                         g.setColor(0xFFCC33);
                         g.fillRect(leftEdge, prevY, rightEdge-leftEdge, screenY-prevY);
-                        g.drawImage(roadSprites[spriteIdx], leftEdge, prevY, 17);
-                        g.drawImage(roadSprites[spriteIdx], rightEdge, prevY, 17);
+                        g.drawImage(roadSprites[spriteIdx], leftEdge, prevY, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(roadSprites[spriteIdx], rightEdge, prevY, Graphics.TOP | Graphics.HCENTER);
                     } else if (stripe != 0) {
                         g.setColor(Fonts.bandColors[r]);
                         g.fillRect(0, prevY, host.width, screenY-prevY);
-                        g.drawImage(roadSprites[spriteIdx], leftEdge, prevY, 17);
-                        g.drawImage(roadSprites[spriteIdx], rightEdge, prevY, 17);
+                        g.drawImage(roadSprites[spriteIdx], leftEdge, prevY, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(roadSprites[spriteIdx], rightEdge, prevY, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         g.setColor(Fonts.bandColors[r]);
                         g.fillRect(0, prevY, host.width, screenY-prevY);
-                        g.drawImage(roadAltSprites[spriteIdx], leftEdge, prevY, 17);
-                        g.drawImage(roadAltSprites[spriteIdx], rightEdge, prevY, 17);
+                        g.drawImage(roadAltSprites[spriteIdx], leftEdge, prevY, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(roadAltSprites[spriteIdx], rightEdge, prevY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -776,7 +775,7 @@ public class RoadScene {
             stripe = stripe == 0 ? 1 : 0;
             segType = segTypes[((typeIdx++) & 0xff)];
             if (segType == 1) {
-                g.drawImage(carSprites[spriteSeg], leftEdge, screenY, 33);
+                g.drawImage(carSprites[spriteSeg], leftEdge, screenY, Graphics.BOTTOM | Graphics.HCENTER);
                 // Roadside objects collide only once their row is below both groundY and the
                 // screen bottom and their edge overlaps the car's half width around x 64. A hit
                 // pushes the car 70 away, sets speed to 5 and drops the throttle, even with
@@ -792,7 +791,7 @@ public class RoadScene {
                     }
                 }
             } else if (segType == 2) {
-                g.drawImage(carSprites[spriteSeg], rightEdge, screenY, 33);
+                g.drawImage(carSprites[spriteSeg], rightEdge, screenY, Graphics.BOTTOM | Graphics.HCENTER);
                 if (screenY > groundY) {
                     if (screenY > host.height) {
                         if (rightEdge < 64 + halfWidth) {
@@ -814,7 +813,7 @@ public class RoadScene {
                         g.fillRect(pickLeft, prevY, pickRight - pickLeft, screenY - prevY);
                     } else {
                         pickupSeen = 1;
-                        g.drawImage(pickupSprites[spriteSeg], (pickRight - pickLeft)/2 + pickLeft, screenY, 33);
+                        g.drawImage(pickupSprites[spriteSeg], (pickRight - pickLeft)/2 + pickLeft, screenY, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     // check for collision
                     if (screenY > groundY && screenY > host.height
@@ -853,13 +852,13 @@ public class RoadScene {
                 leftX = mask;
 
                 g.setClip(leftEdge, 25, 11, 11);
-                g.drawImage(hudSprites[0], leftX, 25, 20);
+                g.drawImage(hudSprites[0], leftX, 25, Graphics.TOP | Graphics.LEFT);
             } else if (curve < 0) {
                 int directionEdge = 43;
                 leftEdge = directionEdge;
 
                 g.setClip(leftEdge, 25, 11, 11);
-                g.drawImage(hudSprites[0], leftEdge, 25, 20);
+                g.drawImage(hudSprites[0], leftEdge, 25, Graphics.TOP | Graphics.LEFT);
             }
             if (pickupSeen != 0) {
                 int warningEdge = 59;
@@ -867,7 +866,7 @@ public class RoadScene {
                 leftEdge = warningEdge;
                 leftX = mask;
                 g.setClip(leftEdge, 25, 11, 11);
-                g.drawImage(hudSprites[0], leftX, 25, 20);
+                g.drawImage(hudSprites[0], leftX, 25, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, host.width, host.height);
         }
@@ -940,14 +939,14 @@ public class RoadScene {
 
                 screenX = ((obsCenter << fixedShift) / depthA) + 64;
                 // draw the obstacle
-                g.drawImage(obstacleSprites[obsSprite], screenX, obsScreenY, 3);
+                g.drawImage(obstacleSprites[obsSprite], screenX, obsScreenY, Graphics.VCENTER | Graphics.HCENTER);
                 // dust under the obstacle
                 if (state == SCENE_RACE || state == SCENE_WON) {
                     // Dust alternates between cells 1 and 2 every two frames and bobs by one
                     // pixel.
                     int colA = 1 + ((obstacles[i].animFrame >> 1) & 1);
                     int dy = obsScreenY + obstacleSprites[obsSprite].getHeight() / 2 + (obstacles[i].animFrame++ & 1);
-                    g.drawImage(dustSprites[colA], screenX, dy, 33);
+                    g.drawImage(dustSprites[colA], screenX, dy, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             // count obstacles still ahead
@@ -961,11 +960,10 @@ public class RoadScene {
 
         // shadow while the car is lifted
         if (crashTimer > 0) {
-            g.drawImage(hudSprites[4], 64, horizonY, 33);
+            g.drawImage(hudSprites[4], 64, horizonY, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        // The car is raised by crashTimer while its shadow stays on the ground. Anchor 33 is
-        // BOTTOM|HCENTER.
-        g.drawImage(carPoses[carPose], 64, horizonY - crashTimer, 33);
+        // The car is raised by crashTimer while its shadow stays on the ground.
+        g.drawImage(carPoses[carPose], 64, horizonY - crashTimer, Graphics.BOTTOM | Graphics.HCENTER);
 
         // dust animation while the car is on the ground
         if (crashTimer == 0) {
@@ -976,23 +974,23 @@ public class RoadScene {
                 int expFrame = (blinkTick >> 1) & 1;
                 int expY = host.height - (blinkTick++ & 0x07);
                 if (carPose > 5) {
-                    g.drawImage(dustSprites[expFrame], 44, expY, 3);
+                    g.drawImage(dustSprites[expFrame], 44, expY, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    g.drawImage(dustSprites[expFrame], 84, expY, 3);
+                    g.drawImage(dustSprites[expFrame], 84, expY, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 // draw flames on accelerate
             } else if (riderPose == 2) {
                 int expFrame = (blinkTick >> 1) & 1;
                 int expY = host.height - (blinkTick++ & 0x07);
                 if (carPose == 5) {
-                    g.drawImage(dustSprites[expFrame], 58, expY, 3);
-                    g.drawImage(dustSprites[1 - expFrame], 70, expY, 3);
+                    g.drawImage(dustSprites[expFrame], 58, expY, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(dustSprites[1 - expFrame], 70, expY, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (carPose > 5) {
-                    g.drawImage(dustSprites[expFrame], 64, expY, 3);
-                    g.drawImage(dustSprites[1 - expFrame], 44, expY, 3);
+                    g.drawImage(dustSprites[expFrame], 64, expY, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(dustSprites[1 - expFrame], 44, expY, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    g.drawImage(dustSprites[expFrame], 64, expY, 3);
-                    g.drawImage(dustSprites[1 - expFrame], 84, expY, 3);
+                    g.drawImage(dustSprites[expFrame], 64, expY, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(dustSprites[1 - expFrame], 84, expY, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
