@@ -808,8 +808,8 @@ public class GameScreen {
 		}
 	}
 	
-	//! Réinitialise les valeurs du chronomètre de course
-	public final void resetTiming() {
+	//! Met la course en pause quand l'écran est caché
+	public final void hideNotify() {
 		
 		// Unless the session has finished, the game is paused. lastTick makes a later resume add
 		// only the paused span.

@@ -350,14 +350,14 @@ public class MenuView {
                         if (selected == 0) {
                             setPage(1);
                         } else {
-                            game.startQuickRace();
+                            game.startChampionship();
                         }
                     } else if (index == 1) {
-                        game.startRaceWith(selected);
+                        game.startSingleRace(selected);
                     }
                 }
             } else if (pendingCommand == game.startCommand) {
-                game.startRaceMode(selected);
+                game.continueChampionship(selected);
             }
             pendingCommand = null;
         }

@@ -285,15 +285,15 @@ public class RaceController implements Runnable, CommandListener {
 		}
 	}
 
-	public final void keyHeld(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		if (state == 3) {
 			raceScreen.keyReleased(keyCode);
 		}
 	}
 
-	public final void onFire() {
+	public final void hideNotify() {
 		if (state == 3) {
-			raceScreen.resetTiming();
+			raceScreen.hideNotify();
 		}
 	}
 
@@ -353,7 +353,7 @@ public class RaceController implements Runnable, CommandListener {
 		showMainMenu();
 	}
 
-	public final void startRaceMode(int format) {
+	public final void continueChampionship(int row) {
 		// Setup the game and start the game loop
 		raceScreen.setDelay(SettingsStore.lastLapCount);
 		raceScreen.setPosition(SettingsStore.lastTrackId);
@@ -362,7 +362,7 @@ public class RaceController implements Runnable, CommandListener {
 		enterRaceState();
 	}
 	
-	public final void startQuickRace() {
+	public final void startChampionship() {
 		// Setup the game and start the game loop
 		raceScreen.setDelay(0);
 		raceScreen.setPosition(0);
@@ -371,7 +371,7 @@ public class RaceController implements Runnable, CommandListener {
 		enterRaceState();
 	}
 	
-	public final void startRaceWith(int trackId) {
+	public final void startSingleRace(int trackId) {
 		raceScreen.setDelay(0);
 		raceScreen.setDifficulty(0);
 		raceScreen.setPosition(trackId);

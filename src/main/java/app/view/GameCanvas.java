@@ -38,13 +38,13 @@ public class GameCanvas extends Canvas {
 	 */
 	public final void keyPressed(int k) {controller.keyPressed(k);}
 
-	public final void keyReleased(int k) {controller.keyHeld(k);}
+	public final void keyReleased(int k) {controller.keyReleased(k);}
 
 	/*! \internal
 	 *	\brief Appelé quand cette instance de Canvas est amenée dans les
 	 * 	coulisses
 	 */
-	public final void hideNotify() {controller.onFire();}
+	public final void hideNotify() {controller.hideNotify();}
 
 	/*! \internal
 	 *	\brief Rends ce Canvas
