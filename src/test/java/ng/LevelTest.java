@@ -116,11 +116,11 @@ public class LevelTest {
 	@Test
 	public void championshipMovesThroughTheTracksThenEnds() {
 		level.setIndex(0);
-		assertTrue(level.isLastLevel());
+		assertTrue(level.hasNextTrack());
 		assertEquals(1, level.currentIndex());
-		assertTrue(level.isLastLevel());
+		assertTrue(level.hasNextTrack());
 		assertEquals(2, level.currentIndex());
-		assertFalse("after the last track", level.isLastLevel());
+		assertFalse("after the last track", level.hasNextTrack());
 		assertEquals(2, level.currentIndex());
 	}
 
@@ -128,7 +128,7 @@ public class LevelTest {
 	public void loadsTheTracksArtOneSlotAStepAndDropsIt() {
 		level.setIndex(2);
 		for (int step = 0; step < 10; step++) {
-			level.generateRow(step);
+			level.loadSlot(step);
 		}
 		assertEquals("player car poses", 11, ((Image[]) level.fetch(2)).length);
 		Image[] rivals = (Image[]) level.fetch(3);

@@ -72,8 +72,8 @@ public class GameScreen {
 	 */
 	public final Level board;
 	
-	//! Le mode de difficulté de la course
-	private int difficulty;
+	//! Le mode de la course (0 course simple, 1 championnat)
+	private int raceMode;
 	
 	/*! La classe de traitement de la course
 	 * \internal
@@ -187,7 +187,7 @@ public class GameScreen {
 
 			// Le jeu est en Pause ET présentement en course
 			if (host.isPaused() && state == 3) {
-				drawCenteredText(graphics);
+				drawPause(graphics);
 				frame++;
 
 				// le jeu n'est pas en pause
@@ -211,7 +211,7 @@ public class GameScreen {
 					
 					// tant que les 10 étapes de chargement ne sont pas faites
 					if (entryStep < 10) {
-						board.generateRow(entryStep);
+						board.loadSlot(entryStep);
 						entryStep++;
 						
 						// Trace la barre de progression
@@ -261,22 +261,22 @@ public class GameScreen {
 					// Fin de manche
 				case 4:
 					
-					drawPrompt(graphics);
-					break;
-					
-					// Dernier niveau terminé
-				case 5:
-					drawHighScore(graphics);
+					drawRoundResult(graphics);
 					break;
 					
 					// Niveau terminé, la partie continue
+				case 5:
+					drawTrackComplete(graphics);
+					break;
+					
+					// Dernier niveau terminé
 				case 6:
 					
 					drawResult(graphics);
 					break;
 					
 				case 7:
-					drawCodeEntry(graphics);
+					drawNameEntry(graphics);
 					break;
 				}
 				
@@ -337,7 +337,7 @@ public class GameScreen {
 				session.releaseAssets();
 				System.gc();
 			} else if (pendingCommand == host.okCommand && state == 7) {
-				SettingsStore.addRecord(codeText(), score);
+				SettingsStore.addRecord(enteredName(), score);
 				host.showMenuFromGame();
 				return; // le menu a été tracé
 			}
@@ -390,7 +390,7 @@ public class GameScreen {
 	}
 	
 	//! Traduit la combinaison des 4 lettres en texte
-	private String codeText() {
+	private String enteredName() {
 		StringBuffer sb = new StringBuffer(4);
 		for (int i = 0; i < letterIndices.length; i++) {
 			sb.append(ResourceLoader.alphabet[letterIndices[i]]);
@@ -427,7 +427,7 @@ public class GameScreen {
 		}
 	}
 	
-	private final void drawCodeEntry(Graphics g) {
+	private final void drawNameEntry(Graphics g) {
 		Font f = Fonts.main;
 		clearBackground(g);
 		
@@ -514,8 +514,8 @@ public class GameScreen {
 		}
 	}
 	
-	//! Dessine l'écran de fin du dernier niveau
-	private final void drawHighScore(Graphics g) {
+	//! Dessine l'écran de fin de niveau quand un autre suit
+	private final void drawTrackComplete(Graphics g) {
 		Font f = Fonts.detail;
 		g.setFont(f);
 		
@@ -528,7 +528,7 @@ public class GameScreen {
 	}
 	
 	//! Dessine l'écran de fin de manche
-	private final void drawPrompt(Graphics g) {
+	private final void drawRoundResult(Graphics g) {
 		Font f = Fonts.main;
 		clearBackground(g);
 		
@@ -679,7 +679,7 @@ public class GameScreen {
 	}
 	
 	// Pause
-	private final void drawCenteredText(Graphics g) {
+	private final void drawPause(Graphics g) {
 		g.setFont(Fonts.main);
 		clearBackground(g);
 		g.setColor(0xACF4FF);
@@ -848,12 +848,12 @@ public class GameScreen {
 		}
 	}
 	
-	//! Définit le mode de difficulté de la course
-	public final void setDifficulty(int d) {
-		difficulty = d;
+	//! Définit le mode de la course
+	public final void setRaceMode(int mode) {
+		raceMode = mode;
 		
-		if (difficulty == 1) {
-			// Difficulty 1 races five laps. Every other value races two.
+		if (raceMode == 1) {
+			// Mode 1, the championship, races five laps. Every other value races two.
 			session.lapCount = 5;
 		} else {
 			session.lapCount = 2;
@@ -872,8 +872,8 @@ public class GameScreen {
 		// 90000 ms.
 		int time = tick - startTick - pauseTicks;
 		
-		// In difficulty 0 the score is this round alone. Other modes add rounds together.
-		if (difficulty == 0) {
+		// In mode 0 the score is this round alone. Other modes add rounds together.
+		if (raceMode == 0) {
 			
 			// Contre la montre
 			score = time;
@@ -883,8 +883,8 @@ public class GameScreen {
 			// sinon on continue le décompte de temps
 			score += time;
 			
-			// On vient de fermer le dernier niveau, fait les commandes nécessaires
-			if (board.isLastLevel()) {
+			// S'il reste un niveau, propose de sauvegarder ; sinon, le résultat final
+			if (board.hasNextTrack()) {
 				state = 5;
 			} else {
 				state = 6;
@@ -944,9 +944,9 @@ public class GameScreen {
 		session.finish();
 	}
 	
-	public final void setDelay(int intelapsed) {
+	public final void setScore(int total) {
 		// Overwrites the score, including any total from earlier rounds.
-		score = intelapsed;
+		score = total;
 	}
 	
 	//! \name Fonctions accessoires

@@ -2,7 +2,7 @@ package app.game;
 
 /**
  * The tracks: their names, (length, curve) points, side objects and steering, and the art of the
- * current track, which generateRow loads one slot a frame.
+ * current track, which loadSlot loads one slot a frame.
  */
 public class Level {
 
@@ -75,7 +75,7 @@ public class Level {
 	}
 
 	//! Loads asset slot step (0..9) of the current track
-	public final void generateRow(int step) {
+	public final void loadSlot(int step) {
 		ResourceLoader res = controller.getResources();
 		switch (step) {
 			case 0:
@@ -151,7 +151,7 @@ public class Level {
 	}
 
 	// Moves the board to the next track: true while there is one, false after the last.
-	public final boolean isLastLevel() {
+	public final boolean hasNextTrack() {
 		if (index < levelNames.length - 1) {
 			index++;
 			return true;

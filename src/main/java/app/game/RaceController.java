@@ -355,25 +355,25 @@ public class RaceController implements Runnable, CommandListener {
 
 	public final void continueChampionship(int row) {
 		// Setup the game and start the game loop
-		raceScreen.setDelay(SettingsStore.lastLapCount);
+		raceScreen.setScore(SettingsStore.lastLapCount);
 		raceScreen.setPosition(SettingsStore.lastTrackId);
-		raceScreen.setDifficulty(1);
+		raceScreen.setRaceMode(1);
 
 		enterRaceState();
 	}
 	
 	public final void startChampionship() {
 		// Setup the game and start the game loop
-		raceScreen.setDelay(0);
+		raceScreen.setScore(0);
 		raceScreen.setPosition(0);
-		raceScreen.setDifficulty(1);
+		raceScreen.setRaceMode(1);
 
 		enterRaceState();
 	}
 	
 	public final void startSingleRace(int trackId) {
-		raceScreen.setDelay(0);
-		raceScreen.setDifficulty(0);
+		raceScreen.setScore(0);
+		raceScreen.setRaceMode(0);
 		raceScreen.setPosition(trackId);
 
 		enterRaceState();
