@@ -80,7 +80,7 @@ public class RoadRulesTest {
 		set("speed", 20);
 		road.paint(screen, 0);
 		assertEquals(30, get("speed"));
-		assertEquals("lifted by half the car's height", 10, get("crashTimer"));
+		assertEquals("lifted by half the car's height", 10, get("liftTimer"));
 		set("speed", 45);
 		road.paint(screen, 0);
 		assertEquals(49, get("speed"));

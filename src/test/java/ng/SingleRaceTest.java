@@ -93,7 +93,7 @@ public class SingleRaceTest {
 		assertTrue(road("position") > 2 * road("trackLength"));
 		int time = Phone.getInt(Phone.race(), "score");
 		assertTrue("race time " + time, time > 4000);
-		int place = road("passedCount") + 1;
+		int place = road("rivalsAhead") + 1;
 		assertTrue("place " + place, place >= 1 && place <= 2);
 		assertEquals("[Back, Start]", Phone.labels());
 		// Track name, place and time stand one under the other from y 4.

@@ -553,7 +553,7 @@ public class GameScreen {
 		sb
 			.append(host.getResources().getString(39))
 			.append(" ")
-			.append(session.passedCount + 1)
+			.append(session.rivalsAhead + 1)
 			.append(" ")
 			.append(host.getResources().getString(40));
 		

@@ -22,7 +22,7 @@ public class RoadScene {
     private Random random;
 
     // --- Asset banks (loaded from the level) ---
-    private Image[] carSprites;
+    private Image[] roadsideSprites;
     private Image[] dustSprites;
     private Image[] carPoses;
     private Image[] obstacleSprites;
@@ -31,7 +31,7 @@ public class RoadScene {
     private Image[] hudSprites;
     private Image background;
     private Image[] bgLayers;
-    private Image[] pickupSprites;
+    private Image[] hazardSprites;
 
     // --- Track geometry ---
     public int segmentCount;
@@ -78,7 +78,7 @@ public class RoadScene {
     /** Accumulated steer input in {-6..6}. */
     private int steer;
     /** Frames the car stays lifted after a boost pickup. */
-    private int crashTimer;
+    private int liftTimer;
     /** Baseline Y of the car sprite (bottom of the screen). */
     private final int horizonY;
     /** Index into the track points of the current point. */
@@ -99,7 +99,7 @@ public class RoadScene {
     /** Rider-dust animation pose (0 = none, 1 = steering, 2 = accelerating). */
     private int riderPose;
     /** Obstacles still ahead of the player. */
-    public int passedCount;
+    public int rivalsAhead;
     private boolean lapBanner;
     /** Time of the last lap crossing. */
     private int lapMark;
@@ -180,7 +180,7 @@ public class RoadScene {
      * Call once when the scene opens; pair with {@link #releaseAssets()} on close.
      */
     public final void loadAssets(Level level) {
-        carSprites = (Image[]) level.fetch(0);
+        roadsideSprites = (Image[]) level.fetch(0);
         dustSprites = (Image[]) level.fetch(1);
         carPoses = (Image[]) level.fetch(2);
         obstacleSprites = (Image[]) level.fetch(3);
@@ -189,7 +189,7 @@ public class RoadScene {
         hudSprites = (Image[]) level.fetch(6);
         background = (Image) level.fetch(7);
         bgLayers = (Image[]) level.fetch(8);
-        pickupSprites = (Image[]) level.fetch(9);
+        hazardSprites = (Image[]) level.fetch(9);
         level.release();
         // reclaim memory freed by the level
         System.gc();
@@ -206,19 +206,19 @@ public class RoadScene {
         // cache values
         groundY = horizonY - carPoses[5].getHeight();
         halfWidth = carPoses[5].getWidth() / 2;
-        flagHeight = hudSprites[1].getHeight();
-        lightHeight = hudSprites[6].getHeight();
+        placeHeight = hudSprites[1].getHeight();
+        lapCounterHeight = hudSprites[6].getHeight();
     }
 
     /** Drops the level asset banks. */
     public final void releaseAssets() {
-        carSprites = null;
+        roadsideSprites = null;
         dustSprites = null;
         carPoses = null;
         obstacleSprites = null;
         roadSprites = null;
         roadAltSprites = null;
-        pickupSprites = null;
+        hazardSprites = null;
         bgLayers = null;
         hudSprites = null;
         background = null;
@@ -491,8 +491,8 @@ public class RoadScene {
             }
 
             // car stays lifted until the timer runs out
-            if (crashTimer > 0) {
-                crashTimer--;
+            if (liftTimer > 0) {
+                liftTimer--;
                 riderPose = 2;
             }
             // if the cooldown has passed turn off the new lap banner
@@ -582,14 +582,14 @@ public class RoadScene {
         drawRoad(g, frames);
         // draw the traffic lights
         if (state == SCENE_PREPARE) {
-            drawLives(g);
+            drawLights(g);
         }
 
         drawObstacles(g, frames);
-        drawLapIndicator(g);
-        drawSpeedIndicator(g);
+        drawPlaceIndicator(g);
+        drawLapCounter(g);
         drawNeedle(g);
-        drawCheckpoints(g);
+        drawProgressMarkers(g);
 
         // race over
         if (state == SCENE_WON || state == SCENE_TITLE_LIGHT) {
@@ -602,7 +602,7 @@ public class RoadScene {
         }
     }
 	
-	private final void drawLives(Graphics g) {
+	private final void drawLights(Graphics g) {
 		g.setColor(0);
 		g.fillRoundRect(3, 40, 14, 44, 6, 6);
 
@@ -618,22 +618,22 @@ public class RoadScene {
 		g.fillArc(3 + 4, 40 + 34, 6, 6, 0, 360);
 	}
 	
-	private int flagHeight;
-	private final void drawLapIndicator(Graphics g) {
-		g.setClip(3, 1, 7, flagHeight);
-		// hudSprites[1] is a strip of 7-pixel cells, and the clip shows the cell for passedCount.
-		g.drawImage(hudSprites[1], 3 - passedCount * 7, 1, Graphics.TOP | Graphics.LEFT);
+	private int placeHeight;
+	private final void drawPlaceIndicator(Graphics g) {
+		g.setClip(3, 1, 7, placeHeight);
+		// hudSprites[1] is a strip of 7-pixel cells, and the clip shows the cell for rivalsAhead.
+		g.drawImage(hudSprites[1], 3 - rivalsAhead * 7, 1, Graphics.TOP | Graphics.LEFT);
 	}
 
-    private int lightHeight;
+    private int lapCounterHeight;
 
-    private final void drawSpeedIndicator(Graphics g) {
-        g.setClip(2, 15, 9, lightHeight);
+    private final void drawLapCounter(Graphics g) {
+        g.setClip(2, 15, 9, lapCounterHeight);
         // This is a strip of 9-pixel cells, and lap 1 shows cell 0.
         g.drawImage(hudSprites[6], 2 - ((lap - 1) * 9), 15, Graphics.TOP | Graphics.LEFT);
     }
 
-    private final void drawCheckpoints(Graphics g) {
+    private final void drawProgressMarkers(Graphics g) {
         g.setClip(34, 5, 60, 4);
         g.setColor(0);
         for (int i = 0; i < obstacles.length; i++) {
@@ -719,7 +719,7 @@ public class RoadScene {
         // The stripe phase follows the parity of position, so the stripes travel with the road
         // instead of the screen.
         int stripe = (position & 1) == 1 ? 1 : 0;
-        int pickupSeen = 0;
+        int hazardSeen = 0;
         // A row matches only while (position + 18) % trackLength is below maxSeg, that is, near
         // the track's wrap point.
         bannerRow = (position + 18) % trackLength;
@@ -775,7 +775,7 @@ public class RoadScene {
             stripe = stripe == 0 ? 1 : 0;
             segType = segTypes[((typeIdx++) & 0xff)];
             if (segType == 1) {
-                g.drawImage(carSprites[spriteSeg], leftEdge, screenY, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(roadsideSprites[spriteSeg], leftEdge, screenY, Graphics.BOTTOM | Graphics.HCENTER);
                 // Roadside objects collide only once their row is below both groundY and the
                 // screen bottom and their edge overlaps the car's half width around x 64. A hit
                 // pushes the car 70 away, sets speed to 5 and drops the throttle, even with
@@ -791,7 +791,7 @@ public class RoadScene {
                     }
                 }
             } else if (segType == 2) {
-                g.drawImage(carSprites[spriteSeg], rightEdge, screenY, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(roadsideSprites[spriteSeg], rightEdge, screenY, Graphics.BOTTOM | Graphics.HCENTER);
                 if (screenY > groundY) {
                     if (screenY > host.height) {
                         if (rightEdge < 64 + halfWidth) {
@@ -812,17 +812,17 @@ public class RoadScene {
                         g.setColor(0xFFFFFF);
                         g.fillRect(pickLeft, prevY, pickRight - pickLeft, screenY - prevY);
                     } else {
-                        pickupSeen = 1;
-                        g.drawImage(pickupSprites[spriteSeg], (pickRight - pickLeft)/2 + pickLeft, screenY, Graphics.BOTTOM | Graphics.HCENTER);
+                        hazardSeen = 1;
+                        g.drawImage(hazardSprites[spriteSeg], (pickRight - pickLeft)/2 + pickLeft, screenY, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     // check for collision
                     if (screenY > groundY && screenY > host.height
                             && pickRight >= 64 - halfWidth && pickLeft <= 64 + halfWidth) {
                         if (segType == 5) {
                             speed += 10;
-                            // A boost lifts the car by half its height, and crashTimer then lowers
+                            // A boost lifts the car by half its height, and liftTimer then lowers
                             // it one pixel per tick.
-                            crashTimer = carPoses[5].getHeight() / 2;
+                            liftTimer = carPoses[5].getHeight() / 2;
                             host.host.audio.playBoostSound();
                         } else if (!onPickup) {
                             speed = 5;
@@ -844,27 +844,22 @@ public class RoadScene {
         // hudSprites[0] is a strip of 11-pixel cells. Drawing at the clip edge minus 22 shows the
         // third cell for a right curve, drawing at the edge shows the first cell for a left curve,
         // and edge minus 11 shows the second cell for the hazard warning.
-        if (pickupSeen!= 0 || curve != 0) {
+        if (hazardSeen!= 0 || curve != 0) {
             if (curve > 0) {
-                int directionEdge = 74;
-                int mask = directionEdge - 22;
-                leftEdge = directionEdge;
-                leftX = mask;
+                leftEdge = 74;
+                leftX = leftEdge - 22;
 
                 g.setClip(leftEdge, 25, 11, 11);
                 g.drawImage(hudSprites[0], leftX, 25, Graphics.TOP | Graphics.LEFT);
             } else if (curve < 0) {
-                int directionEdge = 43;
-                leftEdge = directionEdge;
+                leftEdge = 43;
 
                 g.setClip(leftEdge, 25, 11, 11);
                 g.drawImage(hudSprites[0], leftEdge, 25, Graphics.TOP | Graphics.LEFT);
             }
-            if (pickupSeen != 0) {
-                int warningEdge = 59;
-                int mask = warningEdge - 11;
-                leftEdge = warningEdge;
-                leftX = mask;
+            if (hazardSeen != 0) {
+                leftEdge = 59;
+                leftX = leftEdge - 11;
                 g.setClip(leftEdge, 25, 11, 11);
                 g.drawImage(hudSprites[0], leftX, 25, Graphics.TOP | Graphics.LEFT);
             }
@@ -889,7 +884,7 @@ public class RoadScene {
         // recount obstacles ahead until the race is won
         if (state <= SCENE_RACE) {
             // The count runs only before and during the race, so it freezes once the race is won.
-            passedCount = 0;
+            rivalsAhead = 0;
         }
         for (int i = 0; i < obstacles.length; i++) {
             // obstacles only move while racing
@@ -953,20 +948,20 @@ public class RoadScene {
             if (state <= SCENE_RACE) {
                 // An obstacle counts as ahead only when it is at least 30 positions further on.
                 if (obstacles[i].step >= position + 30) {
-                    passedCount++;
+                    rivalsAhead++;
                 }
             }
         }
 
         // shadow while the car is lifted
-        if (crashTimer > 0) {
+        if (liftTimer > 0) {
             g.drawImage(hudSprites[4], 64, horizonY, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        // The car is raised by crashTimer while its shadow stays on the ground.
-        g.drawImage(carPoses[carPose], 64, horizonY - crashTimer, Graphics.BOTTOM | Graphics.HCENTER);
+        // The car is raised by liftTimer while its shadow stays on the ground.
+        g.drawImage(carPoses[carPose], 64, horizonY - liftTimer, Graphics.BOTTOM | Graphics.HCENTER);
 
         // dust animation while the car is on the ground
-        if (crashTimer == 0) {
+        if (liftTimer == 0) {
             // left, straight and right kick dust while driver is turning a corner
             if (riderPose == 1) {
                 // The dust frame flips every two ticks, and its Y rises through 0..7 pixels above
