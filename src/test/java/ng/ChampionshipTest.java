@@ -43,10 +43,10 @@ public class ChampionshipTest {
 		int afterFirst = score();
 		Phone.command("Save");
 		assertEquals("the next track is saved", 1, SettingsStore.lastTrackId);
-		assertEquals(afterFirst, SettingsStore.lastLapCount);
-		SettingsStore.lastLapCount = 0;
+		assertEquals(afterFirst, SettingsStore.lastTotalTime);
+		SettingsStore.lastTotalTime = 0;
 		SettingsStore.loadFromStore();
-		assertEquals("in the record store", afterFirst, SettingsStore.lastLapCount);
+		assertEquals("in the record store", afterFirst, SettingsStore.lastTotalTime);
 		assertTrue("start screen says saved", ((Boolean) Phone.get(Phone.race(), "newRecord")).booleanValue());
 
 		raceTrack(1);
@@ -75,7 +75,7 @@ public class ChampionshipTest {
 		assertEquals("best times page", 4, Phone.getInt(Phone.menu(), "index"));
 		assertEquals("czab", SettingsStore.recordNames[0]);
 		assertEquals(total, SettingsStore.recordTimes[0]);
-		String line = ((String[]) Phone.get(Phone.menu(), "tipLines"))[0];
+		String line = ((String[]) Phone.get(Phone.menu(), "bestTimeLines"))[0];
 		assertTrue(line, line.startsWith("czab.") && line.endsWith(TextUtil.formatTime(total)));
 	}
 }

@@ -37,7 +37,7 @@ public class SavedGameTest {
 		Phone.action(Canvas.RIGHT);
 		Phone.action(Canvas.RIGHT);
 		assertEquals(3, Phone.getInt(Phone.menu(), "index"));
-		String line = ((String[]) Phone.get(Phone.menu(), "pathLines"))[0];
+		String line = ((String[]) Phone.get(Phone.menu(), "savedGameLines"))[0];
 		assertTrue(line, line.startsWith("Canyon.") && line.endsWith("02:03:45"));
 		Phone.command("Start");
 

@@ -84,6 +84,6 @@ public class SettingsStoreTest {
 		assertEquals("n5", SettingsStore.recordNames[4]);
 		assertTrue(SettingsStore.hasLastRace());
 		assertEquals(1, SettingsStore.lastTrackId);
-		assertEquals(777, SettingsStore.lastLapCount);
+		assertEquals(777, SettingsStore.lastTotalTime);
 	}
 }

@@ -38,15 +38,15 @@ public class MenuView {
     private Vector rows;
     private String[] helpLines;
     private String[] aboutLines;
-    private String[] pathLines;
+    private String[] savedGameLines;
 
-    public String[] tipLines;
+    public String[] bestTimeLines;
 
     private final String[] mainItems;
     private final String[] subItems;
     private final String[] rowLabels;
     private final String[] rowValues;
-    private final String[] optionItems;
+    private final String[] modeItems;
 
     private int pendingKey;
     private Command pendingCommand;
@@ -98,7 +98,7 @@ public class MenuView {
             game.getResources().getString(19)
         };
 
-        optionItems = new String[] {
+        modeItems = new String[] {
             game.getResources().getString(20),
             game.getResources().getString(21)
         };
@@ -162,11 +162,11 @@ public class MenuView {
                 strings = new String[values.size()];
                 values.copyInto(strings);
             } else if (index == 3) {
-                strings = pathLines;
+                strings = savedGameLines;
             }
         } else if (mode == 2) {
             if (index == 0) {
-                strings = optionItems;
+                strings = modeItems;
             } else if (index == 1) {
                 strings = game.raceScreen.board.levelNames;
             }
@@ -431,7 +431,7 @@ public class MenuView {
                 break;
             case 4:
                 g.setFont(Fonts.detail);
-                drawLines(tipLines, g, y, height, Graphics.HCENTER);
+                drawLines(bestTimeLines, g, y, height, Graphics.HCENTER);
                 break;
             case 5:
                 g.setFont(Fonts.detail);
@@ -647,8 +647,8 @@ public class MenuView {
         items = null;
         pendingKey = 0;
         pendingCommand = null;
-        tipLines = null;
-        pathLines = null;
+        bestTimeLines = null;
+        savedGameLines = null;
         removeCommands();
         System.gc();
     }
@@ -660,26 +660,26 @@ public class MenuView {
 
     public final void showMainMenu() {
         mode = 0;
-        buildTipLines();
-        buildPathLine();
+        buildBestTimeLines();
+        buildSavedGameLine();
     }
 
-    private final void buildTipLines() {
+    private final void buildBestTimeLines() {
         // Assumes recordTimes has at least as many entries as recordNames.
-        tipLines = new String[SettingsStore.recordNames.length];
+        bestTimeLines = new String[SettingsStore.recordNames.length];
 
-        for (int i = 0; i < tipLines.length; i++) {
+        for (int i = 0; i < bestTimeLines.length; i++) {
             String timeStr = TextUtil.formatTime(SettingsStore.recordTimes[i]);
             // Name and time are joined with dot padding to span textWidth.
-            tipLines[i] = TextUtil.padTo(SettingsStore.recordNames[i].trim(), timeStr, textWidth, Fonts.detail, '.');
+            bestTimeLines[i] = TextUtil.padTo(SettingsStore.recordNames[i].trim(), timeStr, textWidth, Fonts.detail, '.');
         }
     }
 
-    private final void buildPathLine() {
+    private final void buildSavedGameLine() {
         if (SettingsStore.hasLastRace()) {
-            pathLines = new String[1];
+            savedGameLines = new String[1];
             String trackName = game.raceScreen.board.levelNames[SettingsStore.lastTrackId];
-            String timeStr = TextUtil.formatTime(SettingsStore.lastLapCount);
+            String timeStr = TextUtil.formatTime(SettingsStore.lastTotalTime);
             Font font = Fonts.detail;
             int timeWidth = font.stringWidth(timeStr);
 
@@ -691,13 +691,13 @@ public class MenuView {
                 while (font.stringWidth(trackName) + spaceNeeded > textWidth) {
                     trackName = trackName.substring(0, trackName.length() - 1);
                 }
-                pathLines[0] = trackName + "... " + timeStr;
+                savedGameLines[0] = trackName + "... " + timeStr;
             } else {
-                pathLines[0] = TextUtil.padTo(trackName, timeStr, textWidth, Fonts.detail, '.');
+                savedGameLines[0] = TextUtil.padTo(trackName, timeStr, textWidth, Fonts.detail, '.');
             }
         } else {
             // An empty array gives page 3 an empty row list rather than null.
-            pathLines = new String[0];
+            savedGameLines = new String[0];
         }
     }
 

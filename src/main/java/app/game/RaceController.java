@@ -355,7 +355,7 @@ public class RaceController implements Runnable, CommandListener {
 
 	public final void continueChampionship(int row) {
 		// Setup the game and start the game loop
-		raceScreen.setScore(SettingsStore.lastLapCount);
+		raceScreen.setScore(SettingsStore.lastTotalTime);
 		raceScreen.setPosition(SettingsStore.lastTrackId);
 		raceScreen.setRaceMode(1);
 

@@ -20,7 +20,7 @@ public class SettingsStore {
 	public static int[] recordTimes = new int[5];
 
 	// Last Race
-	public static int lastTrackId,  lastLapCount;
+	public static int lastTrackId,  lastTotalTime;
 
 	public static final void saveToStore() {
 		RecordStore rs = null;
@@ -48,10 +48,10 @@ public class SettingsStore {
 	public static final boolean addRecord(String name, int time) {
 		playerName = name;
 
-		boolean rs = false;
+		boolean added = false;
 
 		if (isTimeQualified(time)) {
-			rs = true;
+			added = true;
 
 			// Walks up from the bottom, shifting each entry down one place until the new time
 			// fits, and the old last entry is dropped. i == 0 is tested first, so index -1 is
@@ -73,16 +73,16 @@ public class SettingsStore {
 				}
 			}
 		}
-		return rs;
+		return added;
 	}
 
-	public static final void setLastRace(int trackId, int laps) {
+	public static final void setLastRace(int trackId, int totalTime) {
 		lastTrackId = trackId;
-		lastLapCount = laps;
+		lastTotalTime = totalTime;
 	}
 
 	public static final boolean hasLastRace() {
-		return lastLapCount > 0;
+		return lastTotalTime > 0;
 	}
 
 	public static final void loadFromStore() {
@@ -92,7 +92,7 @@ public class SettingsStore {
 			rs = RecordStore.openRecordStore("racesettings", true);
 			if (rs.getNumRecords() == 0) {
 				// First run: the defaults are written at once so record 1 exists for later saves.
-				// The last race keeps 0 laps, so hasLastRace is false.
+				// The last race keeps a total time of 0, so hasLastRace is false.
 				musicEnabled = soundEnabled = vibrateEnabled = true;
 				playerName = "";
 				difficulty = 1;
@@ -123,7 +123,7 @@ public class SettingsStore {
 				}
 
 				lastTrackId = dis.readInt();
-				lastLapCount = dis.readInt();
+				lastTotalTime = dis.readInt();
 			}
 		} catch (Exception e) {
 		} finally {
@@ -170,7 +170,7 @@ public class SettingsStore {
 			}
 
 			dos.writeInt(lastTrackId);
-			dos.writeInt(lastLapCount);
+			dos.writeInt(lastTotalTime);
 
 			return output.toByteArray();
 		} catch (Exception e) {
