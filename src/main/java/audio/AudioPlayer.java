@@ -44,10 +44,10 @@ public class AudioPlayer {
         }
     }
 
-    private void playSound(final byte n, final int loopCount) {
+    private void playSound(final byte sound, final int loopCount) {
         if (this.isSoundAvailable() && SettingsStore.soundEnabled) {
             try {
-                this.loadSound(n);
+                this.loadSound(sound);
                 if (AudioPlayer.player != null) {
                     AudioPlayer.player.setLoopCount(loopCount);
                     AudioPlayer.player.start();
@@ -58,9 +58,9 @@ public class AudioPlayer {
     }
 
     // Stops the player if it already holds this sound, otherwise replaces it with a new one for the MIDI resource.
-    private void loadSound(final byte b) throws Exception {
+    private void loadSound(final byte sound) throws Exception {
         if (AudioPlayer.player != null) {
-            if (this.currentSound == b) {
+            if (this.currentSound == sound) {
                 AudioPlayer.player.stop();
                 return;
             }
@@ -73,7 +73,7 @@ public class AudioPlayer {
             AudioPlayer.player = null;
         }
         String name;
-        if (b == 4) {
+        if (sound == 4) {
             name = "title";
         }
         else {
@@ -89,7 +89,7 @@ public class AudioPlayer {
             // or when a step fails.
             resourceAsStream.close();
         }
-        this.currentSound = b;
+        this.currentSound = sound;
     }
 
     public final void onCollision() {}

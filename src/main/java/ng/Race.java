@@ -33,7 +33,7 @@ public class Race extends MIDlet {
         }
     }
 
-    public final void destroyApp(boolean unconditonal) {
+    public final void destroyApp(boolean unconditional) {
         // Settings are saved only once a controller exists.
         if (engine != null) {
             engine.saveSettings();

@@ -109,11 +109,11 @@ public class ImageLoader
 			int frameCount = stream.readByte() & 0xFF;
 			images = new Image[frameCount];
 
-			byte alpha = 0;
+			byte bitDepth = 0;
 
 			for (int frame = 0; frame < frameCount; frame++)
 			{
-				alpha = stream.readByte();
+				bitDepth = stream.readByte();
 
 				int transSize = (stream.readByte() & 0xFF);
 				byte[] transColors = new byte[transSize];
@@ -144,7 +144,7 @@ public class ImageLoader
 				WriteInt(imageTypeChunk, 0, width);
 				WriteInt(imageTypeChunk, 4, height);
 				// The per-frame byte fills the IHDR bit-depth field; colour type 3 is indexed.
-				imageTypeChunk[8] = alpha;
+				imageTypeChunk[8] = bitDepth;
 				imageTypeChunk[9] = 3;
 				PNG_WriteChunk(0x49484452, imageTypeChunk);
 

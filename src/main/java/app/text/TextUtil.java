@@ -22,10 +22,10 @@ public class TextUtil {
 	public static final String padTo(String s, String suffix, int width, Font f, char c){
 
 		StringBuffer sb = new StringBuffer(s);
-		int sSuffix = f.stringWidth(suffix);
+		int suffixWidth = f.stringWidth(suffix);
 		// Stops at the first length where text plus suffix reaches width, so the result can pass
 		// width by less than one c. Text already that wide gets no fill.
-		for (;f.stringWidth(sb.toString()) + sSuffix < width; sb.append(c));
+		for (;f.stringWidth(sb.toString()) + suffixWidth < width; sb.append(c));
 
 		sb.append(suffix);
 		return sb.toString();
@@ -141,19 +141,19 @@ public class TextUtil {
 		int minutes = timems / (60 * 1000);
 		
 		// Secondes
-		int deciseconds = (timems - minutes * 60 * 1000) / 1000;
+		int seconds = (timems - minutes * 60 * 1000) / 1000;
 		
 		// Centièmes de seconde
-		int dixiemes = (timems - (minutes * 60 * 1000) - (deciseconds * 1000))
+		int hundredths = (timems - (minutes * 60 * 1000) - (seconds * 1000))
 			/ 10;
 		
 		// For example, 83456 ms gives 1 minute, 23 seconds and 45 hundredths, formatted 01:23:45.
 		StringBuffer sb = new StringBuffer();
 		appendTwoDigits(minutes, sb);
 		sb.append(":");
-		appendTwoDigits(deciseconds, sb);
+		appendTwoDigits(seconds, sb);
 		sb.append(":");
-		appendTwoDigits(dixiemes, sb);
+		appendTwoDigits(hundredths, sb);
 		return sb.toString();
 	}
 
