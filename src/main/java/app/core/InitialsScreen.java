@@ -191,24 +191,24 @@ public class InitialsScreen {
             // These are game actions. UP and DOWN step the letter back and forward, and LEFT and
             // RIGHT move the cursor, all wrapping around.
             switch (pendingKey) {
-                case 1:
+                case Canvas.UP:
                     if (letterIndices[cursor] == 0) {
                         letterIndices[cursor] = ResourceLoader.letters.length - 1;
                     } else {
                         --letterIndices[cursor];
                     }
                     break;
-                case 2:
+                case Canvas.LEFT:
                     if (cursor == 0) {
                         cursor = letterIndices.length - 1;
                     } else {
                         --cursor;
                     }
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     cursor = (cursor + 1) % letterIndices.length;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     letterIndices[cursor] = (letterIndices[cursor] + 1) % ResourceLoader.letters.length;
             }
 
@@ -278,7 +278,7 @@ public class InitialsScreen {
             g.drawRect(boxX, boxY, labelWidth + 3, boxHeight);
             g.setColor(11334911);
             g.drawString(ResourceLoader.letters[letterIndices[index]], boxX + 3 + (labelWidth - letterWidth) / 2, boxY + 3,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             boxX += labelWidth + 10;
         }
 
@@ -341,7 +341,7 @@ public class InitialsScreen {
 
         for (int index = 0; index < lines.length; ++index) {
             x = (width - font.stringWidth(lines[index])) / 2;
-            g.drawString(lines[index], x, y, 20);
+            g.drawString(lines[index], x, y, Graphics.TOP | Graphics.LEFT);
             y += font.getHeight();
         }
 
@@ -366,7 +366,7 @@ public class InitialsScreen {
         int x = (width - font.stringWidth(text)) / 2;
         int y = margin;
         g.setFont(font);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         if (saved) {
             g.setFont(UiConstants.largeFont);
             int savedY = y + font.getHeight();
@@ -391,16 +391,16 @@ public class InitialsScreen {
         y += 2;
         String leftLabel = game.getResources().getString(43);
         String rightLabel = game.getResources().getString(44);
-        g.drawString(leftLabel, margin, y, 20);
-        g.drawString(rightLabel, width - margin, y, 24);
+        g.drawString(leftLabel, margin, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(rightLabel, width - margin, y, Graphics.TOP | Graphics.RIGHT);
         g.setFont(UiConstants.largeFont);
         g.setColor(0);
         text = trackModel.lapTarget + "";
         x = margin + (font.stringWidth(leftLabel) - font.stringWidth(text)) / 2;
         y += font.getHeight() + 2;
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         String length = raceState.getTrackLength() + " m";
-        g.drawString(length, width - margin, y, 24);
+        g.drawString(length, width - margin, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     private final void drawTitle(Graphics g) {
@@ -410,7 +410,7 @@ public class InitialsScreen {
         String title = game.getResources().getString(45);
         int x = (width - UiConstants.normalFont.stringWidth(title)) / 2;
         int y = (height - UiConstants.normalFont.getHeight()) / 2;
-        g.drawString(title, x, y, 20);
+        g.drawString(title, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void clearScreen(Graphics g) {
@@ -483,7 +483,7 @@ public class InitialsScreen {
                 if (!game.isPaused()) {
                     trackModel.setInput(keyCode, gameAction);
                 }
-            } else if (phase != 2 && gameAction != 8) {
+            } else if (phase != 2 && gameAction != Canvas.FIRE) {
                 if (phase == 7) {
                     pendingKey = gameAction;
                 }
@@ -530,7 +530,7 @@ public class InitialsScreen {
         // it.
         g.drawRect(this.originX, this.originY, this.width - 1, this.height - 1);
         if (this.offscreen != null) {
-            g.drawImage(this.offscreen, this.originX + 1, this.originY + 1, 20);
+            g.drawImage(this.offscreen, this.originX + 1, this.originY + 1, Graphics.TOP | Graphics.LEFT);
         }
 
     }

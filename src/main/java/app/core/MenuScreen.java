@@ -266,12 +266,11 @@ public class MenuScreen
   private final void processInput()
   {
     if (pendingKey != 0) {
-      // These are MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
       int action = ((Canvas) owner.canvas).getGameAction(pendingKey);
       int current = selection;
       if (action != 0) {
         if (menuType == 1) {
-          if (action == 2) {
+          if (action == Canvas.LEFT) {
             // Up wraps from the first reachable entry (0 when paused, 1 otherwise) to the last
             // one. Down wraps to 0 by modulo, and setSelection turns that 0 into 1 when not
             // paused.
@@ -281,17 +280,17 @@ public class MenuScreen
               current--;
             }
             setSelection(current);
-          } else if (action == 5) {
+          } else if (action == Canvas.RIGHT) {
             setSelection((current + 1) % selectionLabels.size());
           }
         }
         // FIRE acts like the soft key shown for the current selection.
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
           pendingCommand = commandForSelection();
         } else if (items != null) {
-          if (action == 1 && --cursor < 0) {
+          if (action == Canvas.UP && --cursor < 0) {
             cursor = 0;
-          } else if (action == 6 && ++cursor > items.size() - 1) {
+          } else if (action == Canvas.DOWN && ++cursor > items.size() - 1) {
             cursor = Math.max(items.size() - 1, 0);
           }
         }

@@ -2,6 +2,7 @@ package app.core;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -261,26 +262,25 @@ public class TrackModel {
   }
 
   /**
-   * Key codes 49..57 are the digit keys '1'..'9'. gameAction 1, 6, 2 and 5 are UP, DOWN, LEFT and
-   * RIGHT. The diagonal digits 1, 3, 7 and 9 combine steering with accelerating or braking.
+   * The diagonal digits 1, 3, 7 and 9 combine steering with accelerating or braking.
    * Outside hard mode, steering alone cancels acceleration.
    */
   public final void setInput(int inputCode, int gameAction) {
-    if (inputCode == 50 || gameAction == 1) {
+    if (inputCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
       this.accelerating = true;
       this.braking = false;
       this.steerLeft = false;
       this.steerRight = false;
       return;
     }
-    if (inputCode == 56 || gameAction == 6) {
+    if (inputCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
       this.accelerating = false;
       this.braking = true;
       this.steerLeft = false;
       this.steerRight = false;
       return;
     }
-    if (inputCode == 52 || gameAction == 2) {
+    if (inputCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
       if (!RaceSettings.hardMode) {
         this.accelerating = false;
       }
@@ -289,7 +289,7 @@ public class TrackModel {
       this.steerRight = false;
       return;
     }
-    if (inputCode == 54 || gameAction == 5) {
+    if (inputCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
       if (!RaceSettings.hardMode) {
         this.accelerating = false;
       }
@@ -298,28 +298,28 @@ public class TrackModel {
       this.steerRight = true;
       return;
     }
-    if (inputCode == 49) {
+    if (inputCode == Canvas.KEY_NUM1) {
       this.accelerating = true;
       this.braking = false;
       this.steerLeft = true;
       this.steerRight = false;
       return;
     }
-    if (inputCode == 51) {
+    if (inputCode == Canvas.KEY_NUM3) {
       this.accelerating = true;
       this.braking = false;
       this.steerLeft = false;
       this.steerRight = true;
       return;
     }
-    if (inputCode == 55) {
+    if (inputCode == Canvas.KEY_NUM7) {
       this.accelerating = false;
       this.braking = true;
       this.steerLeft = true;
       this.steerRight = false;
       return;
     }
-    if (inputCode == 57) {
+    if (inputCode == Canvas.KEY_NUM9) {
       this.accelerating = false;
       this.braking = true;
       this.steerLeft = false;
@@ -333,30 +333,30 @@ public class TrackModel {
    * so it stays on until braking or reset.
    */
   public final void clearInput(int inputCode, int gameAction) {
-    if (inputCode != 50 && gameAction != 1) {
-      if (inputCode != 56 && gameAction != 6) {
-        if (inputCode != 52 && gameAction != 2) {
-          if (inputCode != 54 && gameAction != 5) {
-            if (inputCode == 49) {
+    if (inputCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP) {
+      if (inputCode != Canvas.KEY_NUM8 && gameAction != Canvas.DOWN) {
+        if (inputCode != Canvas.KEY_NUM4 && gameAction != Canvas.LEFT) {
+          if (inputCode != Canvas.KEY_NUM6 && gameAction != Canvas.RIGHT) {
+            if (inputCode == Canvas.KEY_NUM1) {
               this.steerLeft = false;
               if (!RaceSettings.hardMode) {
                 this.accelerating = false;
               }
               return;
             }
-            if (inputCode == 51) {
+            if (inputCode == Canvas.KEY_NUM3) {
               this.steerRight = false;
               if (!RaceSettings.hardMode) {
                 this.accelerating = false;
               }
               return;
             }
-            if (inputCode == 55) {
+            if (inputCode == Canvas.KEY_NUM7) {
               this.steerLeft = false;
               this.braking = false;
               return;
             }
-            if (inputCode == 57) {
+            if (inputCode == Canvas.KEY_NUM9) {
               this.steerRight = false;
               this.braking = false;
               return;

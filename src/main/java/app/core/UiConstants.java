@@ -9,7 +9,7 @@ public class UiConstants
 	/**
 	 * The small and normal fonts use identical arguments, so they match.
 	 */
-	public static final Font smallFont = Font.getFont(32, 0, 8);
-	public static final Font normalFont = Font.getFont(32, 0, 8);
-	public static final Font largeFont = Font.getFont(64, 0, 8);
+	public static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static final Font normalFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 }

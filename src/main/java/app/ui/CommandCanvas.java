@@ -97,16 +97,15 @@ public class CommandCanvas extends FullCanvas {
         g.fillRect(0, 0, 96, 65);
         this.game.paint(g);
         if (this.showHud) {
-            // loadTrack must have filled images before the bar is shown. Anchor 20 is TOP|LEFT and
-            // 24 is TOP|RIGHT.
-            g.drawImage(this.images[0], 0, this.barY, 20);
+            // loadTrack must have filled images before the bar is shown.
+            g.drawImage(this.images[0], 0, this.barY, Graphics.TOP | Graphics.LEFT);
             if (this.leftCommand == null)
-                g.drawImage(this.images[2], 0, this.barY, 20);
+                g.drawImage(this.images[2], 0, this.barY, Graphics.TOP | Graphics.LEFT);
             if (this.rightCommand == null)
-                g.drawImage(this.images[2], 96, this.barY, 24);
+                g.drawImage(this.images[2], 96, this.barY, Graphics.TOP | Graphics.RIGHT);
             else if (this.rightImageIndex > 0)
                 g.drawImage(this.images[this.rightImageIndex], 96 - this.images[this.rightImageIndex].getWidth(),
-                        this.barY, 20);
+                        this.barY, Graphics.TOP | Graphics.LEFT);
         }
 
     }
