@@ -437,7 +437,7 @@ public class InitialsScreen {
     }
 
     private final Command commandForPhase() {
-        Object command = null;
+        Command command = null;
         // Phases 0 and 1 get no action command, so only close or cancel shows.
         switch (phase) {
             case 1:
@@ -459,7 +459,7 @@ public class InitialsScreen {
                 command = game.backCommand;
         }
 
-        return (Command) command;
+        return command;
     }
 
     private final void removeNavCommands() {

@@ -153,7 +153,6 @@ public class RaceGame implements Runnable, CommandListener
 				}
 			}
 
-			Thread.currentThread();
 			Thread.yield();
 		}
 

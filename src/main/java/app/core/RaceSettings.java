@@ -143,8 +143,7 @@ public class RaceSettings
 			{
 				// Fields must be read in encodeSettings' exact order. A short record throws part
 				// way, and the unread fields keep their old values.
-				ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
-				inputStream = new DataInputStream(byteArrayInputStream);
+				inputStream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 				byte settings = inputStream.readByte();
 				flipControls = (settings & 0x1) == 1;
 				soundEnabled = (settings & 0x2) == 2;

@@ -111,13 +111,9 @@ public class ResourceLoader
 	 */
 	public final Image loadImage(String filename)
 	{
-		Image img = null;
-
 		try
 		{
-			img = Image.createImage(new StringBuffer().append("/").append(filename).append(".png").toString());
-
-			return img;
+			return Image.createImage(new StringBuffer().append("/").append(filename).append(".png").toString());
 		}
 		catch (Exception e)
 		{

@@ -62,8 +62,7 @@ public class SineTable {
     }
 
     static {
-        int[] values = new int[]{1000, 985, 940, 866, 766, 643, 500, 342, 174,
+        COS_TABLE = new int[]{1000, 985, 940, 866, 766, 643, 500, 342, 174,
                 0};
-        COS_TABLE = values;
     }
 }

@@ -42,7 +42,6 @@ public class CommandCanvas extends FullCanvas {
     }
 
     public final void addCommand(Command command) {
-        command.getCommandType();
         // OK goes left. EXIT goes right with image 1. Any other type goes right with index -1,
         // which paint never draws.
         if (command.getCommandType() == Command.OK)
