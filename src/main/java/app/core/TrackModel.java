@@ -654,8 +654,8 @@ public class TrackModel {
     // Speed 0 points the needle at 230 degrees. Speed 49 gives -64, which wraps to 296.
     this.angle = 230 - (this.speed * 6);
     if (this.angle < 0) this.angle = 360 + this.angle;
-    carScreenX = 86 + SineTable.sinScaled(this.angle, 5);
-    carScreenY = 12 - SineTable.cosScaled(this.angle, 5);
+    carScreenX = 86 + SineTable.cosScaled(this.angle, 5);
+    carScreenY = 12 - SineTable.sinScaled(this.angle, 5);
 
     // Clip rect
     g.setClip(81, 7, 10, 10);

@@ -25,7 +25,7 @@ public class SineTable {
         return COS_TABLE[from] + (COS_TABLE[to] - COS_TABLE[from]) / 10 * step;
     }
 
-    public static final int sin(int angle) {
+    public static final int cos(int angle) {
         // Accepts 0..359 only and throws for anything else. Results range from -1000 to 1000.
         if (angle >= 0 && angle < 90)
             return tableLookup(angle, false);
@@ -39,7 +39,7 @@ public class SineTable {
             throw new IllegalArgumentException();
     }
 
-    public static final int cos(int angle) {
+    public static final int sin(int angle) {
         if (angle >= 0 && angle < 90)
             return tableLookup(angle, true);
         else if (angle >= 90 && angle < 180)
@@ -52,13 +52,13 @@ public class SineTable {
             throw new IllegalArgumentException();
     }
 
-    public static final int sinScaled(int angle, int length) {
+    public static final int cosScaled(int angle, int length) {
         // Multiplies first to keep precision. Length 20 with a table value of 500 gives 10.
-        return length * sin(angle) / 1000;
+        return length * cos(angle) / 1000;
     }
 
-    public static final int cosScaled(int angle, int length) {
-        return length * cos(angle) / 1000;
+    public static final int sinScaled(int angle, int length) {
+        return length * sin(angle) / 1000;
     }
 
     static {
