@@ -22,11 +22,11 @@ public class InitialsScreen {
     private int frames;
     private int elapsed;
     public RaceGame game;
-    private int helpStart;
+    private int trackStart;
     private int pauseStart;
     private int pausedTime;
     private int finalTime;
-    private int difficulty;
+    private int gameMode;
     private final TrackModel trackModel;
     public byte phase;
     private int pendingKey;
@@ -46,7 +46,7 @@ public class InitialsScreen {
         originY = 0;
         width = 96 - 2 * originX;
         // This is 65 minus the canvas bar, so a 6-pixel bar gives a height of 59.
-        height = 65 - game.canvas.getViewHeight() - originY * 2;
+        height = 65 - game.canvas.getBarHeight() - originY * 2;
         raceState = new RaceState(game);
         trackModel = new TrackModel(this);
         int widest = 0;
@@ -139,11 +139,11 @@ public class InitialsScreen {
         // A pending command takes priority over a pending key, and keys are used only in phase 7.
         if (pendingCommand != null) {
             if (pendingCommand == game.helpCommand) {
-                // Starting the track resets all timers, so helpStart ends up 0 and race time
+                // Starting the track resets all timers, so trackStart ends up 0 and race time
                 // counts from here.
                 resetTimers();
                 phase = 3;
-                helpStart = elapsed;
+                trackStart = elapsed;
             } else if (pendingCommand == game.soundCommand) {
                 game.pause();
                 // pauseStart and pausedTime let finishRace subtract the time spent paused.
@@ -155,7 +155,7 @@ public class InitialsScreen {
                 // && binds tighter than ||, so close always leaves but cancel leaves only in phase
                 // 6. The return skips updateSoftKeys.
                 if (pendingCommand == game.closeCommand || pendingCommand == game.cancelCommand && phase == 6) {
-                    game.startSinglePlayer();
+                    game.showMainMenu();
                     return;
                 }
 
@@ -180,7 +180,7 @@ public class InitialsScreen {
                     System.gc();
                 } else if (pendingCommand == game.backCommand && phase == 7) {
                     RaceSettings.addHighScore(currentInitials(), finalTime);
-                    game.startTimeTrial();
+                    game.showHighScores();
                     return;
                 }
             }
@@ -494,7 +494,7 @@ public class InitialsScreen {
         }
     }
 
-    public final void keyHeld(int keyCode) {
+    public final void keyReleased(int keyCode) {
         if (active && !game.isPaused()) {
             if (phase == 3) {
                 int gameAction = ((Canvas) game.canvas).getGameAction(keyCode);
@@ -535,10 +535,10 @@ public class InitialsScreen {
 
     }
 
-    public final void setDifficulty(int difficulty) {
-        this.difficulty = difficulty;
-        // Difficulty 1 sets a target of 5 laps and any other value sets 2.
-        if (difficulty == 1) {
+    public final void setGameMode(int gameMode) {
+        this.gameMode = gameMode;
+        // Game mode 1 sets a target of 5 laps and any other value sets 2.
+        if (gameMode == 1) {
             this.trackModel.lapTarget = 5;
         } else {
             this.trackModel.lapTarget = 2;
@@ -546,16 +546,16 @@ public class InitialsScreen {
 
     }
 
-    public final void setSoundLevel(int level) {
+    public final void setLevel(int level) {
         this.raceState.setLevel(level);
     }
 
     public final void finishRace() {
         // Time since the track started, minus time spent paused.
-        int raceTime = this.elapsed - this.helpStart - this.pausedTime;
-        // Difficulty 0 keeps a single track time. Other difficulties add each track's time to the
+        int raceTime = this.elapsed - this.trackStart - this.pausedTime;
+        // Game mode 0 keeps a single track time. Other modes add each track's time to the
         // total, then go to phase 5 while tracks remain and to the results otherwise.
-        if (this.difficulty == 0) {
+        if (this.gameMode == 0) {
             this.finalTime = raceTime;
             this.phase = 4;
         } else {
@@ -608,7 +608,7 @@ public class InitialsScreen {
         this.frames = 0;
         this.elapsed = 0;
         this.pauseStart = 0;
-        this.helpStart = 0;
+        this.trackStart = 0;
         this.pausedTime = 0;
     }
 

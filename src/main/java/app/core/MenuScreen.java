@@ -322,15 +322,15 @@ public class MenuScreen
             if (cursor == 0) {
               setSelection(1);
             } else {
-              owner.startDefaultRace();
+              owner.startChampionship();
             }
           } else if (selection == 1) {
             // The cursor is used as the index into the level names shown in the list.
-            owner.startReplay(cursor);
+            owner.startSingleRace(cursor);
           }
         }
       } else if (pendingCommand == owner.helpCommand) {
-        owner.startCustomRace(cursor);
+        owner.continueSavedGame(cursor);
       }
       pendingCommand = null;
     }

@@ -200,7 +200,7 @@ public class RaceGame implements Runnable, CommandListener
 				// Even steps only let a frame be drawn
 				break;
 			case 3:
-				canvas.loadTrack();
+				canvas.loadSoftKeyImages();
 				break;
 			case 5:
 				RaceSettings.loadSettings();
@@ -325,14 +325,14 @@ public class RaceGame implements Runnable, CommandListener
 	{
 		if (state == STATE_RACE)
 		{
-			raceScreen.keyHeld(keyCode);
+			raceScreen.keyReleased(keyCode);
 		}
 	}
 
 	/**
 	 * Forwards to the race screen while a race is active.
 	 */
-	public final void tick()
+	public final void onHide()
 	{
 		if (state == STATE_RACE)
 		{
@@ -352,7 +352,7 @@ public class RaceGame implements Runnable, CommandListener
 				// released.
 				if (advanceLoading())
 				{
-					startSinglePlayer();
+					showMainMenu();
 					splashImage = null;
 					canvas.setShowHud(true);
 				}
@@ -410,9 +410,9 @@ public class RaceGame implements Runnable, CommandListener
 	/**
 	 * Go to the menu screen
 	 */
-	private void enterRace()
+	private void enterMenu()
 	{
-		// Music plays only while the menu is active. enterInitials stops it.
+		// Music plays only while the menu is active. enterRace stops it.
 		raceScreen.stop();
 		menuScreen.initialize();
 		state = STATE_MENU;
@@ -420,54 +420,54 @@ public class RaceGame implements Runnable, CommandListener
 	}
 
 	/**
-	 * Start a single player game
+	 * Go to the main menu
 	 */
-	public final void startSinglePlayer()
+	public final void showMainMenu()
 	{
 		menuScreen.setScreen(1, 0);
-		enterRace();
+		enterMenu();
 	}
 
 	/**
-	 * Start a time trial game
+	 * Go to the high scores page
 	 */
-	public final void startTimeTrial()
+	public final void showHighScores()
 	{
 		menuScreen.setScreen(1, 4);
+		enterMenu();
+	}
+
+	/**
+	 * Continue the saved championship
+	 */
+	public final void continueSavedGame(int playerNumber)
+	{
+		raceScreen.setFinalTime(RaceSettings.laps);
+		raceScreen.setLevel(RaceSettings.track);
+		raceScreen.setGameMode(1);
 		enterRace();
 	}
 
 	/**
-	 * Start a custom race game
+	 * Start a championship
 	 */
-	public final void startCustomRace(int playerNumber)
+	public final void startChampionship()
 	{
-		raceScreen.setFinalTime(RaceSettings.laps);
-		raceScreen.setSoundLevel(RaceSettings.track);
-		raceScreen.setDifficulty(1);
-		enterInitials();
+		raceScreen.setFinalTime(0);
+		raceScreen.setLevel(0);
+		raceScreen.setGameMode(1);
+		enterRace();
 	}
 
 	/**
-	 * Start a quick race game
+	 * Start a single race on the given track
 	 */
-	public final void startDefaultRace()
+	public final void startSingleRace(int level)
 	{
 		raceScreen.setFinalTime(0);
-		raceScreen.setSoundLevel(0);
-		raceScreen.setDifficulty(1);
-		enterInitials();
-	}
-
-	/**
-	 * Start a replay
-	 */
-	public final void startReplay(int number)
-	{
-		raceScreen.setFinalTime(0);
-		raceScreen.setDifficulty(0);
-		raceScreen.setSoundLevel(number);
-		enterInitials();
+		raceScreen.setGameMode(0);
+		raceScreen.setLevel(level);
+		enterRace();
 	}
 
 	/**
@@ -475,13 +475,13 @@ public class RaceGame implements Runnable, CommandListener
 	 */
 	public final void beginRace()
 	{
-		enterInitials();
+		enterRace();
 	}
 
 	/**
 	 * Go to the race screen
 	 */
-	private final void enterInitials()
+	private final void enterRace()
 	{
 		menuScreen.reset();
 		raceScreen.start();

@@ -25,11 +25,11 @@ public class CommandCanvas extends FullCanvas {
 
     public CommandCanvas(RaceGame game) {
         this.game = game;
-        // This is 65 minus the 6-pixel bar height reported by getViewHeight.
+        // This is 65 minus the 6-pixel bar height reported by getBarHeight.
         this.barY = 59;
     }
 
-    public final void loadTrack() {
+    public final void loadSoftKeyImages() {
         this.images = this.game.getResources().getSoftKeyImages();
     }
 
@@ -65,7 +65,7 @@ public class CommandCanvas extends FullCanvas {
 
     }
 
-    public final int getViewHeight() {
+    public final int getBarHeight() {
         return 6;
     }
 
@@ -96,7 +96,7 @@ public class CommandCanvas extends FullCanvas {
         g.fillRect(0, 0, 96, 65);
         this.game.paint(g);
         if (this.showHud) {
-            // loadTrack must have filled images before the bar is shown.
+            // loadSoftKeyImages must have filled images before the bar is shown.
             g.drawImage(this.images[0], 0, this.barY, Graphics.TOP | Graphics.LEFT);
             if (this.leftCommand == null)
                 g.drawImage(this.images[2], 0, this.barY, Graphics.TOP | Graphics.LEFT);
@@ -110,6 +110,6 @@ public class CommandCanvas extends FullCanvas {
     }
 
     protected final void hideNotify() {
-        this.game.tick();
+        this.game.onHide();
     }
 }
