@@ -138,17 +138,17 @@ public class InitialsScreen {
     private final void handleInput() {
         // A pending command takes priority over a pending key, and keys are used only in phase 7.
         if (pendingCommand != null) {
-            if (pendingCommand == game.helpCommand) {
+            if (pendingCommand == game.startCommand) {
                 // Starting the track resets all timers, so trackStart ends up 0 and race time
                 // counts from here.
                 resetTimers();
                 phase = 3;
                 trackStart = elapsed;
-            } else if (pendingCommand == game.soundCommand) {
+            } else if (pendingCommand == game.pauseCommand) {
                 game.pause();
                 // pauseStart and pausedTime let finishRace subtract the time spent paused.
                 pauseStart = elapsed;
-            } else if (pendingCommand == game.aboutCommand) {
+            } else if (pendingCommand == game.resumeCommand) {
                 game.resume();
                 pausedTime += elapsed - pauseStart;
             } else {
@@ -159,7 +159,7 @@ public class InitialsScreen {
                     return;
                 }
 
-                if (pendingCommand == game.exitCommand) {
+                if (pendingCommand == game.saveCommand) {
                     if (phase == 6) {
                         loadInitials();
                         phase = 7;
@@ -444,16 +444,16 @@ public class InitialsScreen {
                 break;
             case 2:
             case 4:
-                command = game.helpCommand;
+                command = game.startCommand;
                 break;
             case 3:
-                command = !game.isPaused() ? game.soundCommand : game.aboutCommand;
+                command = !game.isPaused() ? game.pauseCommand : game.resumeCommand;
                 break;
             case 5:
-                command = game.exitCommand;
+                command = game.saveCommand;
                 break;
             case 6:
-                command = RaceSettings.qualifiesForHighScore(finalTime) ? game.exitCommand : null;
+                command = RaceSettings.qualifiesForHighScore(finalTime) ? game.saveCommand : null;
                 break;
             case 7:
                 command = game.backCommand;
@@ -469,10 +469,10 @@ public class InitialsScreen {
     }
 
     private final void removeActionCommands() {
-        game.canvas.removeCommand(game.soundCommand);
-        game.canvas.removeCommand(game.aboutCommand);
-        game.canvas.removeCommand(game.helpCommand);
-        game.canvas.removeCommand(game.exitCommand);
+        game.canvas.removeCommand(game.pauseCommand);
+        game.canvas.removeCommand(game.resumeCommand);
+        game.canvas.removeCommand(game.startCommand);
+        game.canvas.removeCommand(game.saveCommand);
         game.canvas.removeCommand(game.backCommand);
     }
 

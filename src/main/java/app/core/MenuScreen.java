@@ -299,15 +299,15 @@ public class MenuScreen
       pendingKey = 0;
     }
     if (pendingCommand != null) {
-      if (pendingCommand == owner.okCommand) {
+      if (pendingCommand == owner.exitCommand) {
         owner.quit();
       } else if (pendingCommand == owner.closeCommand) {
         // Close always returns to the main menu at entry 0, which setSelection may move to 1.
         setScreen(1, 0);
-      } else if (pendingCommand == owner.startCommand && items != null && cursor < items.size()) {
+      } else if (pendingCommand == owner.changeCommand && items != null && cursor < items.size()) {
         // Only the toggled row is replaced; its new text comes back from toggleOption.
         items.setElementAt(TextUtil.splitLines(toggleOption(cursor)), cursor);
-      } else if (pendingCommand == owner.optionsCommand) {
+      } else if (pendingCommand == owner.selectCommand) {
         if (menuType == 1) {
           if (selection == 0) {
             owner.beginRace();
@@ -329,7 +329,7 @@ public class MenuScreen
             owner.startSingleRace(cursor);
           }
         }
-      } else if (pendingCommand == owner.helpCommand) {
+      } else if (pendingCommand == owner.startCommand) {
         owner.continueSavedGame(cursor);
       }
       pendingCommand = null;
@@ -653,16 +653,16 @@ public class MenuScreen
       switch (selection) {
       case 0:
       case 1:
-        result = owner.optionsCommand;
+        result = owner.selectCommand;
         break;
       case 2:
-        result = owner.startCommand;
+        result = owner.changeCommand;
         break;
       case 3:
-        result = owner.helpCommand;
+        result = owner.startCommand;
       }
     } else if (menuType == 2) {
-      result = owner.optionsCommand;
+      result = owner.selectCommand;
     }
     return result;
   }
@@ -673,7 +673,7 @@ public class MenuScreen
     // at most one action.
     clearCommands();
     if (menuType == 1) {
-      owner.canvas.addCommand(owner.okCommand);
+      owner.canvas.addCommand(owner.exitCommand);
     } else if (menuType == 2) {
       owner.canvas.addCommand(owner.closeCommand);
     }
@@ -685,10 +685,10 @@ public class MenuScreen
   
   private final void clearCommands()
   {
-    owner.canvas.removeCommand(owner.okCommand);
-    owner.canvas.removeCommand(owner.startCommand);
-    owner.canvas.removeCommand(owner.optionsCommand);
+    owner.canvas.removeCommand(owner.exitCommand);
+    owner.canvas.removeCommand(owner.changeCommand);
+    owner.canvas.removeCommand(owner.selectCommand);
     owner.canvas.removeCommand(owner.closeCommand);
-    owner.canvas.removeCommand(owner.helpCommand);
+    owner.canvas.removeCommand(owner.startCommand);
   }
 }

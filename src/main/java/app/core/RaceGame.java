@@ -50,16 +50,16 @@ public class RaceGame implements Runnable, CommandListener
 	private int frameTime;
 	private int frameDelay;
 
-	public Command okCommand;
+	public Command exitCommand;
 	public Command cancelCommand;
 	public Command closeCommand;
-	public Command optionsCommand;
+	public Command selectCommand;
+	public Command changeCommand;
 	public Command startCommand;
-	public Command helpCommand;
-	public Command soundCommand;
-	public Command aboutCommand;
+	public Command pauseCommand;
+	public Command resumeCommand;
 	public Command backCommand;
-	public Command exitCommand;
+	public Command saveCommand;
 
 	public RaceGame(Race race)
 	{
@@ -165,15 +165,15 @@ public class RaceGame implements Runnable, CommandListener
 	 */
 	private void createCommands()
 	{
-		startCommand = new Command(resources.getString(31), Command.OK, 1);
-		optionsCommand = new Command(resources.getString(24), Command.OK, 1);
-		helpCommand = new Command(resources.getString(28), Command.OK, 1);
-		soundCommand = new Command(resources.getString(26), Command.OK, 1);
-		aboutCommand = new Command(resources.getString(27), Command.OK, 1);
-		exitCommand = new Command(resources.getString(29), Command.OK, 1);
+		changeCommand = new Command(resources.getString(31), Command.OK, 1);
+		selectCommand = new Command(resources.getString(24), Command.OK, 1);
+		startCommand = new Command(resources.getString(28), Command.OK, 1);
+		pauseCommand = new Command(resources.getString(26), Command.OK, 1);
+		resumeCommand = new Command(resources.getString(27), Command.OK, 1);
+		saveCommand = new Command(resources.getString(29), Command.OK, 1);
 		closeCommand = new Command(resources.getString(25), Command.OK, 1);
 		cancelCommand = new Command(resources.getString(30), Command.BACK, 2);
-		okCommand = new Command(resources.getString(23), Command.EXIT, 2);
+		exitCommand = new Command(resources.getString(23), Command.EXIT, 2);
 		backCommand = new Command(resources.getString(22), Command.BACK, 2);
 	}
 
