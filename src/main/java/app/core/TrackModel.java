@@ -24,10 +24,10 @@ public class TrackModel {
 
   private int       segmentProgress;
 
-  private Image[]   carImages;      // 0
+  private Image[]   obstacleImages; // 0
   private Image[]   wheelImages;    // 1
-  private Image[]   gaugeImages;    // 2
-  private Image[]   obstacleImages; // 3
+  private Image[]   playerImages;   // 2
+  private Image[]   rivalImages;    // 3
   private Image[]   signImages;     // 4
   private Image[]   curbImages;     // 5
 
@@ -67,8 +67,8 @@ public class TrackModel {
   private int[]     steerTable;
   private int       distanceAcc;
   public int        sampleCount;
-  public int        beatsPerBar;
-  public int        segmentsPerBar;
+  public int        stepsPerTick;
+  public int        ticksPerLap;
   private int[]     segments;
   private int       scaleFactor;
   private boolean   flashing;
@@ -98,7 +98,7 @@ public class TrackModel {
 
   private int spriteIndex;
 
-  private int carSprite;
+  private int obstacleSprite;
 
   private int screenY;
 
@@ -118,8 +118,8 @@ public class TrackModel {
     this.host = host;
     this.random = new Random();
 
-    this.beatsPerBar = 10;
-    this.sampleCount = 10 * beatsPerBar;
+    this.stepsPerTick = 10;
+    this.sampleCount = 10 * stepsPerTick;
     this.cameraHeight = 500 << fixedShift;
     this.curveScale = 10000;
     this.finishDelay = 2000;
@@ -136,7 +136,7 @@ public class TrackModel {
     this.cars[2] = new PathTracker(this);
 
     PathTracker.maxLateral = 900;
-    PathTracker.nearDistance = beatsPerBar * 3;
+    PathTracker.nearDistance = stepsPerTick * 3;
 
     this.cars[0].setSpeedLimit(5);
     this.cars[1].setSpeedLimit(8);
@@ -151,10 +151,10 @@ public class TrackModel {
 
   public final void loadAssets(AssetReader assets) {
     // Извлекаем все бинарные данные из архива
-    carImages = (Image[]) assets.getAsset(0);
+    obstacleImages = (Image[]) assets.getAsset(0);
     wheelImages = (Image[]) assets.getAsset(1);
-    gaugeImages = (Image[]) assets.getAsset(2);
-    obstacleImages = (Image[]) assets.getAsset(3);
+    playerImages = (Image[]) assets.getAsset(2);
+    rivalImages = (Image[]) assets.getAsset(3);
     signImages = (Image[]) assets.getAsset(4);
     curbImages = (Image[]) assets.getAsset(5);
     hudImages = (Image[]) assets.getAsset(6);
@@ -166,26 +166,26 @@ public class TrackModel {
 
     PathTracker.maxSpeed = 50;
     this.segments = assets.getSegments();    // int[]
-    // The last x in segments is the track length. Dividing it by beatsPerBar (10) gives ticks per
+    // The last x in segments is the track length. Dividing it by stepsPerTick (10) gives ticks per
     // lap, so 2000 gives 200.
-    segmentsPerBar = segments[segments.length - 2] / beatsPerBar;
-    scaleFactor = (160 << 14) / segmentsPerBar;
+    ticksPerLap = segments[segments.length - 2] / stepsPerTick;
+    scaleFactor = (160 << 14) / ticksPerLap;
     this.rumbleTable = assets.getRumbleTable();
     this.steerTable = assets.getSteerTable();
 
     // Must follow the image loads above. The straight frame 5 sets the collision line and the
     // half-width used by the hit tests in drawRoad.
-    hitLineY = rowCount - gaugeImages[5].getHeight();
-    halfCarWidth = gaugeImages[5].getWidth() / 2;
+    hitLineY = rowCount - playerImages[5].getHeight();
+    halfCarWidth = playerImages[5].getWidth() / 2;
     leftBarHeight = hudImages[1].getHeight();
     rightBarHeight = hudImages[6].getHeight();
   }
 
   public final void releaseAssets() {
-    carImages = null;    // 0
+    obstacleImages = null;    // 0
     wheelImages = null;    // 1
-    gaugeImages = null;    // 2
-    obstacleImages = null; // 3
+    playerImages = null;    // 2
+    rivalImages = null; // 3
     signImages = null;    // 4
     curbImages = null;     // 5
     decorImages = null;      // 9
@@ -212,52 +212,53 @@ public class TrackModel {
 
   /**
    * Builds two tables of sampleCount (100) entries each. rows holds four ints per sample, from far
-   * to near: rowIndex 0 gives i2 = 5940, depth 7940, offset 3528, curb sprite 0 and obstacle
-   * sprite 0; rowIndex 99 gives depth 2000, offset 0 and sprites 8 and 4. PathTracker.points holds
-   * three ints per sample in the opposite order, near to far, starting at depth 1800.
+   * to near: rowIndex 0 gives rowDistance = 5940, depth 7940, offset 3528, curb sprite 0 and
+   * obstacle sprite 0; rowIndex 99 gives depth 2000, offset 0 and sprites 8 and 4.
+   * PathTracker.points holds three ints per sample in the opposite order, near to far, starting at
+   * depth 1800.
    */
   private final void createMathTables() {
     this.rows = new int[sampleCount * 4];
     int ptr = 0;
     int rowIndex = 0;
     for (rowIndex = 0; rowIndex < sampleCount; ++rowIndex) {
-      int i2 = (sampleCount - 1 - rowIndex) * 6000 / sampleCount;
-      int i5 = i2 + 2000;
-      int i6 = i2 / 600;
-      int i7 = i2 / 1000;
-      if (i6 < 0) {
-        i6 = 0;
+      int rowDistance = (sampleCount - 1 - rowIndex) * 6000 / sampleCount;
+      int depth = rowDistance + 2000;
+      int curbStep = rowDistance / 600;
+      int obstacleStep = rowDistance / 1000;
+      if (curbStep < 0) {
+        curbStep = 0;
       }
-      if (i6 > 8) {
-        i6 = 8;
+      if (curbStep > 8) {
+        curbStep = 8;
       }
-      if (i7 < 0) {
-        i7 = 0;
+      if (obstacleStep < 0) {
+        obstacleStep = 0;
       }
-      if (i7 > 4) {
-        i7 = 4;
+      if (obstacleStep > 4) {
+        obstacleStep = 4;
       }
 
-      rows[ptr++] = i5; // Z depth
-      rows[ptr++] = i2 * i2 / 10000;     // Смещение от камеры
-      rows[ptr++] = 8 - i6; // индекс спрайта обочины
-      rows[ptr++] = 4 - i7; // индекс спрайта препятствия
+      rows[ptr++] = depth; // Z depth
+      rows[ptr++] = rowDistance * rowDistance / 10000;     // Смещение от камеры
+      rows[ptr++] = 8 - curbStep; // индекс спрайта обочины
+      rows[ptr++] = 4 - obstacleStep; // индекс спрайта препятствия
     }
     PathTracker.points = new int[sampleCount * 3];
-    int dy = 0;
+    int pointPtr = 0;
     for (rowIndex = 0; rowIndex < sampleCount; ++rowIndex) {
-      int i2 = rowIndex * 6000 / sampleCount;
-      int i5 = i2 + 2000 - 200;
-      int i6 = i2 / 1600;
-      if (i6 < 0) {
-        i6 = 0;
+      int rowDistance = rowIndex * 6000 / sampleCount;
+      int depth = rowDistance + 2000 - 200;
+      int spriteStep = rowDistance / 1600;
+      if (spriteStep < 0) {
+        spriteStep = 0;
       }
-      if (i6 > 4) {
-        i6 = 4;
+      if (spriteStep > 4) {
+        spriteStep = 4;
       }
-      PathTracker.points[dy++] = i5; // Z depth
-      PathTracker.points[dy++] = i2 * i2 / 10000;    // Смещение от камеры
-      PathTracker.points[dy++] = 4 - i6;
+      PathTracker.points[pointPtr++] = depth; // Z depth
+      PathTracker.points[pointPtr++] = rowDistance * rowDistance / 10000;    // Смещение от камеры
+      PathTracker.points[pointPtr++] = 4 - spriteStep;
     }
   }
 
@@ -419,7 +420,7 @@ public class TrackModel {
   }
 
   // Обновляет состояние игры
-  public final void update(int currentTime, int deltaMs) {
+  public final void update(int currentTime, int frames) {
 
     this.updated = false;
 
@@ -443,8 +444,8 @@ public class TrackModel {
       if (this.state == 1) {
 
         // Проверка финиша
-        if (this.progressTicks > this.segmentsPerBar * this.lapTarget) {
-          // The race finishes once progressTicks passes segmentsPerBar * lapTarget. The lap count
+        if (this.progressTicks > this.ticksPerLap * this.lapTarget) {
+          // The race finishes once progressTicks passes ticksPerLap * lapTarget. The lap count
           // kept in drawRoad only drives the HUD and the lap flash.
           this.state = 2;
           host.screen.controller.onLapDone();
@@ -452,19 +453,19 @@ public class TrackModel {
 
         // Управление скоростью
         if (this.accelerating) {
-          // Below speed 10, speed rises on every update. Above that it rises only on updates with
-          // even deltaMs, up to 49. Coasting loses 1 only when deltaMs is a multiple of 6.
+          // Below speed 10, speed rises on every update. Above that it rises only on even frame
+          // counts, up to 49. Coasting loses 1 only when the frame count is a multiple of 6.
           if (this.speed < 10) {
             effectMode = 2;
             this.speed++;
-          } else if (this.speed < 49 && deltaMs % 2 == 0) {
+          } else if (this.speed < 49 && frames % 2 == 0) {
             effectMode = 0; // normal
             this.speed++;
           }
         } else if (this.braking) {
           if (this.speed > 0) this.speed--;
         } else {
-          if (deltaMs % 6 == 0) {
+          if (frames % 6 == 0) {
             if (this.speed > 0) this.speed--;
             effectMode = 0;
           }
@@ -480,7 +481,7 @@ public class TrackModel {
       // === Управление рулём ===
       if (this.steerLeft) {
         // steerAngle stays within -6..6 and steps back toward 0 when no steer key is held.
-        // bodyFrame = steerAngle / 2 + 5 then ranges from 2 to 8, so gaugeImages needs at least
+        // bodyFrame = steerAngle / 2 + 5 then ranges from 2 to 8, so playerImages needs at least
         // nine frames, with 5 as the straight pose.
         if (this.steerAngle > -6) this.steerAngle--;
       } else if (this.steerRight) {
@@ -531,7 +532,7 @@ public class TrackModel {
     }
 
     this.distance += speed;
-    this.progressTicks = (this.distance >> 2) / this.beatsPerBar;
+    this.progressTicks = (this.distance >> 2) / this.stepsPerTick;
     this.segmentProgress += speed;
 
     this.distanceAcc += (this.curvature * this.speed) / 25;
@@ -643,10 +644,10 @@ public class TrackModel {
   private int carScreenY;
 
   private final void drawProgressTick(int position, Graphics g) {
-    // scaleFactor is (160 << 14) / segmentsPerBar, and (160 << 14) >> 16 is 40, the bar width, so
-    // a position within the lap maps to 0..40 pixels. With segmentsPerBar 200, scaleFactor is
+    // scaleFactor is (160 << 14) / ticksPerLap, and (160 << 14) >> 16 is 40, the bar width, so
+    // a position within the lap maps to 0..40 pixels. With ticksPerLap 200, scaleFactor is
     // 13107 and position 100 gives x = 55.
-    carScreenX  = 35 + ((position % segmentsPerBar) * scaleFactor >> 16);
+    carScreenX  = 35 + ((position % ticksPerLap) * scaleFactor >> 16);
     g.drawLine(carScreenX, 4, carScreenX, 5);
   }
 
@@ -689,7 +690,7 @@ public class TrackModel {
   // ===================== DRAW ROAD =====================
   private final void drawRoad(Graphics g, int currentTime) {
     // === Находим позицию в треке ===
-    laneIndex = (this.distance >> 2) % this.beatsPerBar;
+    laneIndex = (this.distance >> 2) % this.stepsPerTick;
     arrayIndex = this.segmentIndex;
     this.segX1 = this.segments[arrayIndex++];
     this.segY1 = this.segments[arrayIndex++];
@@ -726,8 +727,8 @@ public class TrackModel {
 
     // === Параметры ===
     int signDrawn = 0;
-    horizonLane = (this.progressTicks + 18) % segmentsPerBar;
-    lanesStride = this.beatsPerBar * 4 - 3;
+    horizonLane = (this.progressTicks + 18) % ticksPerLap;
+    lanesStride = this.stepsPerTick * 4 - 3;
     // Strip i reads row laneIndex + 10 * i. Three reads advance pointIndex by 3, and lanesStride
     // 37 adds the rest, so each strip steps 40 ints, which is ten rows of four. laneIndex =
     // (distance >> 2) % 10 slides the sample points forward between ticks. Strip 0 is the farthest
@@ -741,7 +742,7 @@ public class TrackModel {
       zDepth = this.rows[pointIndex++];
       centerX = ((this.rows[pointIndex++] * this.curvature) >> fixedShift) + this.cameraOffset;
       spriteIndex = this.rows[pointIndex++];
-      carSprite = this.rows[pointIndex];
+      obstacleSprite = this.rows[pointIndex];
       pointIndex += lanesStride;
       // Projection uses cameraHeight 128000 (500 << 8) and centre column 48. Depth 2000 gives
       // screenY 73 and road edges at -54 and 150 when centerX is 0. Depth 7940 gives screenY 25
@@ -755,19 +756,19 @@ public class TrackModel {
       // alternates the edge sprites, so the pattern moves with the car.
       if (i > 0 && screenY > prevScreenY) {
         // i only runs 0..9, so the yellow road-width band appears only when (progressTicks + 18) %
-        // segmentsPerBar is below 10.
+        // ticksPerLap is below 10.
         if (i == horizonLane) {
           g.setColor(0xffcc33);
           g.fillRect(prevLeftX, prevScreenY, prevRightX - prevLeftX, screenY - prevScreenY);
           g.drawImage(signImages[spriteIndex], prevLeftX, prevScreenY, Graphics.TOP | Graphics.HCENTER);
           g.drawImage(signImages[spriteIndex], prevRightX, prevScreenY, Graphics.TOP | Graphics.HCENTER);
         } else if (parity) {
-          g.setColor(UiConstants.thresholds[i]);
+          g.setColor(UiConstants.stripColors[i]);
           g.fillRect(0, prevScreenY, host.screenWidth, screenY - prevScreenY);
           g.drawImage(signImages[spriteIndex], prevLeftX, prevScreenY, Graphics.TOP | Graphics.HCENTER);
           g.drawImage(signImages[spriteIndex], prevRightX, prevScreenY, Graphics.TOP | Graphics.HCENTER);
         } else {
-          g.setColor(UiConstants.thresholds[i]);
+          g.setColor(UiConstants.stripColors[i]);
           g.fillRect(0, prevScreenY, host.screenWidth, screenY - prevScreenY);
           g.drawImage(curbImages[spriteIndex], prevLeftX, prevScreenY, Graphics.TOP | Graphics.HCENTER);
           g.drawImage(curbImages[spriteIndex], prevRightX, prevScreenY, Graphics.TOP | Graphics.HCENTER);
@@ -785,7 +786,7 @@ public class TrackModel {
 
       // === Препятствия ===
       if (rumbleValue == 1) {
-        g.drawImage(carImages[carSprite], prevLeftX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(obstacleImages[obstacleSprite], prevLeftX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
         if (screenY > hitLineY && screenY > host.screenHeight && prevLeftX > 48 - halfCarWidth) {
           lateralOffset += 70;
           speed = 5;
@@ -793,7 +794,7 @@ public class TrackModel {
           notifyCrash();
         }
       } else if (rumbleValue == 2) {
-        g.drawImage(carImages[carSprite], prevRightX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(obstacleImages[obstacleSprite], prevRightX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
         if (screenY > hitLineY && screenY > host.screenHeight && prevRightX < 48 + halfCarWidth) {
           lateralOffset -= 70;
           speed = 5;
@@ -801,22 +802,22 @@ public class TrackModel {
           notifyCrash();
         }
       } else if (rumbleValue != 0 && prevScreenY > 0) {
-        int bx = ((this.centerX - 300) << fixedShift) / zDepth + 48;
-        int totalReps = ((this.centerX + 300) << fixedShift) / zDepth + 48;
+        int objectLeftX = ((this.centerX - 300) << fixedShift) / zDepth + 48;
+        int objectRightX = ((this.centerX + 300) << fixedShift) / zDepth + 48;
         if (rumbleValue == 5) {
           g.setColor(0xffffff);
-          g.fillRect(bx, prevScreenY, totalReps - bx, screenY - prevScreenY);
+          g.fillRect(objectLeftX, prevScreenY, objectRightX - objectLeftX, screenY - prevScreenY);
         } else {
           signDrawn = 1;
-          g.drawImage(decorImages[carSprite], (totalReps - bx) / 2 + bx, screenY, Graphics.BOTTOM | Graphics.HCENTER);
+          g.drawImage(decorImages[obstacleSprite], (objectRightX - objectLeftX) / 2 + objectLeftX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        if (screenY > hitLineY && screenY > host.screenHeight && totalReps >= 48 - halfCarWidth && bx <= 48 + halfCarWidth) {
+        if (screenY > hitLineY && screenY > host.screenHeight && objectRightX >= 48 - halfCarWidth && objectLeftX <= 48 + halfCarWidth) {
           if (rumbleValue == 5) {
             speed += 10;
             // Raises the player sprite by half its height. update lowers it by one pixel per
             // update, and wheel effects stay hidden until it reaches 0.
-            boostTimer = gaugeImages[5].getHeight() / 2;
+            boostTimer = playerImages[5].getHeight() / 2;
             host.screen.controller.onBoost();
 
           } else if (!collidedLast) {
@@ -881,7 +882,7 @@ public class TrackModel {
       }
       // This is the position difference within the lap. A rival is drawn only when it is 0 to
       // sampleCount - 1 ticks ahead, and that difference indexes PathTracker.points.
-      carRelLane = cars[i].segment % segmentsPerBar - progressTicks % segmentsPerBar;
+      carRelLane = cars[i].segment % ticksPerLap - progressTicks % ticksPerLap;
       if (carRelLane >= 0 && carRelLane < sampleCount) {
         // Столкновение с соперником рядом
         if (carRelLane < PathTracker.nearDistance) {
@@ -913,12 +914,12 @@ public class TrackModel {
         carSpriteIndex = PathTracker.points[carPointIndex];
         carScreenY = cameraHeight / zDepth + 9;
         carScreenX = (carCenterX << fixedShift) / zDepth + 48;
-        g.drawImage(obstacleImages[carSpriteIndex], carScreenX, carScreenY, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(rivalImages[carSpriteIndex], carScreenX, carScreenY, Graphics.VCENTER | Graphics.HCENTER);
         if (state == 1 || state == 2) {
           // The wheel frame alternates every two ticks, and the wheels bob one pixel on alternate
           // ticks.
           int frame = 1 + (cars[i].animTick >> 1 & 1);
-          int wheelY = carScreenY + obstacleImages[carSpriteIndex].getHeight() / 2 + (cars[i].animTick++ & 1);
+          int wheelY = carScreenY + rivalImages[carSpriteIndex].getHeight() / 2 + (cars[i].animTick++ & 1);
           g.drawImage(wheelImages[frame], carScreenX, wheelY, Graphics.BOTTOM | Graphics.HCENTER);
         }
       }
@@ -933,7 +934,7 @@ public class TrackModel {
     if (boostTimer > 0) {
       g.drawImage(hudImages[4], 48, rowCount, Graphics.BOTTOM | Graphics.HCENTER);
     }
-    g.drawImage(gaugeImages[bodyFrame], 48, rowCount - boostTimer, Graphics.BOTTOM | Graphics.HCENTER);
+    g.drawImage(playerImages[bodyFrame], 48, rowCount - boostTimer, Graphics.BOTTOM | Graphics.HCENTER);
     if (boostTimer == 0) {
       if (effectMode == 1) {
         int frame = animFrame >> 1 & 1;

@@ -17,10 +17,10 @@ public class PathTracker {
     private int lateralNext;
     private int speedLimit;
     private int progress;
-    private int drift;
+    private int ticksAhead;
     public static int[] points;
     private int pointIndex;
-    private int lookAhead;
+    private int speedUpInterval;
     public static int minSpeed;
     public static int maxSpeed;
     public static int maxLateral;
@@ -35,25 +35,25 @@ public class PathTracker {
         this.distance = 0;
         this.speed = 0;
         this.segment = 0;
-        // lookAhead is the modulus for speed gains above 10 in update, so it must stay nonzero.
-        // For example, 4 - 1 + 0 gives a gain on every third call.
-        this.lookAhead = 4 - RaceSettings.difficulty + this.difficulty;
-        // There are four position units per step. With beatsPerBar 4, position 80 gives segment 5.
-        this.segment = (this.position >> 2) / this.trackModel.beatsPerBar;
+        // speedUpInterval is the modulus for speed gains above 10 in update, so it must stay
+        // nonzero. For example, 4 - 1 + 0 gives a gain on every third call.
+        this.speedUpInterval = 4 - RaceSettings.difficulty + this.difficulty;
+        // There are four position units per step. With stepsPerTick 4, position 80 gives segment 5.
+        this.segment = (this.position >> 2) / this.trackModel.stepsPerTick;
     }
 
-    public final void update(int i) {
+    public final void update(int currentTime) {
         // Progress advances before the angle is read, so the angle reflects this call's movement.
         this.progress += this.speed;
         this.advanceSegment();
         if (this.speed < 10) {
             this.speed++;
-        } else if (this.speed < maxSpeed && i % this.lookAhead == 0) {
+        } else if (this.speed < maxSpeed && currentTime % this.speedUpInterval == 0) {
             this.speed++;
         }
 
         // Speed drops on even calls while the angle is beyond plus or minus 40, by two beyond 90.
-        if (this.speed > this.speedLimit && i % 2 == 0) {
+        if (this.speed > this.speedLimit && currentTime % 2 == 0) {
             if (this.angle > 90 || this.angle < -90) {
                 this.speed -= 2;
             } else if (this.angle > 40 || this.angle < -40) {
@@ -62,11 +62,11 @@ public class PathTracker {
         }
 
         // Lateral swaying happens only while this difference is positive and below sampleCount.
-        this.drift = this.segment % this.trackModel.segmentsPerBar
-                - this.trackModel.progressTicks % this.trackModel.segmentsPerBar;
+        this.ticksAhead = this.segment % this.trackModel.ticksPerLap
+                - this.trackModel.progressTicks % this.trackModel.ticksPerLap;
 
         this.position += this.speed;
-        if (this.drift > 0 && this.drift < this.trackModel.sampleCount) {
+        if (this.ticksAhead > 0 && this.ticksAhead < this.trackModel.sampleCount) {
             this.lateralNext = this.lateral + this.lateralSpeed;
             // At the bound the direction flips and lateral stays where it is for this call.
             if (this.lateralNext < -maxLateral || this.lateralNext > maxLateral) {
@@ -76,7 +76,7 @@ public class PathTracker {
             }
         }
 
-        this.segment = (this.position >> 2) / this.trackModel.beatsPerBar;
+        this.segment = (this.position >> 2) / this.trackModel.stepsPerTick;
     }
 
     // Interpolates the track angle between the current pair of control points
