@@ -143,12 +143,12 @@ public class ResourceLoader
 	 * Helper for loading images.
 	 * 
 	 * @param path Image archive path
-	 * @param copy Return the images in reverse order?
+	 * @param reverse Return the images in reverse order?
 	 * @param plt Palette file
 	 * @return Loaded images.
 	 */
 
-	private Image[] loadImageSet(String path, boolean copy, byte[] plt)
+	private Image[] loadImageSet(String path, boolean reverse, byte[] plt)
 	{
 		Image[] origImages = null;
 
@@ -161,19 +161,19 @@ public class ResourceLoader
 			throw new IllegalStateException(e.toString());
 		}
 
-		if (!copy)
+		if (!reverse)
 		{
 			return origImages;
 		}
 
 		// Reverses order, so [a,b,c] becomes [c,b,a].
-		Image[] copyImages = new Image[origImages.length];
+		Image[] reversedImages = new Image[origImages.length];
 		for (int i = 0; i < origImages.length; i++)
 		{
-			copyImages[origImages.length - i - 1] = origImages[i];
+			reversedImages[origImages.length - i - 1] = origImages[i];
 		}
 
-		return copyImages;
+		return reversedImages;
 	}
 
 	/**

@@ -115,7 +115,7 @@ public class SoundManager
 	}
 
 	// plays sound if sound is enabled
-	private void playSound(Sound sound, int playType)
+	private void playSound(Sound sound, int loopCount)
 	{
 		// isSoundEnabled always returns true, so only the setting decides.
 		if (isSoundEnabled() && RaceSettings.soundEnabled)
@@ -126,7 +126,7 @@ public class SoundManager
 				if (sound.getState() == Sound.SOUND_PLAYING)
 					sound.stop();
 
-				sound.play(playType);
+				sound.play(loopCount);
 			}
 			catch (Exception ignore)
 			{
