@@ -79,10 +79,10 @@ public class Level {
 		ResourceLoader res = controller.getResources();
 		switch (step) {
 			case 0:
-				slots[0] = res.loadSurfaceImages();
+				slots[0] = res.loadRoadsideImages();
 				break;
 			case 1:
-				slots[1] = res.loadTextImages();
+				slots[1] = res.loadDustImages();
 				break;
 			case 2:
 				slots[2] = res.loadPlayerImages(index);
@@ -97,7 +97,7 @@ public class Level {
 				slots[5] = res.loadTrackImages(index);
 				break;
 			case 6:
-				slots[6] = res.loadOtherImages();
+				slots[6] = res.loadHudImages();
 				break;
 			case 7:
 				slots[7] = res.createColorStripe(index);

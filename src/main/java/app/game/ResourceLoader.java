@@ -197,11 +197,11 @@ public class ResourceLoader {
 		return loadImages("/b.img", true, null);
 	}
 
-	public final Image[] loadTextImages() {
+	public final Image[] loadDustImages() {
 		return loadImages("/et.img", true, null);
 	}
 
-	public final Image[] loadOtherImages() {
+	public final Image[] loadHudImages() {
 		return loadImages("/ot.img", true, null);
 	}
 
@@ -213,7 +213,7 @@ public class ResourceLoader {
 		return loadImages("/ob.img", true, null);
 	}
 
-	public final Image[] loadSurfaceImages() {
+	public final Image[] loadRoadsideImages() {
 		return loadImages("/cg.img", false, null);
 	}
 
