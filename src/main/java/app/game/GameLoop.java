@@ -126,16 +126,16 @@ public class GameLoop implements Runnable, CommandListener {
    }
 
    private void createCommands() {
-      this.cmdOptions = new Command(this.resources.getString(31), 4, 1);
-      this.cmdStart = new Command(this.resources.getString(24), 4, 1);
-      this.cmdExit = new Command(this.resources.getString(28), 4, 1);
-      this.cmdHelp = new Command(this.resources.getString(26), 4, 1);
-      this.cmdAbout = new Command(this.resources.getString(27), 4, 1);
-      this.cmdSound = new Command(this.resources.getString(29), 4, 1);
-      this.cmdScores = new Command(this.resources.getString(25), 4, 1);
-      this.cmdBackMenu = new Command(this.resources.getString(30), 2, 2);
-      this.cmdSelect = new Command(this.resources.getString(23), 7, 2);
-      this.cmdCancel = new Command(this.resources.getString(22), 2, 2);
+      this.cmdOptions = new Command(this.resources.getString(31), Command.OK, 1);
+      this.cmdStart = new Command(this.resources.getString(24), Command.OK, 1);
+      this.cmdExit = new Command(this.resources.getString(28), Command.OK, 1);
+      this.cmdHelp = new Command(this.resources.getString(26), Command.OK, 1);
+      this.cmdAbout = new Command(this.resources.getString(27), Command.OK, 1);
+      this.cmdSound = new Command(this.resources.getString(29), Command.OK, 1);
+      this.cmdScores = new Command(this.resources.getString(25), Command.OK, 1);
+      this.cmdBackMenu = new Command(this.resources.getString(30), Command.BACK, 2);
+      this.cmdSelect = new Command(this.resources.getString(23), Command.EXIT, 2);
+      this.cmdCancel = new Command(this.resources.getString(22), Command.BACK, 2);
    }
 
    // Runs one loading step per call; returns true once loading is complete.
