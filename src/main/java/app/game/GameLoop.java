@@ -28,16 +28,16 @@ public class GameLoop implements Runnable, CommandListener {
    public boolean started;
    private int frameTime;
    private int frameDelay;
-   public Command cmdSelect;
-   public Command cmdBackMenu;
-   public Command cmdCancel;
-   public Command cmdStart;
-   public Command cmdOptions;
    public Command cmdExit;
-   public Command cmdHelp;
-   public Command cmdAbout;
-   public Command cmdScores;
-   public Command cmdSound;
+   public Command cmdSkip;
+   public Command cmdBack;
+   public Command cmdSelect;
+   public Command cmdChange;
+   public Command cmdStart;
+   public Command cmdPause;
+   public Command cmdResume;
+   public Command cmdOk;
+   public Command cmdSave;
    private final ResourceLoader resources;
    public GameStatePanel battleView;
    private SplashMenu splashMenu;
@@ -126,16 +126,16 @@ public class GameLoop implements Runnable, CommandListener {
    }
 
    private void createCommands() {
-      this.cmdOptions = new Command(this.resources.getString(31), Command.OK, 1);
-      this.cmdStart = new Command(this.resources.getString(24), Command.OK, 1);
-      this.cmdExit = new Command(this.resources.getString(28), Command.OK, 1);
-      this.cmdHelp = new Command(this.resources.getString(26), Command.OK, 1);
-      this.cmdAbout = new Command(this.resources.getString(27), Command.OK, 1);
-      this.cmdSound = new Command(this.resources.getString(29), Command.OK, 1);
-      this.cmdScores = new Command(this.resources.getString(25), Command.OK, 1);
-      this.cmdBackMenu = new Command(this.resources.getString(30), Command.BACK, 2);
-      this.cmdSelect = new Command(this.resources.getString(23), Command.EXIT, 2);
-      this.cmdCancel = new Command(this.resources.getString(22), Command.BACK, 2);
+      this.cmdChange = new Command(this.resources.getString(31), Command.OK, 1);
+      this.cmdSelect = new Command(this.resources.getString(24), Command.OK, 1);
+      this.cmdStart = new Command(this.resources.getString(28), Command.OK, 1);
+      this.cmdPause = new Command(this.resources.getString(26), Command.OK, 1);
+      this.cmdResume = new Command(this.resources.getString(27), Command.OK, 1);
+      this.cmdSave = new Command(this.resources.getString(29), Command.OK, 1);
+      this.cmdOk = new Command(this.resources.getString(25), Command.OK, 1);
+      this.cmdSkip = new Command(this.resources.getString(30), Command.BACK, 2);
+      this.cmdExit = new Command(this.resources.getString(23), Command.EXIT, 2);
+      this.cmdBack = new Command(this.resources.getString(22), Command.BACK, 2);
    }
 
    // Runs one loading step per call; returns true once loading is complete.

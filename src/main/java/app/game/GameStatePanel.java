@@ -192,23 +192,23 @@ public class GameStatePanel
             pendingAction = 0;
          }
       } else {
-         if (pendingCommand == game.cmdExit) {
+         if (pendingCommand == game.cmdStart) {
             // resetRound zeroes the clock, so the round's timing starts at 0.
             resetRound();
             state = 3;
             startTime = clock;
-         } else if (pendingCommand == game.cmdHelp) {
+         } else if (pendingCommand == game.cmdPause) {
             game.pause();
             pauseStart = clock;
-         } else if (pendingCommand == game.cmdAbout) {
+         } else if (pendingCommand == game.cmdResume) {
             game.resume();
             // Adds this pause to pausedTime so onSubmit leaves it out. A pause from 5000 to 8000
             // adds 3000.
             pausedTime = pausedTime + (clock - pauseStart);
          } else {
-            // cmdCancel always, and cmdBackMenu in RECORD, leave through openGame.
-            if (pendingCommand != game.cmdCancel && (pendingCommand != game.cmdBackMenu || state != 6)) {
-               if (pendingCommand == game.cmdSound) {
+            // cmdBack always, and cmdSkip in RECORD, leave through openGame.
+            if (pendingCommand != game.cmdBack && (pendingCommand != game.cmdSkip || state != 6)) {
+               if (pendingCommand == game.cmdSave) {
                   if (state == 6) {
                      loadName();
                      state = 7;
@@ -220,11 +220,11 @@ public class GameStatePanel
                      newRecord = true;
                      state = 0;
                   }
-               } else if (pendingCommand == game.cmdBackMenu && state == 5) {
+               } else if (pendingCommand == game.cmdSkip && state == 5) {
                   state = 0;
                   gameLogic.releaseAssets();
                   System.gc();
-               } else if (pendingCommand == game.cmdScores && state == 7) {
+               } else if (pendingCommand == game.cmdOk && state == 7) {
                   // The four-letter name is saved, then control moves to the options screen.
                   ScoreStore.saveScore(getName(), elapsed);
                   game.openOptions();
@@ -517,12 +517,12 @@ public class GameStatePanel
       // Everything is removed first so the canvas never holds duplicates or stale commands.
       removeBackCommands();
 
-      // cmdBackMenu appears in TITLE, and in RECORD only for a new record. Every other state gets
-      // cmdCancel.
+      // cmdSkip appears in TITLE, and in RECORD only for a new record. Every other state gets
+      // cmdBack.
       if ((state == 6 && ScoreStore.isNewRecord(elapsed)) || state == 5) {
-         ((Displayable) game.canvas).addCommand(game.cmdBackMenu);
+         ((Displayable) game.canvas).addCommand(game.cmdSkip);
       } else {
-         ((Displayable) game.canvas).addCommand(game.cmdCancel);
+         ((Displayable) game.canvas).addCommand(game.cmdBack);
       }
 
       Command command = getCommandForState();
@@ -539,24 +539,24 @@ public class GameStatePanel
       switch (state) {
       case 2:
       case 4:
-         command = game.cmdExit;
+         command = game.cmdStart;
          break;
       case 3:
          if (!game.isPaused()) {
-            command = game.cmdHelp;
+            command = game.cmdPause;
          } else {
-            command = game.cmdAbout;
+            command = game.cmdResume;
          }
          break;
       case 5:
       case 6:
-         // TITLE always gets cmdSound, and RECORD only for a new record.
+         // TITLE always gets cmdSave, and RECORD only for a new record.
          if (state == 5 || ScoreStore.isNewRecord(elapsed)) {
-            command = game.cmdSound;
+            command = game.cmdSave;
          }
          break;
       case 7:
-         command = game.cmdScores;
+         command = game.cmdOk;
       }
 
       return command;
@@ -565,17 +565,17 @@ public class GameStatePanel
    /** Remove comandos de retorno registrados no canvas. */
    private final void removeBackCommands() {
       removeActionCommands();
-      ((Displayable) game.canvas).removeCommand(game.cmdCancel);
-      ((Displayable) game.canvas).removeCommand(game.cmdBackMenu);
+      ((Displayable) game.canvas).removeCommand(game.cmdBack);
+      ((Displayable) game.canvas).removeCommand(game.cmdSkip);
    }
 
    /** Remove comandos contextuais exibidos no canvas. */
    private final void removeActionCommands() {
-      ((Displayable) game.canvas).removeCommand(game.cmdHelp);
-      ((Displayable) game.canvas).removeCommand(game.cmdAbout);
-      ((Displayable) game.canvas).removeCommand(game.cmdExit);
-      ((Displayable) game.canvas).removeCommand(game.cmdSound);
-      ((Displayable) game.canvas).removeCommand(game.cmdScores);
+      ((Displayable) game.canvas).removeCommand(game.cmdPause);
+      ((Displayable) game.canvas).removeCommand(game.cmdResume);
+      ((Displayable) game.canvas).removeCommand(game.cmdStart);
+      ((Displayable) game.canvas).removeCommand(game.cmdSave);
+      ((Displayable) game.canvas).removeCommand(game.cmdOk);
    }
 
    /** Processa o evento de tecla, encaminhando para a lógica correta. */

@@ -300,15 +300,15 @@ public class SplashMenu {
 			this.pendingKey = 0;
 		}
 		if (this.pendingCommand != null) {
-			if (this.pendingCommand == this.host.cmdSelect) {
+			if (this.pendingCommand == this.host.cmdExit) {
 				this.host.finish();
-			} else if (this.pendingCommand == this.host.cmdCancel) {
+			} else if (this.pendingCommand == this.host.cmdBack) {
 				this.enterScreen(1, 0);
-			} else if (this.pendingCommand == this.host.cmdOptions
+			} else if (this.pendingCommand == this.host.cmdChange
 					&& this.items != null && this.cursor < this.items.size()) {
 				this.items.setElementAt(TextUtil.splitLines(this
 						.toggleOption(this.cursor)), this.cursor);
-			} else if (this.pendingCommand == this.host.cmdStart) {
+			} else if (this.pendingCommand == this.host.cmdSelect) {
 				if (this.screen == 1) {
 					if (this.selection == 0) {
 						this.host.resetView();
@@ -327,7 +327,7 @@ public class SplashMenu {
 						this.host.startCustom(this.cursor);
 					}
 				}
-			} else if (this.pendingCommand == this.host.cmdExit) {
+			} else if (this.pendingCommand == this.host.cmdStart) {
 				this.host.startLevel(this.cursor);
 			}
 			// Cleared whether or not the command matched anything here, so it runs once.
@@ -651,29 +651,29 @@ public class SplashMenu {
 			switch (this.selection) {
 			case 0:
 			case 1:
-				command = this.host.cmdStart;
+				command = this.host.cmdSelect;
 				break;
 			case 2:
-				command = this.host.cmdOptions;
+				command = this.host.cmdChange;
 				break;
 			case 3:
-				command = this.host.cmdExit;
+				command = this.host.cmdStart;
 				break;
 			}
 		} else if (this.screen == 2) {
-			command = this.host.cmdStart;
+			command = this.host.cmdSelect;
 		}
 		return command;
 	}
 
 	private final void attachCommands() {
-		// Clearing first leaves one back or select command plus at most one page command. MIDP
+		// Clearing first leaves one exit or back command plus at most one page command. MIDP
 		// ignores removal of a command that is not present.
 		this.detachCommands();
 		if (this.screen == 1) {
-			((Displayable) this.host.canvas).addCommand(this.host.cmdSelect);
+			((Displayable) this.host.canvas).addCommand(this.host.cmdExit);
 		} else if (this.screen == 2) {
-			((Displayable) this.host.canvas).addCommand(this.host.cmdCancel);
+			((Displayable) this.host.canvas).addCommand(this.host.cmdBack);
 		}
 		Command command = this.pickCommand();
 		if (command != null) {
@@ -682,10 +682,10 @@ public class SplashMenu {
 	}
 
 	private final void detachCommands() {
-		((Displayable) this.host.canvas).removeCommand(this.host.cmdSelect);
-		((Displayable) this.host.canvas).removeCommand(this.host.cmdOptions);
-		((Displayable) this.host.canvas).removeCommand(this.host.cmdStart);
-		((Displayable) this.host.canvas).removeCommand(this.host.cmdCancel);
 		((Displayable) this.host.canvas).removeCommand(this.host.cmdExit);
+		((Displayable) this.host.canvas).removeCommand(this.host.cmdChange);
+		((Displayable) this.host.canvas).removeCommand(this.host.cmdSelect);
+		((Displayable) this.host.canvas).removeCommand(this.host.cmdBack);
+		((Displayable) this.host.canvas).removeCommand(this.host.cmdStart);
 	}
 }
