@@ -4,6 +4,7 @@ import java.util.Random;
 
 import B.Obstacle;
 import F.Trig;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -200,45 +201,43 @@ public class GameLogic {
     }
 
     public final void onKeyPressed(int keyCode, int action) {
-        // MIDP key codes 50, 56, 52, 54 are digits 2, 8, 4, 6, and actions 1, 6, 2, 5 are UP,
-        // DOWN, LEFT, RIGHT; 1, 3, 7, 9 combine a pedal with steering. brakeRight raises
-        // steerAngle in update.
-        if (keyCode == 50 || action == 1) {
+        // Keys 1, 3, 7, 9 combine a pedal with steering. brakeRight raises steerAngle in update.
+        if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
             gasHeld = true;
             brakeHeld = false;
             steerLeft = false;
             brakeRight = false;
-        } else if (keyCode == 56 || action == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
             gasHeld = false;
             brakeHeld = true;
             steerLeft = false;
             brakeRight = false;
-        } else if (keyCode == 52 || action == 2) {
+        } else if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
             if (!Config.keyRepeat) gasHeld = false;
             brakeHeld = false;
             steerLeft = true;
             brakeRight = false;
-        } else if (keyCode == 54 || action == 5) {
+        } else if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
             if (!Config.keyRepeat) gasHeld = false;
             brakeHeld = false;
             steerLeft = false;
             brakeRight = true;
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             gasHeld = true;
             brakeHeld = false;
             steerLeft = true;
             brakeRight = false;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             gasHeld = true;
             brakeHeld = false;
             steerLeft = false;
             brakeRight = true;
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             gasHeld = false;
             brakeHeld = true;
             steerLeft = true;
             brakeRight = false;
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             gasHeld = false;
             brakeHeld = true;
             steerLeft = false;
@@ -247,26 +246,26 @@ public class GameLogic {
     }
 
     public final void onKeyReleased(int keyCode, int action) {
-        if (keyCode == 50 || action == 1) {
+        if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
             // With Config.keyRepeat set, releasing gas leaves it latched on, and steering does not
             // cancel it.
             if (!Config.keyRepeat) gasHeld = false;
-        } else if (keyCode == 56 || action == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
             brakeHeld = false;
-        } else if (keyCode == 52 || action == 2) {
+        } else if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
             steerLeft = false;
-        } else if (keyCode == 54 || action == 5) {
+        } else if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
             brakeRight = false;
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             steerLeft = false;
             if (!Config.keyRepeat) gasHeld = false;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             brakeRight = false;
             if (!Config.keyRepeat) gasHeld = false;
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             steerLeft = false;
             brakeHeld = false;
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             brakeRight = false;
             brakeHeld = false;
         }
@@ -419,19 +418,17 @@ public class GameLogic {
     public final void paint(Graphics g, int tick) {
         if (phase == 4) return;
         g.setClip(0, 0, game.width, game.height);
-        g.drawImage(imgBackdrop, 0, 15, 20);
+        g.drawImage(imgBackdrop, 0, 15, Graphics.TOP | Graphics.LEFT);
         // The mask keeps the offset in 0..127 even when scoreAccum is negative, and copies 128
         // pixels apart tile the layer; the nearer layer divides by 30 and scrolls faster.
         int offset1 = -(scoreAccum / 50 & 0x7f);
-        // Anchor 36 is LEFT | BOTTOM; 17, 20, 0x21 and 3 below are HCENTER | TOP, LEFT | TOP,
-        // HCENTER | BOTTOM and HCENTER | VCENTER.
-        g.drawImage(imgHills[0], offset1, 52, 36);
-        g.drawImage(imgHills[0], offset1 + 128, 52, 36);
+        g.drawImage(imgHills[0], offset1, 52, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(imgHills[0], offset1 + 128, 52, Graphics.BOTTOM | Graphics.LEFT);
         int offset2 = -(scoreAccum / 30 & 0x7f);
-        g.drawImage(imgHills[1], offset2, 50, 36);
-        g.drawImage(imgHills[1], offset2 + 128, 50, 36);
-        g.drawImage(imgHills[1], offset2 + 256, 50, 36);
-        g.drawImage(imgHud[2], 0, 0, 20);
+        g.drawImage(imgHills[1], offset2, 50, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(imgHills[1], offset2 + 128, 50, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(imgHills[1], offset2 + 256, 50, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(imgHud[2], 0, 0, Graphics.TOP | Graphics.LEFT);
         drawRoad(g, tick);
         if (phase == 0) {
             drawLights(g);
@@ -443,10 +440,10 @@ public class GameLogic {
         drawProgress(g);
         if (phase == 2 || phase == 3) {
             g.setClip(0, 0, game.width, game.height);
-            g.drawImage(imgHud[3], game.width / 2, game.height / 2, 0x21);
+            g.drawImage(imgHud[3], game.width / 2, game.height / 2, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (finishedFlag) {
             g.setClip(0, 0, game.width, game.height);
-            g.drawImage(imgHud[5], game.width / 2, game.height / 2, 0x21);
+            g.drawImage(imgHud[5], game.width / 2, game.height / 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -471,12 +468,12 @@ public class GameLogic {
     private final void drawIndicator(Graphics g) {
         // imgHud[1] is a strip of 7-pixel frames; the clip shows frame passedCount.
         g.setClip(3, 1, 7, hudHeight);
-        g.drawImage(imgHud[1], 3 - passedCount * 7, 1, 20);
+        g.drawImage(imgHud[1], 3 - passedCount * 7, 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawLapCounter(Graphics g) {
         g.setClip(2, 15, 9, hudHeight2);
-        g.drawImage(imgHud[6], 2 - (lapCount - 1) * 9, 15, 20);
+        g.drawImage(imgHud[6], 2 - (lapCount - 1) * 9, 15, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawProgress(Graphics g) {
@@ -576,18 +573,18 @@ public class GameLogic {
                 if (i == playerSlot) {
                     g.setColor(0xffcc33);
                     g.fillRect(prevX0, lastY, prevX1 - prevX0, projY - lastY);
-                    g.drawImage(imgRoadDark[greenSlot], prevX0, lastY, 17);
-                    g.drawImage(imgRoadDark[greenSlot], prevX1, lastY, 17);
+                    g.drawImage(imgRoadDark[greenSlot], prevX0, lastY, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(imgRoadDark[greenSlot], prevX1, lastY, Graphics.TOP | Graphics.HCENTER);
                 } else if (dark) {
                     g.setColor(GameConstants.charOffsets[i]);
                     g.fillRect(0, lastY, game.width, projY - lastY);
-                    g.drawImage(imgRoadDark[greenSlot], prevX0, lastY, 17);
-                    g.drawImage(imgRoadDark[greenSlot], prevX1, lastY, 17);
+                    g.drawImage(imgRoadDark[greenSlot], prevX0, lastY, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(imgRoadDark[greenSlot], prevX1, lastY, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     g.setColor(GameConstants.charOffsets[i]);
                     g.fillRect(0, lastY, game.width, projY - lastY);
-                    g.drawImage(imgRoadLight[greenSlot], prevX0, lastY, 17);
-                    g.drawImage(imgRoadLight[greenSlot], prevX1, lastY, 17);
+                    g.drawImage(imgRoadLight[greenSlot], prevX0, lastY, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(imgRoadLight[greenSlot], prevX1, lastY, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             prevX0 = leftX;
@@ -598,7 +595,7 @@ public class GameLogic {
             // strip, any other nonzero value a centre object that stops the car.
             int carSide = roadCurve[curveOff++ & 0xff];
             if (carSide == 1) {
-                g.drawImage(imgCarLeft[imgIdx], prevX0, projY, 0x21);
+                g.drawImage(imgCarLeft[imgIdx], prevX0, projY, Graphics.BOTTOM | Graphics.HCENTER);
                 // A hit needs the row below both the player's top and the screen bottom, with the
                 // sprite edge reaching the player's half-width around x 64.
                 if (projY > playerY && projY > game.height && prevX0 > 64 - playerHalfWidth) {
@@ -608,7 +605,7 @@ public class GameLogic {
                     onHit();
                 }
             } else if (carSide == 2) {
-                g.drawImage(imgCarLeft[imgIdx], prevX1, projY, 0x21);
+                g.drawImage(imgCarLeft[imgIdx], prevX1, projY, Graphics.BOTTOM | Graphics.HCENTER);
                 if (projY > playerY && projY > game.height && prevX1 < 64 + playerHalfWidth) {
                     lateralOffset -= 70;
                     speed = 5;
@@ -624,7 +621,7 @@ public class GameLogic {
                 } else {
                     drewSide = true;
                     int iconW = ((rightBound - leftBound) / 2) + leftBound;
-                    g.drawImage(imgSky[imgIdx], iconW, projY, 0x21);
+                    g.drawImage(imgSky[imgIdx], iconW, projY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (projY > playerY && projY > game.height && rightBound >= 64 - playerHalfWidth && leftBound <= 64 + playerHalfWidth) {
                     if (carSide == 5) {
@@ -659,17 +656,17 @@ public class GameLogic {
                 prevX0 = 74;
                 prevX1 = prevX0 - 22;
                 g.setClip(prevX0, 25, 11, 11);
-                g.drawImage(imgHud[0], prevX1, 25, 20);
+                g.drawImage(imgHud[0], prevX1, 25, Graphics.TOP | Graphics.LEFT);
             } else if (accel < 0) {
                 prevX0 = 43;
                 g.setClip(prevX0, 25, 11, 11);
-                g.drawImage(imgHud[0], prevX0, 25, 20);
+                g.drawImage(imgHud[0], prevX0, 25, Graphics.TOP | Graphics.LEFT);
             }
             if (drewSide) {
                 prevX0 = 59;
                 prevX1 = prevX0 - 11;
                 g.setClip(prevX0, 25, 11, 11);
-                g.drawImage(imgHud[0], prevX1, 25, 20);
+                g.drawImage(imgHud[0], prevX1, 25, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, game.width, game.height);
         }
@@ -721,13 +718,13 @@ public class GameLogic {
                 int objDx = (curveOff * accel) >> scaleShift;
                 cur2 += objDx;
                 screenX = 64 + ((cur2 << scaleShift) / objScale);
-                g.drawImage(imgObstacles[objSlot], screenX, objY, 3);
+                g.drawImage(imgObstacles[objSlot], screenX, objY, Graphics.VCENTER | Graphics.HCENTER);
                 if (phase == 1 || phase == 2) {
                     // Bit 1 of frame alternates wheel images 1 and 2, bit 0 bobs them a pixel;
                     // frame advances only while racing.
                     int wf1 = 1 + (obstacles[i].frame >> 1 & 1);
                     int by = objY + (imgObstacles[objSlot].getHeight() / 2) + (obstacles[i].frame++ & 1);
-                    g.drawImage(imgWheels[wf1], screenX, by, 0x21);
+                    g.drawImage(imgWheels[wf1], screenX, by, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             // Counts obstacles at least 30 lanes ahead, only up to phase 1, so the value freezes
@@ -737,9 +734,9 @@ public class GameLogic {
             }
         }
         if (flashTimer > 0) {
-            g.drawImage(imgHud[4], 64, hudBottomY, 0x21);
+            g.drawImage(imgHud[4], 64, hudBottomY, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        g.drawImage(imgNumbers[cameraOffset], 64, hudBottomY - flashTimer, 0x21);
+        g.drawImage(imgNumbers[cameraOffset], 64, hudBottomY - flashTimer, Graphics.BOTTOM | Graphics.HCENTER);
         if (flashTimer == 0) {
             if (carState == 1) {
                 // Bit 1 of blinkPhase alternates the frame and its low three bits lift the puff
@@ -747,22 +744,22 @@ public class GameLogic {
                 int ew = blinkPhase >> 1 & 1;
                 int ey = game.height - (blinkPhase++ & 7);
                 if (cameraOffset > 5) {
-                    g.drawImage(imgWheels[ew], 44, ey, 3);
+                    g.drawImage(imgWheels[ew], 44, ey, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    g.drawImage(imgWheels[ew], 84, ey, 3);
+                    g.drawImage(imgWheels[ew], 84, ey, Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else if (carState == 2) {
                 int ew = blinkPhase >> 1 & 1;
                 int ey = game.height - (blinkPhase++ & 7);
                 if (cameraOffset == 5) {
-                    g.drawImage(imgWheels[ew], 58, ey, 3);
-                    g.drawImage(imgWheels[1 - ew], 70, ey, 3);
+                    g.drawImage(imgWheels[ew], 58, ey, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(imgWheels[1 - ew], 70, ey, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (cameraOffset > 5) {
-                    g.drawImage(imgWheels[ew], 64, ey, 3);
-                    g.drawImage(imgWheels[1 - ew], 44, ey, 3);
+                    g.drawImage(imgWheels[ew], 64, ey, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(imgWheels[1 - ew], 44, ey, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    g.drawImage(imgWheels[ew], 64, ey, 3);
-                    g.drawImage(imgWheels[1 - ew], 84, ey, 3);
+                    g.drawImage(imgWheels[ew], 64, ey, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(imgWheels[1 - ew], 84, ey, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }

@@ -189,8 +189,8 @@ public class GameLoop implements Runnable, CommandListener {
          if (this.logo != null) {
             g.setColor(16777215);
             g.fillRect(0, 0, 128, 127);
-            // Anchor 20 is TOP|LEFT, so the offsets centre the logo on a 128x127 area.
-            g.drawImage(this.logo, (128 - this.logo.getWidth()) / 2, (127 - this.logo.getHeight()) / 2, 20);
+            // The offsets centre the logo on a 128x127 area.
+            g.drawImage(this.logo, (128 - this.logo.getWidth()) / 2, (127 - this.logo.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          }
 
          if (this.state == 1) {

@@ -4,6 +4,7 @@ import app.text.TextUtil;
 
 import com.hellomoto.fullscreen.FullCn;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -162,18 +163,18 @@ public class GameStatePanel
    /** Aplica comandos pendentes de navegação e UI. */
    private final void handleCommand() {
       if (pendingCommand == null) {
-         // Edits to the name apply only in NAME_ENTRY. Codes are MIDP game actions: 1 UP, 2 LEFT,
-         // 5 RIGHT, 6 DOWN. Both the letter and the selection wrap around.
+         // Edits to the name apply only in NAME_ENTRY. Both the letter and the selection wrap
+         // around.
          if (pendingAction != 0 && state == 7) {
             switch (pendingAction) {
-            case 1:
+            case Canvas.UP:
                if (letterIndices[selectedLetter] == 0) {
                   letterIndices[selectedLetter] = ResourceLoader.alphabet.length - 1;
                } else {
                   letterIndices[selectedLetter]--;
                }
                break;
-            case 2:
+            case Canvas.LEFT:
                if (selectedLetter == 0) {
                   selectedLetter = letterIndices.length - 1;
                } else {
@@ -181,10 +182,10 @@ public class GameStatePanel
                }
                break;
 
-            case 5:
+            case Canvas.RIGHT:
                selectedLetter = (selectedLetter + 1) % letterIndices.length;
                break;
-            case 6:
+            case Canvas.DOWN:
                letterIndices[selectedLetter] = (letterIndices[selectedLetter] + 1) % ResourceLoader.alphabet.length;
             }
 
@@ -322,7 +323,7 @@ public class GameStatePanel
             ResourceLoader.alphabet[letterIndices[i]],
             cellX + 3 + (letterWidth - charWidth) / 2,
             cellY + 3,
-            20
+            Graphics.TOP | Graphics.LEFT
          );
 
          // The step of letterWidth + 10 matches the spacing used for nameStartX.
@@ -414,7 +415,7 @@ public class GameStatePanel
 
       for (int i = 0; i < text.length; i++) {
          int placeX = (width - font.stringWidth(text[i])) / 2;
-         g.drawString(text[i], placeX, placeY, 20);
+         g.drawString(text[i], placeX, placeY, Graphics.TOP | Graphics.LEFT);
          placeY += font.getHeight();
       }
 
@@ -442,7 +443,7 @@ public class GameStatePanel
       int mapNameX = (width - normalFont.stringWidth(mapName)) / 2;
       int mapNameY = marginY + 2;
       g.setFont(normalFont);
-      g.drawString(mapName, mapNameX, mapNameY, 20);
+      g.drawString(mapName, mapNameX, mapNameY, Graphics.TOP | Graphics.LEFT);
       int offsetY = mapNameY + normalFont.getHeight();
 
       if (newRecord) {
@@ -475,10 +476,9 @@ public class GameStatePanel
       g.fillRect(0, mapNameY, width, height - mapNameY);
       g.setColor(11334911);
       mapNameY += 2;
-      g.drawString(game.getResources().getString(43), mapNameX, mapNameY, 20);
-      // Anchor 24 is TOP|RIGHT, so this text right-aligns 4 px from the edge. Anchor 20 is
-      // TOP|LEFT.
-      g.drawString(game.getResources().getString(44), width - 4, mapNameY, 24);
+      g.drawString(game.getResources().getString(43), mapNameX, mapNameY, Graphics.TOP | Graphics.LEFT);
+      // This text right-aligns 4 px from the edge.
+      g.drawString(game.getResources().getString(44), width - 4, mapNameY, Graphics.TOP | Graphics.RIGHT);
       g.setFont(GameConstants.largeFont);
       g.setColor(0);
       // Centers the target lap count under the left label.
@@ -487,10 +487,10 @@ public class GameStatePanel
       )) / 2;
       mapNameY = mapNameY + (normalFont.getHeight() + 2);
 
-      g.drawString(String.valueOf(gameLogic.targetLap), mapNameX, mapNameY, 20);
+      g.drawString(String.valueOf(gameLogic.targetLap), mapNameX, mapNameY, Graphics.TOP | Graphics.LEFT);
       int mapLengthX = width - 4;
       String metersText = new StringBuffer().append(optionPicker.getDistance()).append(" m").toString();
-      g.drawString(metersText, mapLengthX, mapNameY, 24);
+      g.drawString(metersText, mapLengthX, mapNameY, Graphics.TOP | Graphics.RIGHT);
    }
 
    /** Desenha uma mensagem centralizada para ações temporárias (ex.: pausado). */
@@ -500,7 +500,7 @@ public class GameStatePanel
       g.setColor(11334911);
       int x = (width - GameConstants.plainFont.stringWidth(game.getResources().getString(45))) / 2;
       int y = (height - GameConstants.plainFont.getHeight()) / 2;
-      g.drawString(game.getResources().getString(45), x, y, 20);
+      g.drawString(game.getResources().getString(45), x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /** Limpa a área do painel antes de desenhar novos elementos. */
@@ -581,14 +581,14 @@ public class GameStatePanel
    /** Processa o evento de tecla, encaminhando para a lógica correta. */
    public final void onKeyReleased(int actionCode) {
       if (active) {
-         // Raw key codes are mapped to MIDP game actions; 8 is FIRE.
+         // Raw key codes are mapped to MIDP game actions.
          int action = ((FullCn) game.canvas).getGameAction(actionCode);
 
          if (state == 3) {
             if (!game.isPaused()) {
                gameLogic.onKeyPressed(actionCode, action);
             }
-         } else if (state == 2 || action == 8) {
+         } else if (state == 2 || action == Canvas.FIRE) {
             onCommand(getCommandForState());
          } else if (state == 7) {
             pendingAction = action;
@@ -690,7 +690,7 @@ public class GameStatePanel
       g.drawRect(marginX, marginY, width - 1, height - 1);
 
       if (backImage != null) {
-         g.drawImage(backImage, marginX + 1, marginY + 1, 20);
+         g.drawImage(backImage, marginX + 1, marginY + 1, Graphics.TOP | Graphics.LEFT);
       }
    }
 

@@ -5,6 +5,7 @@ import com.hellomoto.fullscreen.FullCn;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -264,13 +265,13 @@ public class SplashMenu {
 
 	private final void processInput() {
 		if (this.pendingKey != 0) {
-			// MIDP game actions: 1 up, 2 left, 5 right, 6 down, 8 fire. Left and right change
-			// pages, up and down move the cursor, and fire acts like the page's soft key.
+			// Left and right change pages, up and down move the cursor, and fire acts like the
+			// page's soft key.
 			int gameAction = ((FullCn) this.host.canvas).getGameAction(this.pendingKey);
 			int current = this.selection;
 			if (gameAction != 0) {
 				if (this.screen == 1) {
-					if (gameAction == 2) {
+					if (gameAction == Canvas.LEFT) {
 						// Wraps to the last page from the first selectable one, which is 0 only
 						// while paused.
 						if (current == (this.host.isPaused() ? 0 : 1)) {
@@ -279,17 +280,17 @@ public class SplashMenu {
 							--current;
 						}
 						this.selectIndex(current);
-					} else if (gameAction == 5) {
+					} else if (gameAction == Canvas.RIGHT) {
 						this.selectIndex((current + 1) % this.rows.size());
 					}
 				}
-				if (gameAction == 8) {
+				if (gameAction == Canvas.FIRE) {
 					this.pendingCommand = this.pickCommand();
 				} else if (this.items != null) {
 					// The cursor is clamped to the item range, not wrapped.
-					if (gameAction == 1 && --this.cursor < 0) {
+					if (gameAction == Canvas.UP && --this.cursor < 0) {
 						this.cursor = 0;
-					} else if (gameAction == 6 && ++this.cursor > this.items
+					} else if (gameAction == Canvas.DOWN && ++this.cursor > this.items
 							.size() - 1) {
 						this.cursor = Math.max(this.items.size() - 1, 0);
 					}
@@ -375,8 +376,8 @@ public class SplashMenu {
 			int x = (128 - this.splashImage.getWidth()) / 2;
 			graphics.setClip(3, y, this.panelWidth - 2, h);
 			int imageY = y + (h - this.splashImage.getHeight()) / 2;
-			// Anchor 20 is TOP|LEFT. Clipping keeps a large splash inside the panel.
-			graphics.drawImage(this.splashImage, x, imageY, 20);
+			// Clipping keeps a large splash inside the panel.
+			graphics.drawImage(this.splashImage, x, imageY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			break;
 		}
@@ -427,7 +428,7 @@ public class SplashMenu {
 				} else if (align == 1) {
 					x = (128 - font.stringWidth(lines[j])) / 2;
 				}
-				graphics.drawString(lines[j], x, lineY, 20);
+				graphics.drawString(lines[j], x, lineY, Graphics.TOP | Graphics.LEFT);
 			}
 			lineY += height;
 		}
@@ -459,7 +460,7 @@ public class SplashMenu {
 					graphics.fillRect(labelX, rowY - baseline, this.textWidth,
 							height);
 					graphics.setColor(11334911);
-					graphics.drawString(pair[0], labelX, rowY, 20);
+					graphics.drawString(pair[0], labelX, rowY, Graphics.TOP | Graphics.LEFT);
 					int stringWidth = font.stringWidth(pair[0]);
 					if (pair.length == 2) {
 						this.drawArrowLine(graphics, new String[] { pair[1] },
@@ -468,12 +469,12 @@ public class SplashMenu {
 					}
 				} else {
 					graphics.setColor(39372);
-					graphics.drawString(pair[0], labelX, rowY, 20);
+					graphics.drawString(pair[0], labelX, rowY, Graphics.TOP | Graphics.LEFT);
 					if (pair.length == 2) {
-						// Anchor 24 is TOP|RIGHT. This keeps unselected values clear of where the
-						// arrows appear on the selected row.
+						// This keeps unselected values clear of where the arrows appear on the
+						// selected row.
 						graphics.drawString(pair[1], 122 - this.arrowFrameWidth
-								- 1, rowY, 24);
+								- 1, rowY, Graphics.TOP | Graphics.RIGHT);
 					}
 				}
 			}
@@ -508,7 +509,7 @@ public class SplashMenu {
 		for (int k = 0; k < lines.length; ++k) {
 			graphics.drawString(lines[k],
 					startX + (boxWidth - font.stringWidth(lines[k])) / 2, y
-							+ k * font.getHeight(), 20);
+							+ k * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 		// Animation frame of the arrow strip, cycling through the first frames.
 		int frame = (this.animFrame <= 2) ? this.animFrame : (3 - this.animFrame)
@@ -517,7 +518,7 @@ public class SplashMenu {
 				this.arrowFrameWidth, this.arrowFrameHeight);
 		// The strip is shifted so the clip window shows frame 0..2 for the left arrow.
 		graphics.drawImage(this.arrowStrip, startX - this.arrowFrameWidth
-				* frame, y + (boxHeight - this.arrowFrameHeight) / 2, 20);
+				* frame, y + (boxHeight - this.arrowFrameHeight) / 2, Graphics.TOP | Graphics.LEFT);
 		// The right arrow is drawn only when the box fits both the given width and the screen.
 		if (boxWidth <= width && startX + boxWidth <= 128) {
 			graphics.setClip(startX + boxWidth - this.arrowFrameWidth, y
@@ -529,7 +530,7 @@ public class SplashMenu {
 					- this.arrowFrameWidth
 					- this.arrowFrameWidth * (2 - frame)
 					- this.arrowFrameWidth * 3, y
-					+ (boxHeight - this.arrowFrameHeight) / 2, 20);
+					+ (boxHeight - this.arrowFrameHeight) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		// Returns the y just below the text block.
@@ -557,7 +558,7 @@ public class SplashMenu {
 
 	public final void paint(Graphics graphics) {
 		if (this.buffer != null) {
-			graphics.drawImage(this.buffer, 0, 0, 20);
+			graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
 			graphics.setColor(5592405);
 			// Until the buffer exists, a centred message is shown on a plain background above the
@@ -566,7 +567,7 @@ public class SplashMenu {
 			graphics.setFont(GameConstants.plainFont);
 			graphics.setColor(11334911);
 			graphics.drawString(this.host.resources.getText(47), 64, (127 - GameConstants.plainFont
-					.getHeight()) / 2, 17);
+					.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
