@@ -40,7 +40,7 @@ public class MidiPlayer {
 			if (player != null) {
 				player.stop();
 			}
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 		}
 	}
 

@@ -94,7 +94,7 @@ public class GameLogic {
         stageDelay = 2000;
         idleLimit = 2000;
         countdownStep = 1000;
-        hudBottomY = game.height + 0;
+        hudBottomY = game.height;
         buildTables();
         obstacles = new Obstacle[3];
         obstacles[0] = new Obstacle(this);

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import app.screen.GameCanvasAdapter;
 import audio.MidiPlayer;
@@ -46,12 +45,12 @@ public class GameLoop implements Runnable, CommandListener {
       this.race = race;
       // Matches the 14 steps advanceInit takes before it reports completion, so the bar is full at
       // step 14.
-      this.maxProgress = 1 + 13;
+      this.maxProgress = 14;
 
       try {
          // The property is a frame length in milliseconds; a missing or non-numeric value falls
          // back to 50.
-         this.frameDelay = Integer.parseInt(((MIDlet)race).getAppProperty("Speed-factor"));
+         this.frameDelay = Integer.parseInt(race.getAppProperty("Speed-factor"));
       } catch (Exception e) {
          this.frameDelay = 50;
       }
@@ -112,13 +111,12 @@ public class GameLoop implements Runnable, CommandListener {
                if (remaining > 0) {
                   // A timed wait on the shared lock, unlike sleep, can be ended early by a notify
                   // on frameLock.
-                  frameLock.wait((long)remaining);
+                  frameLock.wait(remaining);
                }
             } catch (Exception e) {
             }
          }
 
-         Thread.currentThread();
          // Lets other threads, such as the one delivering key and command events, run between
          // frames.
          Thread.yield();

@@ -410,7 +410,6 @@ public class GameStatePanel
 
    /** Auxiliar genérico para desenhar linhas centralizadas. */
    private int drawLines(String[] text, int placeY, Graphics g) {
-      int yy = 0;
       Font font = g.getFont();
 
       for (int i = 0; i < text.length; i++) {

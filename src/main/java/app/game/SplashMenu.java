@@ -449,9 +449,7 @@ public class SplashMenu {
 			rowY -= offset;
 		}
 		int labelX = 6;
-		int unused = 0;
 		int baseline = (height - font.getBaselinePosition()) / 2;
-		Object placeholder = null;
 		for (int j = 0; j < this.items.size(); ++j) {
 			if (rowY >= y && rowY <= lastY) {
 				String[] pair = (String[]) this.items.elementAt(j);
@@ -605,7 +603,6 @@ public class SplashMenu {
 
 	private final void buildOptionLabels() {
 		this.optionLabels = new String[Config.texts.length];
-		Object placeholder = null;
 		// Config.keys must have at least as many entries as Config.texts.
 		for (int i = 0; i < this.optionLabels.length; ++i) {
 			String s = TextUtil.formatValue(Config.keys[i]);
