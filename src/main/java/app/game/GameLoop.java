@@ -241,16 +241,16 @@ public class GameLoop implements Runnable, CommandListener {
 
    }
 
-   public final void handlePointer(int key) {
+   public final void handleKeyReleased(int key) {
       if (this.state == 3) {
-         this.battleView.onKeyRepeated(key);
+         this.battleView.onKeyReleased(key);
       }
 
    }
 
-   public final void update() {
+   public final void onHide() {
       if (this.state == 3) {
-         this.battleView.stopRound();
+         this.battleView.pauseRound();
       }
 
    }

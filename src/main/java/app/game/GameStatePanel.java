@@ -60,10 +60,10 @@ public class GameStatePanel
       game = game2;
       marginX = 2;
       marginY = 2;
-      // 128 minus both margins gives 124. The height is 127 minus the canvas's getState() value
+      // 128 minus both margins gives 124. The height is 127 minus the canvas's soft-key height
       // minus both margins.
       width = 128 - 2 * marginX;
-      height = 127 - game2.canvas.getState() - marginY * 2;
+      height = 127 - game2.canvas.getSoftKeyHeight() - marginY * 2;
       optionPicker = new OptionPicker(game2);
       gameLogic = new GameLogic(this);
       Font font = GameConstants.plainFont;
@@ -86,7 +86,7 @@ public class GameStatePanel
     * Runs one tick: it applies pending input, advances the clock by delta and renders into the
     * back buffer.
     */
-   public final void onKeyPressed(int delta) {
+   public final void update(int delta) {
       try {
          // Commands are applied before the active check and before drawing, so they take effect in
          // the same tick.
@@ -203,8 +203,8 @@ public class GameStatePanel
             pauseStart = clock;
          } else if (pendingCommand == game.cmdResume) {
             game.resume();
-            // Adds this pause to pausedTime so onSubmit leaves it out. A pause from 5000 to 8000
-            // adds 3000.
+            // Adds this pause to pausedTime so onRaceFinished leaves it out. A pause from 5000 to
+            // 8000 adds 3000.
             pausedTime = pausedTime + (clock - pauseStart);
          } else {
             // cmdBack always, and cmdSkip in RECORD, leave through openGame.
@@ -578,14 +578,14 @@ public class GameStatePanel
    }
 
    /** Processa o evento de tecla, encaminhando para a lógica correta. */
-   public final void onKeyReleased(int actionCode) {
+   public final void onKeyPressed(int keyCode) {
       if (active) {
          // Raw key codes are mapped to MIDP game actions.
-         int action = ((FullCn) game.canvas).getGameAction(actionCode);
+         int action = ((FullCn) game.canvas).getGameAction(keyCode);
 
          if (state == 3) {
             if (!game.isPaused()) {
-               gameLogic.onKeyPressed(actionCode, action);
+               gameLogic.onKeyPressed(keyCode, action);
             }
          } else if (state == 2 || action == Canvas.FIRE) {
             onCommand(getCommandForState());
@@ -595,11 +595,11 @@ public class GameStatePanel
       }
    }
 
-   /** Processa repetições de tecla enquanto a corrida está em andamento. */
-   public final void onKeyRepeated(int actionCode) {
-      // Repeats reach gameLogic only while running and unpaused.
+   /** Processa a soltura de tecla enquanto a corrida está em andamento. */
+   public final void onKeyReleased(int keyCode) {
+      // Releases reach gameLogic only while running and unpaused.
       if (active && !game.isPaused() && state == 3) {
-         gameLogic.onKeyReleased(actionCode, ((FullCn) game.canvas).getGameAction(actionCode));
+         gameLogic.onKeyReleased(keyCode, ((FullCn) game.canvas).getGameAction(keyCode));
       }
    }
 
@@ -630,7 +630,7 @@ public class GameStatePanel
    }
 
    /** Solicita pausa e marca o tempo de início da pausa interna. */
-   public final void stopRound() {
+   public final void pauseRound() {
       pauseStart = clock;
 
       if (!isFinished()) {
@@ -710,7 +710,7 @@ public class GameStatePanel
    }
 
    /** Encerra uma rodada, atualiza os tempos e avança o estado conforme o modo. */
-   public final void onSubmit() {
+   public final void onRaceFinished() {
       // Paused time is excluded. With clock 60000, startTime 0 and pausedTime 3000, the result is
       // 57000.
       int newElapsed = clock - startTime - pausedTime;

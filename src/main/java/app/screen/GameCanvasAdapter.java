@@ -24,10 +24,10 @@ public class GameCanvasAdapter extends FullCn
    public final void setFocused(boolean focused) {}
 
    /**
-    * Always 0. GameStatePanel subtracts the canvas's getState() value when it sizes the panel
-    * height.
+    * Always 0. GameStatePanel subtracts the canvas's getSoftKeyHeight() value when it sizes the
+    * panel height.
     */
-   public final int getState()
+   public final int getSoftKeyHeight()
    {
       return 0;
    }
@@ -39,15 +39,15 @@ public class GameCanvasAdapter extends FullCn
 
    protected final void keyReleased(int key)
    {
-      handler.handlePointer(key);
+      handler.handleKeyReleased(key);
    }
 
    /**
-    * Hiding the canvas runs one GameLoop update.
+    * Hiding the canvas pauses a running race.
     */
    protected final void hideNotify()
    {
-      handler.update();
+      handler.onHide();
    }
 
    protected final void paint(Graphics g)
