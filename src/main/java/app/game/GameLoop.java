@@ -12,7 +12,7 @@ import ng.Race;
 
 /**
  * Drives every screen from one thread through a state byte: 0 shows the first logo, 1 runs one
- * loading step per frame, 2 is the splash menu, 3 is the battle, and 4 ends the loop.
+ * loading step per frame, 2 is the splash menu, 3 is the race, and 4 ends the loop.
  */
 public class GameLoop implements Runnable, CommandListener {
    private boolean paused;
@@ -38,7 +38,7 @@ public class GameLoop implements Runnable, CommandListener {
    public Command cmdOk;
    public Command cmdSave;
    private final ResourceLoader resources;
-   public GameStatePanel battleView;
+   public GameStatePanel raceView;
    private SplashMenu splashMenu;
 
    public GameLoop(Race race) {
@@ -92,7 +92,7 @@ public class GameLoop implements Runnable, CommandListener {
          }
 
          long now = System.currentTimeMillis();
-         // Measures the whole previous cycle, including its wait. It feeds battleView.update.
+         // Measures the whole previous cycle, including its wait. It feeds raceView.update.
          this.frameTime = (int)(now - lastTime);
          lastTime = now;
          // While another Displayable is current, loading and menu ticks stop, but timing goes on.
@@ -163,7 +163,7 @@ public class GameLoop implements Runnable, CommandListener {
          this.midiPlayer = new MidiPlayer();
          break;
       case 9:
-         this.battleView = new GameStatePanel(this);
+         this.raceView = new GameStatePanel(this);
          break;
       case 11:
          this.splashMenu = new SplashMenu(this);
@@ -201,7 +201,7 @@ public class GameLoop implements Runnable, CommandListener {
          this.splashMenu.paint(g);
          break;
       case 3:
-         this.battleView.paintBorder(g);
+         this.raceView.paintBorder(g);
       }
 
    }
@@ -223,11 +223,11 @@ public class GameLoop implements Runnable, CommandListener {
 
    public final void commandAction(Command command, Displayable displayable) {
       // Commands are ignored during the intro and loading. The menu queues them for its next tick,
-      // while the battle handles them at once.
+      // while the race handles them at once.
       if (this.state == 2) {
          this.splashMenu.setPendingCommand(command);
       } else if (this.state == 3) {
-         this.battleView.onCommand(command);
+         this.raceView.onCommand(command);
       }
 
    }
@@ -236,21 +236,21 @@ public class GameLoop implements Runnable, CommandListener {
       if (this.state == 2) {
          this.splashMenu.setPendingKey(key);
       } else if (this.state == 3) {
-         this.battleView.onKeyPressed(key);
+         this.raceView.onKeyPressed(key);
       }
 
    }
 
    public final void handleKeyReleased(int key) {
       if (this.state == 3) {
-         this.battleView.onKeyReleased(key);
+         this.raceView.onKeyReleased(key);
       }
 
    }
 
    public final void onHide() {
       if (this.state == 3) {
-         this.battleView.pauseRound();
+         this.raceView.pauseRound();
       }
 
    }
@@ -259,7 +259,7 @@ public class GameLoop implements Runnable, CommandListener {
       switch(this.state) {
       case 1:
          if (this.advanceInit()) {
-            this.openGame();
+            this.openMenu();
             // Drops the loading logo once the menu takes over, so it can be collected.
             this.logo = null;
             this.canvas.setFocused(true);
@@ -269,7 +269,7 @@ public class GameLoop implements Runnable, CommandListener {
          this.splashMenu.tick();
          break;
       case 3:
-         this.battleView.update(this.frameTime);
+         this.raceView.update(this.frameTime);
       }
 
    }
@@ -296,19 +296,19 @@ public class GameLoop implements Runnable, CommandListener {
    }
 
    private void showSplash() {
-      // The battle view is reset before the menu is shown, so a later start begins from a cleared
+      // The race view is reset before the menu is shown, so a later start begins from a cleared
       // view.
-      this.battleView.reset();
+      this.raceView.reset();
       this.splashMenu.init();
       this.state = 2;
    }
 
-   public final void openGame() {
+   public final void openMenu() {
       this.splashMenu.selectIndex(0);
       this.showSplash();
    }
 
-   public final void openOptions() {
+   public final void openRecords() {
       this.splashMenu.selectIndex(4);
       this.showSplash();
    }
@@ -316,35 +316,35 @@ public class GameLoop implements Runnable, CommandListener {
    public final void startLevel(int level) {
       // Restores the saved elapsed time and picker position; the other start methods use zero or
       // the caller's picker.
-      this.battleView.setElapsed(GameData.savedElapsed);
-      this.battleView.scrollPicker(GameData.savedPicker);
-      this.battleView.setMode(1);
-      this.startBattle();
+      this.raceView.setElapsed(GameData.savedElapsed);
+      this.raceView.scrollPicker(GameData.savedPicker);
+      this.raceView.setMode(1);
+      this.startRace();
    }
 
-   public final void startDemo() {
-      this.battleView.setElapsed(0);
-      this.battleView.scrollPicker(0);
-      this.battleView.setMode(1);
-      this.startBattle();
+   public final void startChampionship() {
+      this.raceView.setElapsed(0);
+      this.raceView.scrollPicker(0);
+      this.raceView.setMode(1);
+      this.startRace();
    }
 
-   public final void startCustom(int picker) {
-      this.battleView.setElapsed(0);
-      this.battleView.setMode(0);
-      this.battleView.scrollPicker(picker);
-      this.startBattle();
+   public final void startSingleRace(int picker) {
+      this.raceView.setElapsed(0);
+      this.raceView.setMode(0);
+      this.raceView.scrollPicker(picker);
+      this.startRace();
    }
 
-   public final void resetView() {
-      this.startBattle();
+   public final void continueRace() {
+      this.startRace();
    }
 
-   private final void startBattle() {
+   private final void startRace() {
       this.splashMenu.reset();
-      this.battleView.start();
+      this.raceView.start();
       this.state = 3;
-      // Menu music stops whenever a battle begins or restarts.
+      // Menu music stops whenever a race begins or restarts.
       this.midiPlayer.stop();
    }
 

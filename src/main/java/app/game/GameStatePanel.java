@@ -207,7 +207,7 @@ public class GameStatePanel
             // 8000 adds 3000.
             pausedTime = pausedTime + (clock - pauseStart);
          } else {
-            // cmdBack always, and cmdSkip in RECORD, leave through openGame.
+            // cmdBack always, and cmdSkip in RECORD, leave through openMenu.
             if (pendingCommand != game.cmdBack && (pendingCommand != game.cmdSkip || state != 6)) {
                if (pendingCommand == game.cmdSave) {
                   if (state == 6) {
@@ -226,13 +226,13 @@ public class GameStatePanel
                   gameLogic.releaseAssets();
                   System.gc();
                } else if (pendingCommand == game.cmdOk && state == 7) {
-                  // The four-letter name is saved, then control moves to the options screen.
+                  // The four-letter name is saved, then control moves to the records page.
                   ScoreStore.saveScore(getName(), elapsed);
-                  game.openOptions();
+                  game.openRecords();
                   return;
                }
             } else {
-               game.openGame();
+               game.openMenu();
 
                return;
             }

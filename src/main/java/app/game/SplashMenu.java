@@ -138,7 +138,7 @@ public class SplashMenu {
 			if (this.selection == 0) {
 				keys = this.pageKeys;
 			} else if (this.selection == 1) {
-				keys = this.host.battleView.content.entries;
+				keys = this.host.raceView.content.entries;
 			}
 		}
 		if (keys != null) {
@@ -312,7 +312,7 @@ public class SplashMenu {
 			} else if (this.pendingCommand == this.host.cmdSelect) {
 				if (this.screen == 1) {
 					if (this.selection == 0) {
-						this.host.resetView();
+						this.host.continueRace();
 					} else if (this.selection == 1) {
 						this.host.resume();
 						this.enterScreen(2, 0);
@@ -322,10 +322,10 @@ public class SplashMenu {
 						if (this.cursor == 0) {
 							this.selectIndex(1);
 						} else {
-							this.host.startDemo();
+							this.host.startChampionship();
 						}
 					} else if (this.selection == 1) {
-						this.host.startCustom(this.cursor);
+						this.host.startSingleRace(this.cursor);
 					}
 				}
 			} else if (this.pendingCommand == this.host.cmdStart) {
@@ -614,7 +614,7 @@ public class SplashMenu {
 	private final void buildFooter() {
 		if (Config.isFooterShown()) {
 			this.footerLines = new String[1];
-			String s = this.host.battleView.content.entries[Config.selectedIndex];
+			String s = this.host.raceView.content.entries[Config.selectedIndex];
 			String s1 = TextUtil.formatValue(Config.footerKey);
 			Font font = GameConstants.largeFont;
 			int stringWidth = font.stringWidth(s1);
