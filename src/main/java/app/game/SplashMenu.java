@@ -32,17 +32,17 @@ public class SplashMenu {
 	private int selection;
 	private int cursor;
 	private int scrollOffset;
-	private Vector rows;
+	private Vector titles;
 	private Vector items;
 	private String[] hintLines;
-	private String[] titleLines;
-	private String[] footerLines;
-	public String[] optionLabels;
-	private final String[] mainRowKeys;
-	private final String[] subRowKeys;
-	private final String[] labelKeys;
-	private final String[] valueKeys;
-	private final String[] pageKeys;
+	private String[] aboutLines;
+	private String[] savedGameLines;
+	public String[] recordLines;
+	private final String[] mainTitles;
+	private final String[] subTitles;
+	private final String[] optionNames;
+	private final String[] optionValues;
+	private final String[] modeItems;
 	private int pendingKey;
 	private Command pendingCommand;
 	private boolean initialized;
@@ -60,22 +60,22 @@ public class SplashMenu {
 		this.textWidth = this.panelWidth - 8;
 		this.hintLines = TextUtil.wrapText(host.resources.getText(33),
 				GameConstants.largeFont, this.textWidth);
-		this.titleLines = TextUtil.wrapText(host.resources.getText(32),
+		this.aboutLines = TextUtil.wrapText(host.resources.getText(32),
 				GameConstants.largeFont, this.textWidth);
-		this.mainRowKeys = new String[] { host.resources.getText(0),
+		this.mainTitles = new String[] { host.resources.getText(0),
 				host.resources.getText(1), host.resources.getText(2),
 				host.resources.getText(3), host.resources.getText(4),
 				host.resources.getText(5), host.resources.getText(6) };
-		this.subRowKeys = new String[] { host.resources.getText(7),
+		this.subTitles = new String[] { host.resources.getText(7),
 				host.resources.getText(8) };
-		this.labelKeys = new String[] { host.resources.getText(9),
+		this.optionNames = new String[] { host.resources.getText(9),
 				host.resources.getText(10), host.resources.getText(12),
 				host.resources.getText(11) };
-		this.valueKeys = new String[] { host.resources.getText(13),
+		this.optionValues = new String[] { host.resources.getText(13),
 				host.resources.getText(14), host.resources.getText(15),
 				host.resources.getText(16), host.resources.getText(17),
 				host.resources.getText(18), host.resources.getText(19) };
-		this.pageKeys = new String[] { host.resources.getText(20),
+		this.modeItems = new String[] { host.resources.getText(20),
 				host.resources.getText(21) };
 	}
 
@@ -93,18 +93,18 @@ public class SplashMenu {
 		}
 		// Items depend on the new selection and the cursor must index them, so they are rebuilt
 		// before the cursor and the soft-key commands change.
-		this.items = this.buildCommandRows();
+		this.items = this.buildItems();
 		this.cursor = 0;
 		this.attachCommands();
 	}
 
-	private final Vector buildItems() {
+	private final Vector buildTitles() {
 		Vector result = null;
 		String[] keys = null;
 		if (this.screen == 1) {
-			keys = this.mainRowKeys;
+			keys = this.mainTitles;
 		} else if (this.screen == 2) {
-			keys = this.subRowKeys;
+			keys = this.subTitles;
 		}
 		if (keys != null) {
 			result = new Vector(keys.length);
@@ -116,7 +116,7 @@ public class SplashMenu {
 		return result;
 	}
 
-	private final Vector buildCommandRows() {
+	private final Vector buildItems() {
 		Vector result = null;
 		String[] keys = null;
 		if (this.screen == 1) {
@@ -132,11 +132,11 @@ public class SplashMenu {
 				keys = new String[collected.size()];
 				collected.copyInto(keys);
 			} else if (this.selection == 3) {
-				keys = this.footerLines;
+				keys = this.savedGameLines;
 			}
 		} else if (this.screen == 2) {
 			if (this.selection == 0) {
-				keys = this.pageKeys;
+				keys = this.modeItems;
 			} else if (this.selection == 1) {
 				keys = this.host.raceView.content.entries;
 			}
@@ -159,36 +159,36 @@ public class SplashMenu {
 		String s = null;
 		switch (i) {
 		case 0: {
-			String s2 = new StringBuffer().append(this.labelKeys[0])
+			String s2 = new StringBuffer().append(this.optionNames[0])
 					.append('\n').toString();
 			s = new StringBuffer().append(s2)
-					.append(Config.optionOn ? this.valueKeys[0]
-							: this.valueKeys[1]).toString();
+					.append(Config.optionOn ? this.optionValues[0]
+							: this.optionValues[1]).toString();
 			break;
 		}
 		case 1: {
-			String s2 = new StringBuffer().append(this.labelKeys[1])
+			String s2 = new StringBuffer().append(this.optionNames[1])
 					.append('\n').toString();
 			s = new StringBuffer().append(s2)
-					.append(this.valueKeys[2 + Config.modeIndex]).toString();
+					.append(this.optionValues[2 + Config.modeIndex]).toString();
 			break;
 		}
 		case 2:
 			if (this.host.mainMenu.hasHints()) {
-				String s2 = new StringBuffer().append(this.labelKeys[2])
+				String s2 = new StringBuffer().append(this.optionNames[2])
 						.append('\n').toString();
 				s = new StringBuffer().append(s2)
-						.append(Config.hintsOn ? this.valueKeys[5]
-								: this.valueKeys[6]).toString();
+						.append(Config.hintsOn ? this.optionValues[5]
+								: this.optionValues[6]).toString();
 			}
 			break;
 		case 3:
 			if (this.host.mainMenu.hasExtras()) {
-				String s2 = new StringBuffer().append(this.labelKeys[3])
+				String s2 = new StringBuffer().append(this.optionNames[3])
 						.append('\n').toString();
 				s = new StringBuffer().append(s2)
-						.append(Config.extrasOn ? this.valueKeys[5]
-								: this.valueKeys[6]).toString();
+						.append(Config.extrasOn ? this.optionValues[5]
+								: this.optionValues[6]).toString();
 			}
 			break;
 		}
@@ -225,10 +225,10 @@ public class SplashMenu {
 	}
 
 	private final void enterScreen(int newScreen, int index) {
-		// The screen must be set first, because selectIndex and buildItems both branch on it.
+		// The screen must be set first, because selectIndex and buildTitles both branch on it.
 		this.screen = (byte) newScreen;
 		this.selectIndex(index);
-		this.rows = this.buildItems();
+		this.titles = this.buildTitles();
 	}
 
 	public final void tick() {
@@ -275,13 +275,13 @@ public class SplashMenu {
 						// Wraps to the last page from the first selectable one, which is 0 only
 						// while paused.
 						if (current == (this.host.isPaused() ? 0 : 1)) {
-							current = this.rows.size() - 1;
+							current = this.titles.size() - 1;
 						} else {
 							--current;
 						}
 						this.selectIndex(current);
 					} else if (gameAction == Canvas.RIGHT) {
-						this.selectIndex((current + 1) % this.rows.size());
+						this.selectIndex((current + 1) % this.titles.size());
 					}
 				}
 				if (gameAction == Canvas.FIRE) {
@@ -343,7 +343,7 @@ public class SplashMenu {
 		// Page title with arrows, centred across the full 128-pixel width, starting 2 pixels from
 		// the top.
 		int y = this.drawArrowLine(graphics,
-				(String[]) this.rows.elementAt(this.selection), 0, 2, 128, 1);
+				(String[]) this.titles.elementAt(this.selection), 0, 2, 128, 1);
 		y += 2;
 		// The panel ends 2 pixels above the soft-key bar.
 		int h = 127 - this.host.canvas.getSoftKeyHeight() - 2 - y;
@@ -391,7 +391,7 @@ public class SplashMenu {
 			break;
 		case 4:
 			graphics.setFont(GameConstants.largeFont);
-			this.drawLines(this.optionLabels, graphics, y, h, 1);
+			this.drawLines(this.recordLines, graphics, y, h, 1);
 			break;
 		case 5:
 			graphics.setFont(GameConstants.largeFont);
@@ -399,7 +399,7 @@ public class SplashMenu {
 			break;
 		case 6:
 			graphics.setFont(GameConstants.largeFont);
-			this.drawLines(this.titleLines, graphics, y, h, 1);
+			this.drawLines(this.aboutLines, graphics, y, h, 1);
 			break;
 		}
 	}
@@ -577,11 +577,11 @@ public class SplashMenu {
 		this.selection = 0;
 		this.cursor = 0;
 		this.items = null;
-		this.rows = null;
+		this.titles = null;
 		this.pendingKey = 0;
 		this.pendingCommand = null;
-		this.optionLabels = null;
-		this.footerLines = null;
+		this.recordLines = null;
+		this.savedGameLines = null;
 		// Images are dropped and gc requested to reclaim their memory. init() must run again
 		// before the next setup.
 		this.detachCommands();
@@ -594,26 +594,26 @@ public class SplashMenu {
 	}
 
 	public final void init() {
-		// Screen 0 makes the next tick rebuild the buffer. Labels and footer must exist before
-		// that.
+		// Screen 0 makes the next tick rebuild the buffer. Records and saved game must exist
+		// before that.
 		this.screen = 0;
-		this.buildOptionLabels();
-		this.buildFooter();
+		this.buildRecordLines();
+		this.buildSavedGame();
 	}
 
-	private final void buildOptionLabels() {
-		this.optionLabels = new String[Config.texts.length];
+	private final void buildRecordLines() {
+		this.recordLines = new String[Config.texts.length];
 		// Config.keys must have at least as many entries as Config.texts.
-		for (int i = 0; i < this.optionLabels.length; ++i) {
+		for (int i = 0; i < this.recordLines.length; ++i) {
 			String s = TextUtil.formatValue(Config.keys[i]);
-			this.optionLabels[i] = TextUtil.padText(Config.texts[i].trim(), s,
+			this.recordLines[i] = TextUtil.padText(Config.texts[i].trim(), s,
 					this.textWidth, GameConstants.largeFont, '.');
 		}
 	}
 
-	private final void buildFooter() {
+	private final void buildSavedGame() {
 		if (Config.isFooterShown()) {
-			this.footerLines = new String[1];
+			this.savedGameLines = new String[1];
 			String s = this.host.raceView.content.entries[Config.selectedIndex];
 			String s1 = TextUtil.formatValue(Config.footerKey);
 			Font font = GameConstants.largeFont;
@@ -628,14 +628,14 @@ public class SplashMenu {
 					buffer.deleteCharAt(buffer.length() - 1);
 				}
 				buffer.append("... ").append(s1);
-				this.footerLines[0] = buffer.toString();
+				this.savedGameLines[0] = buffer.toString();
 				return;
 			}
-			this.footerLines[0] = TextUtil.padText(s, s1, this.textWidth,
+			this.savedGameLines[0] = TextUtil.padText(s, s1, this.textWidth,
 					GameConstants.largeFont, '.');
 		} else {
-			// When empty, the footer page has no items.
-			this.footerLines = new String[0];
+			// With no saved game, the saved game page has no items.
+			this.savedGameLines = new String[0];
 		}
 	}
 
