@@ -16,10 +16,6 @@ import javax.microedition.lcdui.Image;
  */
 public class GameStatePanel
 {
-   /**
-    * Much of the code compares state against raw literals (3, 5, 6, 7 and so on), so renumbering
-    * these means updating those literals too.
-    */
    public static final byte INITIALIZING = 0;
    public static final byte LOAD_ASSETS = 1;
    public static final byte COUNT_DOWN = 2;
@@ -100,13 +96,13 @@ public class GameStatePanel
 
          // While paused in RUNNING, only the pause message is drawn, but the clock keeps
          // advancing. Resuming relies on that to measure the pause.
-         if (game.isPaused() && state == 3) {
+         if (game.isPaused() && state == RUNNING) {
             drawCenteredMessage(backGraphics);
          } else {
             switch (state) {
             case INITIALIZING:
                loadStep = 0;
-               state = 1;
+               state = LOAD_ASSETS;
                removeActionCommands();
                drawStatus(backGraphics);
                break;
@@ -123,9 +119,9 @@ public class GameStatePanel
 
                   // If the game was paused during loading, the countdown is skipped.
                   if (!game.isPaused()) {
-                     state = 2;
+                     state = COUNT_DOWN;
                   } else {
-                     state = 3;
+                     state = RUNNING;
                   }
 
                   updateCommands();
@@ -165,7 +161,7 @@ public class GameStatePanel
       if (pendingCommand == null) {
          // Edits to the name apply only in NAME_ENTRY. Both the letter and the selection wrap
          // around.
-         if (pendingAction != 0 && state == 7) {
+         if (pendingAction != 0 && state == NAME_ENTRY) {
             switch (pendingAction) {
             case Canvas.UP:
                if (letterIndices[selectedLetter] == 0) {
@@ -196,7 +192,7 @@ public class GameStatePanel
          if (pendingCommand == game.cmdStart) {
             // resetRound zeroes the clock, so the round's timing starts at 0.
             resetRound();
-            state = 3;
+            state = RUNNING;
             startTime = clock;
          } else if (pendingCommand == game.cmdPause) {
             game.pause();
@@ -208,24 +204,24 @@ public class GameStatePanel
             pausedTime = pausedTime + (clock - pauseStart);
          } else {
             // cmdBack always, and cmdSkip in RECORD, leave through openMenu.
-            if (pendingCommand != game.cmdBack && (pendingCommand != game.cmdSkip || state != 6)) {
+            if (pendingCommand != game.cmdBack && (pendingCommand != game.cmdSkip || state != RECORD)) {
                if (pendingCommand == game.cmdSave) {
-                  if (state == 6) {
+                  if (state == RECORD) {
                      loadName();
-                     state = 7;
-                  } else if (state == 5) {
+                     state = NAME_ENTRY;
+                  } else if (state == TITLE) {
                      ScoreStore.saveScore(optionPicker.getSelectedIndex(), elapsed);
                      ScoreStore.close();
                      gameLogic.releaseAssets();
                      System.gc();
                      newRecord = true;
-                     state = 0;
+                     state = INITIALIZING;
                   }
-               } else if (pendingCommand == game.cmdSkip && state == 5) {
-                  state = 0;
+               } else if (pendingCommand == game.cmdSkip && state == TITLE) {
+                  state = INITIALIZING;
                   gameLogic.releaseAssets();
                   System.gc();
-               } else if (pendingCommand == game.cmdOk && state == 7) {
+               } else if (pendingCommand == game.cmdOk && state == NAME_ENTRY) {
                   // The four-letter name is saved, then control moves to the records page.
                   ScoreStore.saveScore(getName(), elapsed);
                   game.openRecords();
@@ -462,7 +458,7 @@ public class GameStatePanel
       offsetY = height - 5 - 4 - normalFont.getHeight() - normalFont.getHeight() - normalFont.getHeight();
 
       // The wait text appears only in COUNT_DOWN.
-      if (state == 2) {
+      if (state == COUNT_DOWN) {
          String waitText = game.getResources().getString(42);
          drawLines(TextUtil.wrapText(waitText, normalFont, width), offsetY - 2, g);
       }
@@ -518,7 +514,7 @@ public class GameStatePanel
 
       // cmdSkip appears in TITLE, and in RECORD only for a new record. Every other state gets
       // cmdBack.
-      if ((state == 6 && ScoreStore.isNewRecord(elapsed)) || state == 5) {
+      if ((state == RECORD && ScoreStore.isNewRecord(elapsed)) || state == TITLE) {
          ((Displayable) game.canvas).addCommand(game.cmdSkip);
       } else {
          ((Displayable) game.canvas).addCommand(game.cmdBack);
@@ -536,25 +532,25 @@ public class GameStatePanel
       Command command = null;
 
       switch (state) {
-      case 2:
-      case 4:
+      case COUNT_DOWN:
+      case RESULT:
          command = game.cmdStart;
          break;
-      case 3:
+      case RUNNING:
          if (!game.isPaused()) {
             command = game.cmdPause;
          } else {
             command = game.cmdResume;
          }
          break;
-      case 5:
-      case 6:
+      case TITLE:
+      case RECORD:
          // TITLE always gets cmdSave, and RECORD only for a new record.
-         if (state == 5 || ScoreStore.isNewRecord(elapsed)) {
+         if (state == TITLE || ScoreStore.isNewRecord(elapsed)) {
             command = game.cmdSave;
          }
          break;
-      case 7:
+      case NAME_ENTRY:
          command = game.cmdOk;
       }
 
@@ -583,13 +579,13 @@ public class GameStatePanel
          // Raw key codes are mapped to MIDP game actions.
          int action = ((FullCn) game.canvas).getGameAction(keyCode);
 
-         if (state == 3) {
+         if (state == RUNNING) {
             if (!game.isPaused()) {
                gameLogic.onKeyPressed(keyCode, action);
             }
-         } else if (state == 2 || action == Canvas.FIRE) {
+         } else if (state == COUNT_DOWN || action == Canvas.FIRE) {
             onCommand(getCommandForState());
-         } else if (state == 7) {
+         } else if (state == NAME_ENTRY) {
             pendingAction = action;
          }
       }
@@ -598,7 +594,7 @@ public class GameStatePanel
    /** Processa a soltura de tecla enquanto a corrida está em andamento. */
    public final void onKeyReleased(int keyCode) {
       // Releases reach gameLogic only while running and unpaused.
-      if (active && !game.isPaused() && state == 3) {
+      if (active && !game.isPaused() && state == RUNNING) {
          gameLogic.onKeyReleased(keyCode, ((FullCn) game.canvas).getGameAction(keyCode));
       }
    }
@@ -642,7 +638,7 @@ public class GameStatePanel
    public final void reset() {
       // Deactivated first so ticks, key handling and commands stop before the buffers are dropped.
       active = false;
-      state = 0;
+      state = INITIALIZING;
       pendingCommand = null;
       pendingAction = 0;
       backImage = null;
@@ -717,16 +713,16 @@ public class GameStatePanel
 
       if (mode == 0) {
          elapsed = newElapsed;
-         state = 4;
+         state = RESULT;
       } else {
          // Outside mode 0, times add up across choices. The last choice goes to TITLE and any
          // other to RECORD.
          elapsed += newElapsed;
 
          if (optionPicker.isLastChoice()) {
-            state = 5;
+            state = TITLE;
          } else {
-            state = 6;
+            state = RECORD;
          }
       }
 
