@@ -52,15 +52,15 @@ public class GameStatePanel
    private Command pendingCommand;
 
    /** Define os limites de desenho e inicializa os serviços compartilhados do painel. */
-   public GameStatePanel(GameLoop game2) {
-      game = game2;
+   public GameStatePanel(GameLoop gameLoop) {
+      game = gameLoop;
       marginX = 2;
       marginY = 2;
       // 128 minus both margins gives 124. The height is 127 minus the canvas's soft-key height
       // minus both margins.
       width = 128 - 2 * marginX;
-      height = 127 - game2.canvas.getSoftKeyHeight() - marginY * 2;
-      optionPicker = new OptionPicker(game2);
+      height = 127 - gameLoop.canvas.getSoftKeyHeight() - marginY * 2;
+      optionPicker = new OptionPicker(gameLoop);
       gameLogic = new GameLogic(this);
       Font font = GameConstants.plainFont;
       int maxWidth = 0;
@@ -273,12 +273,12 @@ public class GameStatePanel
       }
 
       for (int i = 0; i < sb.length(); i++) {
-         char alphabetName = sb.charAt(i);
+         char letter = sb.charAt(i);
 
          for (int j = 0; j < ResourceLoader.alphabet.length; j++) {
             // Characters are matched against each entry's first character. The last match wins,
             // and a character with no match keeps its previous index.
-            if (ResourceLoader.alphabet[j].charAt(0) == alphabetName) {
+            if (ResourceLoader.alphabet[j].charAt(0) == letter) {
                letterIndices[i] = j;
             }
          }
@@ -337,7 +337,7 @@ public class GameStatePanel
       String title = game.getResources().getString(35);
       int wrapX = (width - normalFont.stringWidth(title)) / 2;
       int wrapY = marginY + 2;
-      int height = wrapY + drawLines(TextUtil.wrapText(title, normalFont, width), wrapY, g);
+      int titleBottom = wrapY + drawLines(TextUtil.wrapText(title, normalFont, width), wrapY, g);
 
       Font largeFont = GameConstants.largeFont;
       g.setFont(largeFont);
@@ -345,12 +345,12 @@ public class GameStatePanel
       String recordTitle = game.getResources().getString(36).concat(" ");
       String timeLabel = TextUtil.formatTime(elapsed);
       String info = recordTitle + timeLabel;
-      int recordTitleHeight = height + drawLines(TextUtil.wrapText(info, largeFont, width), height, g);
+      int infoBottom = titleBottom + drawLines(TextUtil.wrapText(info, largeFont, width), titleBottom, g);
 
       // The extra label appears only when ScoreStore counts elapsed as a new record.
       if (ScoreStore.isNewRecord(elapsed)) {
-         String newRecord = game.getResources().getString(37);
-         drawLines(TextUtil.wrapText(newRecord, largeFont, width), recordTitleHeight, g);
+         String newRecordLabel = game.getResources().getString(37);
+         drawLines(TextUtil.wrapText(newRecordLabel, largeFont, width), infoBottom, g);
       }
    }
 
