@@ -303,7 +303,7 @@ public class GameScreen {
 				
 				// Arrête le jeu
 				host.pause();
-				// lastTick marks the start of the pause. The back command adds the paused span to
+				// lastTick marks the start of the pause. The resume command adds the paused span to
 				// pauseTicks, which finishRound subtracts.
 				lastTick = tick;
 			} else if (pendingCommand == host.resumeCommand) {
