@@ -122,20 +122,20 @@ public class ResourceLoader {
 		// The 8 rows are split evenly and the remainder goes to the first colour on top. Three
 		// colours give 2-row bands plus 2 extra rows, so the first colour covers 4. An empty
 		// colour list divides by zero, and more than eight colours leave bands 0 rows high.
-		int pillarThickness = height / colors.length;
-		int pillarChunk = height - colors.length * pillarThickness;
+		int bandHeight = height / colors.length;
+		int remainder = height - colors.length * bandHeight;
 
-		if (pillarChunk > 0) {
+		if (remainder > 0) {
 			g.setColor(colors[0]);
-			g.fillRect(0, position, width, pillarChunk);
-			position += pillarChunk;
+			g.fillRect(0, position, width, remainder);
+			position += remainder;
 		}
 
 		// Draw one band per color
 		for (int i = 0; i < colors.length; i++) {
 			g.setColor(colors[i]);
-			g.fillRect(0, position, width, pillarThickness);
-			position += pillarThickness;
+			g.fillRect(0, position, width, bandHeight);
+			position += bandHeight;
 		}
 
 		return normal;
