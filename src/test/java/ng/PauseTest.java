@@ -54,10 +54,11 @@ public class PauseTest {
 		assertTrue(controller.isPaused());
 		assertEquals("[Back, Resume]", Phone.labels());
 		assertFrozen();
+		// Frames measure the pause, so it can fall short of the wall clock by a frame or two.
+		Thread.sleep(200);
 		Phone.command("Resume");
 		assertFalse(controller.isPaused());
-		// Frames measure the span, so it can fall short of the 300 ms wait by a frame or two.
-		assertTrue("paused time is left out", Phone.getInt(Phone.race(), "pauseTicks") >= 100);
+		assertTrue("paused time is left out", Phone.getInt(Phone.race(), "pauseTicks") >= 300);
 		assertMoving();
 
 		// Back from a paused race: the menu offers Continue (page 0), which goes back to it.
